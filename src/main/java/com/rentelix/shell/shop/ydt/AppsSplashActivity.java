@@ -30,7 +30,7 @@ import java.util.List;
  * gallery.
  */
 public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery.AppsGalleryListener, AppsSplashAdapter.IDSplashAdapterListener {
-    private boolean direct = false;
+    private volatile boolean direct = false;
     private boolean firstInstalled = false;
     private Bitmap splashBitmap = null;
 

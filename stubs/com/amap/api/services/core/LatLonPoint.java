@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the AMap search SDK (com.amap.api.services), which the app uses for reverse
+ * geocoding. Written from the app's calls only. The lookup is handed on to
+ * android.location.Geocoder: a latitude and longitude.
+ */
+package com.amap.api.services.core;
+
+public class LatLonPoint {
+
+	private final double latitude;
+	private final double longitude;
+
+	public LatLonPoint(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	@Override
+	public String toString() {
+		return latitude + "," + longitude;
+	}
+}
