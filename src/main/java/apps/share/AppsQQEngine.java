@@ -6,8 +6,7 @@
 package apps.share;
 
 import android.content.Context;
-
-import apps.utility.AppsLog;
+import android.util.Log;
 
 /**
  * 分享到QQ（type 4321）或QQ空间（type 1234）.
@@ -32,7 +31,7 @@ public class AppsQQEngine {
 	}
 
 	public void share(String title, String content, String imageUrl, String shareLink, int type) {
-		AppsLog.e("AppsQQEngine", (type == 1234 ? "Qzone" : "QQ") + " | " + title + " | " + content + " | "
+		Log.i("AppsQQEngine", (type == 1234 ? "Qzone" : "QQ") + " | " + title + " | " + content + " | "
 				+ imageUrl + " | " + shareLink);
 		if (weiboEnginelistener != null) {
 			weiboEnginelistener.uShareSuccess();

@@ -344,7 +344,7 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 	
 	public Intent getImageClipIntent(Bitmap bitMap, int width ,int height) {
 		
-		String IMAGE_FILE_LOCATION = "file:///sdcard/cn.cmke.shell.cmke/temp.jpg";//temp file
+		String IMAGE_FILE_LOCATION = tempImageLocation();//temp file
 		Uri uri = Uri.parse(IMAGE_FILE_LOCATION);
 		
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
@@ -370,13 +370,18 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 		return intent;
 	}
 	
+	/** The camera, gallery and crop write the photo to temp.jpg in the app's own image folder. */
+	private String tempImageLocation() {
+		return Uri.fromFile(new File(AppsImageFactory.getInstance().getSDCardStoragePath(this, getPackageName() + "/cachedImages"), "temp.jpg")).toString();
+	}
+
 	/**
 	 * 调用拍照
 	 * @param file
 	 * @return 拍照的Intent
 	 */
-	private static Intent getTakePickIntent(File file) {
-		String IMAGE_FILE_LOCATION = "file:///sdcard/cn.cmke.shell.cmke/temp.jpg";//temp file
+	private Intent getTakePickIntent(File file) {
+		String IMAGE_FILE_LOCATION = tempImageLocation();//temp file
 		Uri uri = Uri.parse(IMAGE_FILE_LOCATION);//The Uri to store the big bitmap
 		
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
@@ -391,7 +396,7 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 		try{
 			if (requestCode == 777 && resultCode == RESULT_OK) {
 				if(data != null){
-				String IMAGE_FILE_LOCATION = "file:///sdcard/cn.cmke.shell.cmke/temp.jpg";//temp file
+				String IMAGE_FILE_LOCATION = tempImageLocation();//temp file
 				Uri uri = Uri.parse(IMAGE_FILE_LOCATION);
 				
 				if(uri != null){
@@ -431,7 +436,7 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 						didSelectImage(bitmap,selectFilePath);
 					}else{
 						
-						String IMAGE_FILE_LOCATION = "file:///sdcard/cn.cmke.shell.cmke/temp.jpg";//temp file
+						String IMAGE_FILE_LOCATION = tempImageLocation();//temp file
 						Uri uri = Uri.parse(IMAGE_FILE_LOCATION);
 						Intent intent = new Intent();
 						intent.setAction("com.android.camera.action.CROP");
@@ -470,7 +475,7 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 					}
 				}
 			}else if(requestCode == 999 && resultCode == RESULT_OK){
-				String IMAGE_FILE_LOCATION = "file:///sdcard/cn.cmke.shell.cmke/temp.jpg";//temp file
+				String IMAGE_FILE_LOCATION = tempImageLocation();//temp file
 				Uri uri = Uri.parse(IMAGE_FILE_LOCATION);
 				
 				if(uri != null){

@@ -37,7 +37,9 @@ public class WXAPIFactory {
 					return false;
 				}
 				Log.i("WXAPI", "share accepted: " + req.transaction + " scene " + req.scene + " \"" + req.message.title
-						+ "\" " + req.message.description);
+						+ "\" " + req.message.description
+						+ (req.message.mediaObject instanceof WXWebpageObject ? " " + ((WXWebpageObject) req.message.mediaObject).webpageUrl : "")
+						+ (req.message.thumbData != null ? " thumbnail " + req.message.thumbData.length + " bytes" : ""));
 				return true;
 			}
 		};

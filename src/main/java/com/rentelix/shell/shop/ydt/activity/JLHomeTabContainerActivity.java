@@ -139,9 +139,18 @@ public class JLHomeTabContainerActivity extends AppsRootActivityGroup {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Only the stored intent is replaced here; the from* fields keep the values read in
-		// onCreate.
 		setIntent(intent);
+		// A tapped notification (push or reminder) brings its extras here; onResume then acts on them.
+		fromProductActive = intent.getBooleanExtra("fromProductActive", false);
+		fromOpenAppActive = intent.getBooleanExtra("fromOpenAppActive", false);
+		fromActivityActive = intent.getBooleanExtra("fromActivityActive", false);
+		fromNewActive = intent.getBooleanExtra("fromNewActive", false);
+		if (intent.getStringExtra("itypeId") != null) {
+			itypeId = intent.getStringExtra("itypeId");
+		}
+		if (intent.getStringExtra("title") != null) {
+			title = intent.getStringExtra("title");
+		}
 	};
 
 	@Override
@@ -337,7 +346,10 @@ public class JLHomeTabContainerActivity extends AppsRootActivityGroup {
 								new Intent(this, JLHomeActivity.class)
 										.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
 						.getDecorView();
-				bodyView.addView(view1);
+				// Fills the body: a home list measured to wrap its rows binds row 0 into a spare cell,
+				// which takes the banner pictures away from the row shown.
+				bodyView.addView(view1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+						LinearLayout.LayoutParams.MATCH_PARENT));
 				bodyView.bringChildToFront(view1);
 			}
 			if (view1 != null) {

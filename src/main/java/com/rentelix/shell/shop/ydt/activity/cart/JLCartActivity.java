@@ -31,6 +31,7 @@ import com.lee.pullrefresh.ui.PullToRefreshListView;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -436,8 +437,14 @@ public class JLCartActivity extends AppsMainRootActivity {
 							productList.add(tempObj);
 						}
 						productList.addAll(_productList);
-						if (clear)
+						if (clear) {
 							productList.add(tempObj);
+							// Selections of products no longer listed (deleted or ordered) are dropped.
+							Set<String> listed = new HashSet<String>();
+							for (AppsArticle article : productList)
+								listed.add(article.getProductId());
+							adapter.getSelectMap().keySet().retainAll(listed);
+						}
 						filterPageInfo(listMap);
 						adapter.notifyDataSetChanged();
 						if (productList.size() <= 2) {

@@ -19,6 +19,7 @@ import apps.common.AppsApplication;
 import apps.common.AppsCacheManager;
 import apps.common.AppsFilter;
 import apps.common.AppsSessionCenter;
+import apps.constants.AppsConfig;
 import apps.filter.AppsBottomFilterActivity;
 import apps.utility.AppsCommonUtil;
 import apps.utility.AppsHttpRequest;
@@ -546,6 +547,7 @@ public class JLOrderAffirmActivity extends AppsRootActivity  {
 
 									if (status == 1) {
 										AppsLog.e("=-=-=-=-=-=-=", "确认成功");
+										sendBroadcast(new Intent(AppsConfig.RECEIVE_ORDER_PRODUCT_REFRESH_NOTIFICATION));
 										showAlert("确认收货成功", "确定", new DialogCallback() {
 											@Override
 											public void callback() {				

@@ -96,13 +96,10 @@ public class JLSessionExchangeActivity extends AppsRootActivity implements View.
                                         if (object != null) {
                                             AppsArticle article = (AppsArticle) object;
                                             int status = AppsCommonUtil.objToInt(article.getStatus());
-                                            // The order number is read before the status is
-                                            // checked. A failure here skips both branches.
-                                            String orderId = article.getObjArticle().getOrderNo();
                                             // Only status 1 moves on to payment. Every other value
                                             // shows the retry toast.
                                             if (status == 1) {
-                                                callAlipay(orderId, money);
+                                                callAlipay(article.getObjArticle().getOrderNo(), money);
                                             } else {
                                                 AppsToast.toast(JLSessionExchangeActivity.this, 0, "提交失败，请重试");
                                             }

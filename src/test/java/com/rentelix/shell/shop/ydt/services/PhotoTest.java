@@ -1,0 +1,203 @@
+package com.rentelix.shell.shop.ydt.services;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+import apps.activity.base.AppsBrowsePhotoActivity;
+import apps.activity.base.AppsBrowserActivity;
+import apps.common.AppsApplication;
+
+import com.rentelix.shell.shop.ydt.HostSetup;
+import com.rentelix.shell.shop.ydt.R;
+import com.rentelix.shell.shop.ydt.activity.session.JLSessionMemberEditActivity;
+
+import server.ShopServer;
+
+/**
+ * Jobs A.2 #29-30 on the profile screen, the app's user of them: a photo taken with the camera or
+ * picked from the gallery is cropped to 160x160, uploaded to file/updateimg.action, and the path the
+ * server hands back is what the screen saves as the avatar. The host answers the camera, gallery and
+ * crop intents. Jobs A.2 #32 and #34: product photos are paged and one is saved to the album; one
+ * large image is shown from its extra.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest {
+	private ShopServer server;
+	private JLSessionMemberEditActivity edit;
+
+	@Before
+	public void setUp() throws Exception {
+		HostSetup.prepare();
+		Application app = RuntimeEnvironment.getApplication();
+		server = HostSetup.startServer(app);
+	}
+
+	/** The member's profile screen, as the Me tab opens it once the profile has loaded. */
+	private void openProfile() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		HostSetup.logIn(HostSetup.MEMBER_PHONE, HostSetup.MEMBER_PASSWORD);
+		assertTrue(HostSetup.idleUntil(() -> AppsApplication.getInstance(app).getUserInfo("12") != null, 5000));
+		edit = Robolectric.buildActivity(JLSessionMemberEditActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void aPhotoTakenWithTheCameraIsCroppedUploadedAndSavedAsTheAvatar() throws Exception {
+		openProfile();
+		edit.findViewById(R.id.memberImageLayout).performClick();
+		HostSetup.pick(edit, 0); // 拍照
+		Intent camera = shadowOf(edit).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		writePhoto(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 640, 480);
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+
+		Intent crop = shadowOf(edit).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		cropTo(crop.getData(), crop);
+		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent());
+
+		assertAvatarSaved();
+	}
+
+	@Test
+	public void aPickedPhotoIsUploadedAgainWhenTheFirstUploadFails() throws Exception {
+		openProfile();
+		edit.findViewById(R.id.memberImageLayout).performClick();
+		HostSetup.pick(edit, 1); // 从相册中选择
+		Intent gallery = shadowOf(edit).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		assertEquals("true", gallery.getStringExtra("crop"));
+		// The gallery writes its cropped pick to the output it was given, while the server is away.
+		File source = File.createTempFile("pick", ".jpg");
+		writePhoto(Uri.fromFile(source), 800, 800);
+		cropTo(Uri.fromFile(source), gallery);
+		int port = server.getPort();
+		server.stop();
+		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+		assertTrue(HostSetup.idleUntil(() -> HostSetup.dialogTexts().contains("上传失败，重新提交？"), 20000));
+
+		server = ShopServer.start(port);
+		assertTrue(HostSetup.clickDialogButton("提交"));
+		assertAvatarSaved();
+	}
+
+	@Test
+	public void productPhotosArePagedAndTheOneShownIsSavedToTheAlbum() throws Exception {
+		// As the product screen opens it on a tap on its second photo.
+		String urls = HostSetup.post(server, "product/mget.action", "id", "101").getJSONObject("obj").getString("bigPics");
+		String[] photos = urls.split(",");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppsBrowsePhotoActivity.class)
+				.putExtra("urls", urls).putExtra("currentImageUrl", photos[1]);
+		AppsBrowsePhotoActivity browse = Robolectric.buildActivity(AppsBrowsePhotoActivity.class, intent).setup().get();
+		final ViewPager pager = (ViewPager) browse.findViewById(R.id.viewer);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(HostSetup.idleUntil(() -> shownPhotos(pager) == 2, 5000));
+
+		pager.setCurrentItem(0); // the user pages back to the first photo and saves it
+		HostSetup.idleFor(100);
+		browse.findViewById(R.id.moreLayout).performClick();
+		assertTrue(HostSetup.dialogTexts().contains("是否保存图片到相册?"));
+		assertTrue(HostSetup.clickDialogButton("确定"));
+		assertEquals("保存成功", HostSetup.toastText());
+		File[] album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+		assertEquals(1, album.length);
+		assertEquals(64, ImageIO.read(album[0]).getWidth());
+		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
+				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(album[0]), scan.getData());
+
+		// A tap on the photo closes the screen.
+		((ViewGroup) pager.getChildAt(0)).performClick();
+		assertTrue(browse.isFinishing());
+	}
+
+	@Test
+	public void oneLargeImageIsShownFromItsExtraOrAMessageIfItCannotBeFetched() throws Exception {
+		Intent intent = new Intent().putExtra("imagePath", server.getBaseUrl() + "/img/p101_1.png");
+		final AppsBrowserActivity browser = Robolectric.buildActivity(AppsBrowserActivity.class, intent).setup().get();
+		final ImageView image = (ImageView) browser.findViewById(R.id.imageView);
+		assertTrue(HostSetup.idleUntil(() -> image.getDrawable() != null, 5000));
+		assertEquals(View.VISIBLE, image.getVisibility());
+		assertEquals(64, image.getDrawable().getIntrinsicWidth());
+
+		intent = new Intent().putExtra("imagePath", server.getBaseUrl() + "/img/gone.jpg");
+		final AppsBrowserActivity missing = Robolectric.buildActivity(AppsBrowserActivity.class, intent).setup().get();
+		assertTrue(HostSetup.idleUntil(() -> "下载图片失败".equals(HostSetup.toastText()), 5000));
+		assertEquals(View.GONE, missing.findViewById(R.id.imageView).getVisibility());
+	}
+
+	/** How many of the pager's pages show their photo. */
+	private static int shownPhotos(ViewPager pager) {
+		int shown = 0;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (page instanceof ViewGroup && ((ViewGroup) page).getChildCount() > 1
+					&& ((ImageView) ((ViewGroup) page).getChildAt(1)).getDrawable() != null) {
+				shown++;
+			}
+		}
+		return shown;
+	}
+
+	/** Waits for the upload, saves the profile, and checks the server keeps the uploaded 160x160 photo as its avatar. */
+	private void assertAvatarSaved() throws Exception {
+		assertTrue(HostSetup.idleUntil(() -> server.getLog().toString().contains("uploaded up"), 10000));
+		HostSetup.idleFor(300);
+		edit.findViewById(R.id.nav_rightButton_layout).performClick();
+		assertTrue(HostSetup.idleUntil(() -> "保存成功".equals(HostSetup.toastText()), 5000));
+		String pic = HostSetup.post(server, "muser/mget.action", "id", "12").getJSONObject("obj").getString("pic");
+		assertTrue(pic, pic.startsWith(server.getBaseUrl() + "/img/up"));
+		BufferedImage avatar = ImageIO.read(new URL(pic));
+		assertEquals(160, avatar.getWidth());
+		assertEquals(160, avatar.getHeight());
+	}
+
+	/** The host's camera: a photo of the given size into the output it was given. */
+	private static void writePhoto(Uri output, int width, int height) throws Exception {
+		BufferedImage photo = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		photo.getGraphics().fillRect(width / 4, height / 4, width / 2, height / 2);
+		ImageIO.write(photo, "jpg", new File(output.getPath()));
+	}
+
+	/** The host's crop: the middle square of the source, scaled to outputX x outputY, into EXTRA_OUTPUT. */
+	private static void cropTo(Uri source, Intent request) throws Exception {
+		BufferedImage in = ImageIO.read(new File(source.getPath()));
+		int side = Math.min(in.getWidth(), in.getHeight());
+		int w = request.getIntExtra("outputX", 0), h = request.getIntExtra("outputY", 0);
+		BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		out.getGraphics().drawImage(in.getSubimage((in.getWidth() - side) / 2, (in.getHeight() - side) / 2, side, side), 0, 0, w, h, null);
+		Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(out, "jpg", new File(output.getPath()));
+	}
+}
