@@ -95,29 +95,6 @@ public final class HostSetup {
 		return server;
 	}
 
-	/**
-	 * Idles the main looper until the condition holds or the time is up: replies of the HTTP
-	 * client arrive from its own thread. Returns whether the condition held.
-	 */
-	public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return true;
-			}
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			Thread.sleep(20);
-		}
-	}
-
-	/** Idles for the given time, letting background threads and delayed messages run. */
-	public static void idleFor(long millis) throws Exception {
-		idleUntil(() -> false, millis);
-	}
-
 	/** The seeded member of the shop server replacement (stubs/server/seed.txt). */
 	public static final String MEMBER_PHONE = "13800000000";
 	public static final String MEMBER_PASSWORD = "123456";
@@ -128,7 +105,7 @@ public final class HostSetup {
 		((EditText) login.findViewById(R.id.accountEditText)).setText(account);
 		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
 		login.findViewById(R.id.loginButton).performClick();
-		if (!idleUntil(() -> AppsSessionCenter.isLogin(login), 10000)) {
+		if (!runUntil(() -> AppsSessionCenter.isLogin(login), 10000)) {
 			throw new AssertionError("login failed: " + visibleTexts(login));
 		}
 	}
@@ -159,8 +136,10 @@ public final class HostSetup {
 	}
 
 	/**
-	 * As idleUntil, but the main looper's clock moves on with the time waited, so delayed messages
-	 * (postDelayed, such as a screen closing 500 ms after a reply) run too.
+	 * Idles the main looper until the condition holds or the time is up (replies of the HTTP client
+	 * arrive from its own thread); the looper's clock moves on with the time waited, so delayed
+	 * messages (postDelayed, such as a screen closing 500 ms after a reply) run too. Returns
+	 * whether the condition held.
 	 */
 	public static boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
 		long last = System.currentTimeMillis(), end = last + millis;

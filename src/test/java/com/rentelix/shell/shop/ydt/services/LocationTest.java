@@ -71,14 +71,14 @@ public class LocationTest {
 
 		// A fix out at sea: stored, but the geocoder knows no city there, so the service goes on.
 		shadowOf(lm).simulateLocation(fix(20.0, 115.0));
-		HostSetup.idleFor(500);
+		HostSetup.runUntil(() -> false, 500);
 		assertEquals("20.0", AppsLocalConfig.readConfig(app, "UserLocationLatitude", "", 5));
 		assertEquals("", AppsLocalConfig.readConfig(app, "UserLocationCity", "", 5));
 		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		shadowOf(lm).simulateLocation(fix(22.5405, 113.9345));
-		assertTrue(HostSetup.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 3000));
+		assertTrue(HostSetup.runUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 3000));
 		assertEquals("22.5405", AppsLocalConfig.readConfig(app, "UserLocationLatitude", "", 5));
 		assertEquals("113.9345", AppsLocalConfig.readConfig(app, "UserLocationLongitude", "", 5));
 		assertEquals("深圳市", AppsLocalConfig.readConfig(app, "UserLocationCity", "", 5));

@@ -61,7 +61,7 @@ public class PhotoTest {
 	private void openProfile() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		HostSetup.logIn(HostSetup.MEMBER_PHONE, HostSetup.MEMBER_PASSWORD);
-		assertTrue(HostSetup.idleUntil(() -> AppsApplication.getInstance(app).getUserInfo("12") != null, 5000));
+		assertTrue(HostSetup.runUntil(() -> AppsApplication.getInstance(app).getUserInfo("12") != null, 5000));
 		edit = Robolectric.buildActivity(JLSessionMemberEditActivity.class).setup().get();
 	}
 
@@ -103,7 +103,7 @@ public class PhotoTest {
 		int port = server.getPort();
 		server.stop();
 		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
-		assertTrue(HostSetup.idleUntil(() -> HostSetup.dialogTexts().contains("上传失败，重新提交？"), 20000));
+		assertTrue(HostSetup.runUntil(() -> HostSetup.dialogTexts().contains("上传失败，重新提交？"), 20000));
 
 		server = ShopServer.start(port);
 		assertTrue(HostSetup.clickDialogButton("提交"));
@@ -121,10 +121,10 @@ public class PhotoTest {
 		final ViewPager pager = (ViewPager) browse.findViewById(R.id.viewer);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
-		assertTrue(HostSetup.idleUntil(() -> shownPhotos(pager) == 2, 5000));
+		assertTrue(HostSetup.runUntil(() -> shownPhotos(pager) == 2, 5000));
 
 		pager.setCurrentItem(0); // the user pages back to the first photo and saves it
-		HostSetup.idleFor(100);
+		HostSetup.runUntil(() -> false, 100);
 		browse.findViewById(R.id.moreLayout).performClick();
 		assertTrue(HostSetup.dialogTexts().contains("是否保存图片到相册?"));
 		assertTrue(HostSetup.clickDialogButton("确定"));
@@ -147,13 +147,13 @@ public class PhotoTest {
 		Intent intent = new Intent().putExtra("imagePath", server.getBaseUrl() + "/img/p101_1.png");
 		final AppsBrowserActivity browser = Robolectric.buildActivity(AppsBrowserActivity.class, intent).setup().get();
 		final ImageView image = (ImageView) browser.findViewById(R.id.imageView);
-		assertTrue(HostSetup.idleUntil(() -> image.getDrawable() != null, 5000));
+		assertTrue(HostSetup.runUntil(() -> image.getDrawable() != null, 5000));
 		assertEquals(View.VISIBLE, image.getVisibility());
 		assertEquals(64, image.getDrawable().getIntrinsicWidth());
 
 		intent = new Intent().putExtra("imagePath", server.getBaseUrl() + "/img/gone.jpg");
 		final AppsBrowserActivity missing = Robolectric.buildActivity(AppsBrowserActivity.class, intent).setup().get();
-		assertTrue(HostSetup.idleUntil(() -> "下载图片失败".equals(HostSetup.toastText()), 5000));
+		assertTrue(HostSetup.runUntil(() -> "下载图片失败".equals(HostSetup.toastText()), 5000));
 		assertEquals(View.GONE, missing.findViewById(R.id.imageView).getVisibility());
 	}
 
@@ -172,10 +172,10 @@ public class PhotoTest {
 
 	/** Waits for the upload, saves the profile, and checks the server keeps the uploaded 160x160 photo as its avatar. */
 	private void assertAvatarSaved() throws Exception {
-		assertTrue(HostSetup.idleUntil(() -> server.getLog().toString().contains("uploaded up"), 10000));
-		HostSetup.idleFor(300);
+		assertTrue(HostSetup.runUntil(() -> server.getLog().toString().contains("uploaded up"), 10000));
+		HostSetup.runUntil(() -> false, 300);
 		edit.findViewById(R.id.nav_rightButton_layout).performClick();
-		assertTrue(HostSetup.idleUntil(() -> "保存成功".equals(HostSetup.toastText()), 5000));
+		assertTrue(HostSetup.runUntil(() -> "保存成功".equals(HostSetup.toastText()), 5000));
 		String pic = HostSetup.post(server, "muser/mget.action", "id", "12").getJSONObject("obj").getString("pic");
 		assertTrue(pic, pic.startsWith(server.getBaseUrl() + "/img/up"));
 		BufferedImage avatar = ImageIO.read(new URL(pic));

@@ -106,8 +106,8 @@ public class PushTest {
 		while (shadowOf(nm).getAllNotifications().isEmpty() && System.currentTimeMillis() < end) {
 			int before = bounced.size();
 			admin.getChatManager().createChat("u12@" + XmppServer.HOST, null).sendMessage("{\"type\":\"1\",\"id\":\"81\",\"title\":\"新店开业\"}");
-			HostSetup.idleUntil(() -> bounced.size() > before || !shadowOf(nm).getAllNotifications().isEmpty(), 3000);
-			HostSetup.idleFor(200);
+			HostSetup.runUntil(() -> bounced.size() > before || !shadowOf(nm).getAllNotifications().isEmpty(), 3000);
+			HostSetup.runUntil(() -> false, 200);
 		}
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		Notification notification = shadowOf(nm).getAllNotifications().get(0);
@@ -121,16 +121,16 @@ public class PushTest {
 		Intent news = shadowOf(home.get()).getNextStartedActivity();
 		assertEquals(JLNewsActivity.class.getName(), news.getComponent().getClassName());
 		final JLNewsActivity page = Robolectric.buildActivity(JLNewsActivity.class, news).setup().get();
-		assertTrue(HostSetup.idleUntil(() -> HostSetup.visibleTexts(page).contains("新店开业"), 5000));
+		assertTrue(HostSetup.runUntil(() -> HostSetup.visibleTexts(page).contains("新店开业"), 5000));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
 		// Logging out in the settings logs the push account out: a push now bounces.
 		JLSessionSettingActivity settings = Robolectric.buildActivity(JLSessionSettingActivity.class).setup().get();
 		settings.findViewById(R.id.menuLayout7).performClick();
 		assertTrue(HostSetup.clickDialogButton("确定"));
-		HostSetup.idleFor(500);
+		HostSetup.runUntil(() -> false, 500);
 		int before = bounced.size();
 		admin.getChatManager().createChat("u12@" + XmppServer.HOST, null).sendMessage("{\"type\":\"2\",\"id\":\"\",\"title\":\"x\"}");
-		assertTrue(HostSetup.idleUntil(() -> bounced.size() > before, 5000));
+		assertTrue(HostSetup.runUntil(() -> bounced.size() > before, 5000));
 	}
 }

@@ -50,7 +50,7 @@ public class ShareTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), JLProductDetailActivity.class);
 		intent.putExtra("productId", "101");
 		final JLProductDetailActivity detail = Robolectric.buildActivity(JLProductDetailActivity.class, intent).setup().get();
-		assertTrue(HostSetup.idleUntil(() -> HostSetup.visibleTexts(detail).contains("圣艾美干红 2016"), 5000));
+		assertTrue(HostSetup.runUntil(() -> HostSetup.visibleTexts(detail).contains("圣艾美干红 2016"), 5000));
 		for (int index = 0; index < 4; index++) {
 			detail.findViewById(R.id.nav_rightButton_layout).performClick();
 			HostSetup.pick(detail, index);
@@ -80,9 +80,9 @@ public class ShareTest {
 		});
 		engine.share("圣艾美干红 2016");
 		engine.authorize("801000001", "secret", "http://127.0.0.1/");
-		HostSetup.idleUntil(() -> heard.contains("can share"), 3000);
+		HostSetup.runUntil(() -> heard.contains("can share"), 3000);
 		engine.share("圣艾美干红 2016 http://127.0.0.1/share.html?id=101", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
-		assertTrue(HostSetup.idleUntil(() -> heard.contains("shared"), 3000));
+		assertTrue(HostSetup.runUntil(() -> heard.contains("shared"), 3000));
 		assertEquals("[not signed in, signed in, can share, shared]", heard.toString());
 		assertEquals("[post accepted: 圣艾美干红 2016 http://127.0.0.1/share.html?id=101 (with picture)]", messages("WeiboAPI").toString());
 	}

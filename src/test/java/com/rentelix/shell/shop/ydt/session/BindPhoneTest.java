@@ -43,25 +43,25 @@ public class BindPhoneTest {
 	private void sendCodeTo(Activity bind, String phone) throws Exception {
 		RegisterTest.type(bind, R.id.phoneEditText, phone);
 		bind.findViewById(R.id.codeButton).performClick();
-		assertTrue(HostSetup.idleUntil(() -> HostSetup.dialogTexts().contains("发送成功，请留意手机收到的短信验证码"), 10000));
+		assertTrue(HostSetup.runUntil(() -> HostSetup.dialogTexts().contains("发送成功，请留意手机收到的短信验证码"), 10000));
 	}
 
 	@Test
 	public void bindAPhoneFromTheMeTab() throws Exception {
 		final JLSessionMeActivity me = MeTest.openMeTab();
 		final View screen = me.getWindow().getDecorView();
-		assertTrue(HostSetup.idleUntil(() -> "未绑定".equals(MeTest.text(screen, R.id.phoneStatusTextView)), 10000));
+		assertTrue(HostSetup.runUntil(() -> "未绑定".equals(MeTest.text(screen, R.id.phoneStatusTextView)), 10000));
 		screen.findViewById(R.id.menuLayout15).performClick();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		final JLSessionBoundPhoneActivity bind = Robolectric.buildActivity(JLSessionBoundPhoneActivity.class, intent).setup().get();
 		sendCodeTo(bind, "13900000009");
 		RegisterTest.type(bind, R.id.codeEditText, RegisterTest.code(server, "13900000009"));
 		bind.findViewById(R.id.boundButton).performClick();
-		assertTrue(HostSetup.idleUntil(() -> "绑定手机成功".equals(HostSetup.toastText()), 10000));
+		assertTrue(HostSetup.runUntil(() -> "绑定手机成功".equals(HostSetup.toastText()), 10000));
 		assertTrue(HostSetup.runUntil(bind::isFinishing, 10000));
 		assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
 		shadowOf(me).receiveResult(intent, Activity.RESULT_OK, shadowOf(bind).getResultIntent());
-		assertTrue(HostSetup.idleUntil(() -> "已绑定".equals(MeTest.text(screen, R.id.phoneStatusTextView)), 10000));
+		assertTrue(HostSetup.runUntil(() -> "已绑定".equals(MeTest.text(screen, R.id.phoneStatusTextView)), 10000));
 		assertEquals(1, HostSetup.post(server, "muser/login.action", "phone", "13900000009", "password", "abcdef").getInt("status"));
 	}
 
@@ -76,10 +76,10 @@ public class BindPhoneTest {
 		assertEquals("请填写短信验证码", HostSetup.toastText());
 		RegisterTest.type(bind, R.id.codeEditText, "000000");
 		bind.findViewById(R.id.boundButton).performClick();
-		assertTrue(HostSetup.idleUntil(() -> "验证码不正确".equals(HostSetup.toastText()), 10000));
+		assertTrue(HostSetup.runUntil(() -> "验证码不正确".equals(HostSetup.toastText()), 10000));
 		RegisterTest.type(bind, R.id.phoneEditText, HostSetup.MEMBER_PHONE);
 		bind.findViewById(R.id.boundButton).performClick();
-		assertTrue(HostSetup.idleUntil(() -> "该手机已被绑定".equals(HostSetup.toastText()), 10000));
+		assertTrue(HostSetup.runUntil(() -> "该手机已被绑定".equals(HostSetup.toastText()), 10000));
 		assertFalse(bind.isFinishing());
 		assertFalse(server.getLog().toString().contains("muser/mupdate"));
 	}

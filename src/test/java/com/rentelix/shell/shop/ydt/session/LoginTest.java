@@ -66,7 +66,7 @@ public class LoginTest {
 		assertEquals(HostSetup.MEMBER_PASSWORD, data.getString("RememberPassword", null));
 		assertTrue(data.getBoolean(HostSetup.MEMBER_PHONE + ":login", false));
 		assertTrue(AppsSessionCenter.isLogin(app));
-		assertTrue(HostSetup.idleUntil(() -> AppsApplication.getInstance(app).getUserInfo("12") != null, 10000));
+		assertTrue(HostSetup.runUntil(() -> AppsApplication.getInstance(app).getUserInfo("12") != null, 10000));
 		assertEquals("品酒师", AppsApplication.getInstance(app).getUserInfo("12").getName());
 	}
 
@@ -93,11 +93,11 @@ public class LoginTest {
 		}
 		assertTrue(server.getLog().isEmpty());
 		final JLSessionLoginActivity login = submit(HostSetup.MEMBER_PHONE, "654321");
-		assertTrue(HostSetup.idleUntil(() -> "用户名或密码不正确".equals(HostSetup.toastText()), 10000));
+		assertTrue(HostSetup.runUntil(() -> "用户名或密码不正确".equals(HostSetup.toastText()), 10000));
 		assertFalse(login.isFinishing());
 		assertFalse(AppsSessionCenter.isLogin(login));
 		server.stop();
 		submit(HostSetup.MEMBER_PHONE, HostSetup.MEMBER_PASSWORD);
-		assertTrue(HostSetup.idleUntil(() -> "操作失败，请检查网络".equals(HostSetup.toastText()), 10000));
+		assertTrue(HostSetup.runUntil(() -> "操作失败，请检查网络".equals(HostSetup.toastText()), 10000));
 	}
 }

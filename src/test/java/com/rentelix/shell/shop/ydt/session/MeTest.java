@@ -66,7 +66,7 @@ public class MeTest {
 		HostSetup.post(server, "order/mcreate.action", "userId", "12", "productId", "103", "amount", "1", "payStatus", "1");
 		final JLSessionMeActivity me = openMeTab();
 		final View screen = me.getWindow().getDecorView();
-		assertTrue(HostSetup.idleUntil(() -> "品酒师".equals(text(screen, R.id.memberNameTextView))
+		assertTrue(HostSetup.runUntil(() -> "品酒师".equals(text(screen, R.id.memberNameTextView))
 				&& "2".equals(text(screen, R.id.badgeTextview0)), 10000));
 		assertEquals("余额：50.00      金币：100", text(screen, R.id.descTextView));
 		assertEquals("已绑定", text(screen, R.id.phoneStatusTextView));
@@ -92,7 +92,7 @@ public class MeTest {
 		HostSetup.logIn(HostSetup.MEMBER_PHONE, HostSetup.MEMBER_PASSWORD);
 		final JLSessionMeActivity me = openMeTab();
 		final View screen = me.getWindow().getDecorView();
-		assertTrue(HostSetup.idleUntil(() -> "品酒师".equals(text(screen, R.id.memberNameTextView)), 10000));
+		assertTrue(HostSetup.runUntil(() -> "品酒师".equals(text(screen, R.id.memberNameTextView)), 10000));
 		Object[][] rows = { { R.id.menuLayout1, JLSessionMemberEditActivity.class, null, null },
 				{ R.id.menuLayout2, JLOrderActivity.class, "title", "我的订单" },
 				{ R.id.menuLayout3, JLOrderListViewActivity.class, "payStatus", "0" },

@@ -57,7 +57,7 @@ public class MemberEditTest {
 	private JLSessionMemberEditActivity open() throws Exception {
 		JLSessionMeActivity me = MeTest.openMeTab();
 		final View screen = me.getWindow().getDecorView();
-		assertTrue(HostSetup.idleUntil(() -> "品酒师".equals(MeTest.text(screen, R.id.memberNameTextView)), 10000));
+		assertTrue(HostSetup.runUntil(() -> "品酒师".equals(MeTest.text(screen, R.id.memberNameTextView)), 10000));
 		screen.findViewById(R.id.menuLayout1).performClick();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return Robolectric.buildActivity(JLSessionMemberEditActivity.class, intent).setup().get();
@@ -77,7 +77,7 @@ public class MemberEditTest {
 
 	private void save(Activity edit, String toast) throws Exception {
 		edit.findViewById(R.id.nav_rightButton_layout).performClick();
-		assertTrue(HostSetup.idleUntil(() -> toast.equals(HostSetup.toastText()), 10000));
+		assertTrue(HostSetup.runUntil(() -> toast.equals(HostSetup.toastText()), 10000));
 	}
 
 	private JSONObject profile() throws Exception {
@@ -102,7 +102,7 @@ public class MemberEditTest {
 		Intent crop = shadowOf(edit).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		answer(edit, crop, crop.getIntExtra("outputX", 0));
-		assertTrue(HostSetup.idleUntil(() -> showsAnImage(edit), 10000));
+		assertTrue(HostSetup.runUntil(() -> showsAnImage(edit), 10000));
 
 		save(edit, "保存成功");
 		JSONObject obj = profile();
@@ -110,25 +110,25 @@ public class MemberEditTest {
 		assertEquals("1", obj.getString("sex"));
 		assertTrue(obj.getString("pic").startsWith(server.getBaseUrl() + "/img/up"));
 		// Once the app has reloaded the profile (a moment later), back on the Me tab the new name and avatar show.
-		assertTrue(HostSetup.idleUntil(() -> "新昵称".equals(AppsApplication.getInstance(RuntimeEnvironment.getApplication()).getUserInfo("12").getName()), 10000));
+		assertTrue(HostSetup.runUntil(() -> "新昵称".equals(AppsApplication.getInstance(RuntimeEnvironment.getApplication()).getUserInfo("12").getName()), 10000));
 		edit.onBackPressed();
 		MeTest.home.pause().resume();
 		final Activity me = MeTest.home.get().getLocalActivityManager().getCurrentActivity();
-		assertTrue(HostSetup.idleUntil(() -> "新昵称".equals(MeTest.text(me.getWindow().getDecorView(), R.id.memberNameTextView))
+		assertTrue(HostSetup.runUntil(() -> "新昵称".equals(MeTest.text(me.getWindow().getDecorView(), R.id.memberNameTextView))
 				&& showsAnImage(me), 10000));
 	}
 
 	@Test
 	public void savingNeedsAnAvatarAndANickname() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
-		assertTrue(HostSetup.idleUntil(() -> AppsApplication.getInstance(app).getUserInfo("12") != null, 10000));
+		assertTrue(HostSetup.runUntil(() -> AppsApplication.getInstance(app).getUserInfo("12") != null, 10000));
 		JLSessionMemberEditActivity edit = Robolectric.buildActivity(JLSessionMemberEditActivity.class).setup().get();
 		save(edit, "请上传头像");
 		// With an avatar kept on the server, the stored one is sent again.
 		final String pic = server.getBaseUrl() + "/img/old.png";
 		HostSetup.post(server, "muser/mupdate.action", "id", "12", "pic", pic);
 		MeTest.openMeTab();
-		assertTrue(HostSetup.idleUntil(() -> pic.equals(AppsApplication.getInstance(app).getUserInfo("12").getPic()), 10000));
+		assertTrue(HostSetup.runUntil(() -> pic.equals(AppsApplication.getInstance(app).getUserInfo("12").getPic()), 10000));
 		edit = Robolectric.buildActivity(JLSessionMemberEditActivity.class).setup().get();
 		RegisterTest.type(edit, R.id.memberNameEditText, " ");
 		save(edit, " 请填写昵称");

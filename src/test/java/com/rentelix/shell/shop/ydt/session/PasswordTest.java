@@ -51,12 +51,12 @@ public class PasswordTest {
 		final JLSessionForgetStepActivity forget = Robolectric.buildActivity(JLSessionForgetStepActivity.class, intent).setup().get();
 		RegisterTest.type(forget, R.id.accountEditText, HostSetup.MEMBER_PHONE);
 		forget.findViewById(R.id.codeButton).performClick();
-		assertTrue(HostSetup.idleUntil(() -> HostSetup.dialogTexts().contains("发送成功，请留意手机收到的短信验证码"), 10000));
+		assertTrue(HostSetup.runUntil(() -> HostSetup.dialogTexts().contains("发送成功，请留意手机收到的短信验证码"), 10000));
 		assertEquals("60s", ((Button) forget.findViewById(R.id.codeButton)).getText().toString());
 		RegisterTest.type(forget, R.id.passwordEditText, "newpass1");
 		RegisterTest.type(forget, R.id.codeEditText, RegisterTest.code(server, HostSetup.MEMBER_PHONE));
 		forget.findViewById(R.id.submitButton).performClick();
-		assertTrue(HostSetup.idleUntil(() -> HostSetup.dialogTexts().contains("修改成功，请牢记您的新密码！"), 10000));
+		assertTrue(HostSetup.runUntil(() -> HostSetup.dialogTexts().contains("修改成功，请牢记您的新密码！"), 10000));
 		assertTrue(HostSetup.clickDialogButton("确定"));
 		assertTrue(forget.isFinishing());
 		assertEquals(1, login("newpass1"));
@@ -78,12 +78,12 @@ public class PasswordTest {
 		assertTrue(server.getLog().isEmpty());
 		// An e-mail account gets its code by e-mail; a wrong code changes nothing.
 		forget.findViewById(R.id.codeButton).performClick();
-		assertTrue(HostSetup.idleUntil(() -> HostSetup.dialogTexts().contains("发送成功，请留意邮箱收到的验证码"), 10000));
+		assertTrue(HostSetup.runUntil(() -> HostSetup.dialogTexts().contains("发送成功，请留意邮箱收到的验证码"), 10000));
 		assertNotNull(RegisterTest.code(server, "taster@example.com"));
 		RegisterTest.type(forget, R.id.passwordEditText, "newpass1");
 		RegisterTest.type(forget, R.id.codeEditText, "000000");
 		forget.findViewById(R.id.submitButton).performClick();
-		assertTrue(HostSetup.idleUntil(() -> HostSetup.dialogTexts().contains("验证码不正确"), 10000));
+		assertTrue(HostSetup.runUntil(() -> HostSetup.dialogTexts().contains("验证码不正确"), 10000));
 		assertFalse(forget.isFinishing());
 		assertEquals(1, login(HostSetup.MEMBER_PASSWORD));
 	}
@@ -99,7 +99,7 @@ public class PasswordTest {
 		RegisterTest.type(change, R.id.newPasswordEditText, "abcdef");
 		RegisterTest.type(change, R.id.confirmPasswordEditText, "abcdef");
 		change.findViewById(R.id.nav_rightButton_layout).performClick();
-		assertTrue(HostSetup.idleUntil(() -> "修改成功".equals(HostSetup.toastText()), 10000));
+		assertTrue(HostSetup.runUntil(() -> "修改成功".equals(HostSetup.toastText()), 10000));
 		assertTrue(HostSetup.runUntil(change::isFinishing, 10000));
 		assertEquals(1, login("abcdef"));
 	}
@@ -121,7 +121,7 @@ public class PasswordTest {
 				assertFalse(server.getLog().toString().contains("mupdatepwd"));
 			}
 		}
-		assertTrue(HostSetup.idleUntil(() -> "旧密码错误".equals(HostSetup.toastText()), 10000));
+		assertTrue(HostSetup.runUntil(() -> "旧密码错误".equals(HostSetup.toastText()), 10000));
 		assertFalse(change.isFinishing());
 		assertEquals(1, login(HostSetup.MEMBER_PASSWORD));
 	}

@@ -85,7 +85,7 @@ public class RegisterTest {
 		type(register, R.id.phoneEditText, "13900000001");
 		Button codeButton = (Button) register.findViewById(R.id.codeButton);
 		codeButton.performClick();
-		assertTrue(HostSetup.idleUntil(() -> HostSetup.dialogTexts().contains("发送成功，请留意手机收到的短信验证码"), 10000));
+		assertTrue(HostSetup.runUntil(() -> HostSetup.dialogTexts().contains("发送成功，请留意手机收到的短信验证码"), 10000));
 		assertEquals("60s", codeButton.getText().toString());
 		assertFalse(codeButton.isEnabled());
 		fill(register, "abcdef", "abcdef", code(server, "13900000001"));
@@ -126,10 +126,10 @@ public class RegisterTest {
 		assertEquals("请填写验证码", HostSetup.toastText());
 		assertTrue(server.getLog().isEmpty());
 		fill(register, "abcdef", "abcdef", "000000");
-		assertTrue(HostSetup.idleUntil(() -> "验证码不正确".equals(HostSetup.toastText()), 10000));
+		assertTrue(HostSetup.runUntil(() -> "验证码不正确".equals(HostSetup.toastText()), 10000));
 		type(register, R.id.phoneEditText, HostSetup.MEMBER_PHONE);
 		fill(register, "abcdef", "abcdef", "000000");
-		assertTrue(HostSetup.idleUntil(() -> "用户已存在".equals(HostSetup.toastText()), 10000));
+		assertTrue(HostSetup.runUntil(() -> "用户已存在".equals(HostSetup.toastText()), 10000));
 		assertFalse(register.isFinishing());
 		assertFalse(AppsSessionCenter.isLogin(register));
 	}
