@@ -136,25 +136,17 @@ public class AppsImageFactory {
 	 * New bitmap with rounded corners of the given radius in px; null gives null.
 	 */
 	public static Bitmap getRoundedCornerBitmap(Context context, Bitmap bitmap, float radius) {
-		if (bitmap == null) {
-			return null;
-		}
-		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(output);
-		Paint paint = new Paint();
-		paint.setAntiAlias(true);
-		Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		canvas.drawARGB(0, 0, 0, 0);
-		canvas.drawRoundRect(new RectF(rect), radius, radius, paint);
-		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		canvas.drawBitmap(bitmap, rect, rect, paint);
-		return output;
+		return clip(bitmap, radius, false);
 	}
 
 	/**
 	 * New bitmap cut to a circle of the given radius around the centre; null gives null.
 	 */
 	public static Bitmap getRoundedBitmap(Context context, Bitmap bitmap, float radius) {
+		return clip(bitmap, radius, true);
+	}
+
+	private static Bitmap clip(Bitmap bitmap, float radius, boolean circle) {
 		if (bitmap == null) {
 			return null;
 		}
@@ -164,7 +156,11 @@ public class AppsImageFactory {
 		paint.setAntiAlias(true);
 		Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		canvas.drawARGB(0, 0, 0, 0);
-		canvas.drawCircle(bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, radius, paint);
+		if (circle) {
+			canvas.drawCircle(bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, radius, paint);
+		} else {
+			canvas.drawRoundRect(new RectF(rect), radius, radius, paint);
+		}
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(bitmap, rect, rect, paint);
 		return output;
