@@ -102,6 +102,25 @@ public class TabsTest {
 		assertEquals(JLHomeActivity.class, shown(tabs).getClass());
 	}
 
+	/** Each start reports a visit; only a release newer than the app's version (1.0) brings the prompt, whose button opens its page. */
+	@Test
+	public void newerReleaseOnTheServerBringsTheUpdatePrompt() throws Exception {
+		HostSetup.post(server, "app/mrelease.action", "version", "1.0", "url", server.getBaseUrl() + "/ydt-1.0.apk");
+		open();
+		assertTrue(HostSetup.runUntil(() -> server.getVisits().size() == 1, 5000));
+		HostSetup.runUntil(() -> false, 500);
+		assertTrue(HostSetup.dialogTexts().isEmpty());
+
+		HostSetup.post(server, "app/mrelease.action", "version", "1.1", "url", server.getBaseUrl() + "/ydt-1.1.apk");
+		open();
+		assertTrue(HostSetup.runUntil(() -> HostSetup.dialogTexts().contains("检测到新版本，是否更新?"), 5000));
+		shadowOf(app).clearNextStartedActivities();
+		assertTrue(HostSetup.clickDialogButton("更新版本"));
+		Intent update = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, update.getAction());
+		assertEquals(server.getBaseUrl() + "/ydt-1.1.apk", update.getDataString());
+	}
+
 	/** The broadcast RECEIVE_SELECT_TAB_NOTIFICATION switches to tab tabIndex; the cart's "去逛逛" sends it for home. */
 	@Test
 	public void selectTabBroadcastSwitchesTabs() throws Exception {

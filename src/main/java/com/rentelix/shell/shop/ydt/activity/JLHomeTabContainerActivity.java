@@ -22,6 +22,7 @@ import apps.common.AppsActivityManager;
 import apps.common.AppsApplication;
 import apps.common.AppsSenderQueue;
 import apps.common.AppsSessionCenter;
+import apps.service.AppsLocationService;
 import apps.service.AppsUpdateService;
 import apps.utility.AppsCommonUtil;
 import apps.utility.AppsHttpRequest;
@@ -119,6 +120,8 @@ public class JLHomeTabContainerActivity extends AppsRootActivityGroup {
 			intent.setClass(this, AppsUpdateService.class);
 			stopService(intent);
 		}
+		startService(new Intent(this, AppsLocationService.class));
+		checkVersion();
 		AppsSessionCenter.isFirstInstalled(this);
 		AppsSenderQueue.getInstance().setContext(this);
 		// 登记接口

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -12,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,15 +29,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import apps.service.AppsLocationService;
 import apps.utility.AppsLocalConfig;
 
 import com.rentelix.shell.shop.ydt.HostSetup;
+import com.rentelix.shell.shop.ydt.activity.JLHomeTabContainerActivity;
+
+import server.ShopServer;
 
 /**
- * Job A.5 #46: a position from the host's location service (through the AMap stand-in) is stored,
- * turned into its city by the host's geocoder (through the geocoder stand-in), and the service stops.
+ * Job A.5 #46: the tab container starts the location service; a position from the host's location
+ * service (through the AMap stand-in) is stored, turned into its city by the host's geocoder (through
+ * the geocoder stand-in), and the service stops. The next start reports them in its visit, a login
+ * sends the position.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTest.HostGeocoder.class)
@@ -58,15 +66,30 @@ public class LocationTest {
 		}
 	}
 
+	private ShopServer server;
+
 	@Before
 	public void setUp() throws Exception {
 		HostSetup.prepare();
+		server = HostSetup.startServer(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
 	}
 
 	@Test
-	public void aPositionIsStoredWithItsCityAndTheServiceStops() throws Exception {
+	public void theTabsStartTheServiceWhosePositionAndCityTheVisitAndLoginPost() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ServiceController<AppsLocationService> service = Robolectric.buildService(AppsLocationService.class).create();
+		Robolectric.buildActivity(JLHomeTabContainerActivity.class, new Intent(app, JLHomeTabContainerActivity.class)).setup();
+		Intent started = null;
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+			started = AppsLocationService.class.getName().equals(next.getComponent().getClassName()) ? next : started;
+		}
+		assertNotNull(started);
+		ServiceController<AppsLocationService> service = Robolectric.buildService(AppsLocationService.class, started).create()
+				.startCommand(0, 1);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
 		// A fix out at sea: stored, but the geocoder knows no city there, so the service goes on.
@@ -83,6 +106,15 @@ public class LocationTest {
 		assertEquals("113.9345", AppsLocalConfig.readConfig(app, "UserLocationLongitude", "", 5));
 		assertEquals("深圳市", AppsLocalConfig.readConfig(app, "UserLocationCity", "", 5));
 		service.destroy();
+
+		Robolectric.buildActivity(JLHomeTabContainerActivity.class, new Intent(app, JLHomeTabContainerActivity.class)).setup();
+		assertTrue(HostSetup.runUntil(() -> server.getVisits().size() == 2, 5000));
+		assertEquals("", server.getVisits().get(0).get("latitude"));
+		Map<String, String> visit = server.getVisits().get(1);
+		assertEquals("22.5405 113.9345 深圳市", visit.get("latitude") + " " + visit.get("longitude") + " " + visit.get("area"));
+		HostSetup.logIn(HostSetup.MEMBER_PHONE, HostSetup.MEMBER_PASSWORD);
+		String login = server.getLog().stream().filter(line -> line.startsWith("muser/login.action")).findFirst().get();
+		assertTrue(login, login.contains("locationX=22.5405") && login.contains("locationY=113.9345"));
 	}
 
 	private static Location fix(double latitude, double longitude) {
