@@ -147,6 +147,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 				totalX = 0;totalY = 0;
 				mTouchStartX = ev.getX();
 				mTouchStartY = ev.getY();
+				previousX = mTouchStartX;
 			} else if (ev.getAction() == MotionEvent.ACTION_UP) {
 				
 				
@@ -154,8 +155,9 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 
 				AppsLog.e("111111", (mTouchStartX - previousX) + " | " + totalX + " | " + (screenWidth/2));
 	
-				// This is the last ACTION_MOVE step, because previousX and mTouchStartX are
-				// updated on every move. A positive value means the finger was moving right.
+				// This is the last ACTION_MOVE step (0 without a move), because previousX and
+				// mTouchStartX start at the down point and are updated on every move. A positive
+				// value means the finger was moving right.
 				float diss = mTouchStartX - previousX;
 				
 				// A quick last step over 7 px, or a drag past half a screen, changes the page.

@@ -267,6 +267,31 @@ public class OrderAffirmTest {
 		assertEquals("￥30.00元", text(affirm, R.id.payTextView));
 	}
 
+	/**
+	 * Orders one of the product cash on delivery; the back office ships it and its detail opens as the
+	 * order list does. Returns the detail's carriage.
+	 */
+	private String carriageOnDetail(String productId) throws Exception {
+		openFromCart(true, productId, "1");
+		option(R.id.payWayLayout, 1);
+		JSONObject order = submit();
+		HostSetup.post(server, "order/mship.action", "orderId", order.getString("id"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), JLOrderAffirmActivity.class);
+		intent.putExtra("isFromDetail", true);
+		intent.putExtra("orderId", order.getString("id"));
+		final Activity detail = Robolectric.buildActivity(JLOrderAffirmActivity.class, intent).setup().get();
+		assertTrue(HostSetup.runUntil(() -> text(detail, R.id.transportFeeTextView).length() > 0, 5000));
+		return text(detail, R.id.transportFeeTextView);
+	}
+
+	/** The order keeps the carriage the screen added: the shop's fee under the free line, none over it. */
+	@Test
+	public void orderDetailShowsTheCarriageThatWasAdded() throws Exception {
+		defaultAddress();
+		assertEquals("￥10.00元", carriageOnDetail("102"));
+		assertEquals("￥0.00元", carriageOnDetail("101"));
+	}
+
 	@Test
 	public void buyNowOrdersOneOfTheProductAndLeavesTheCart() throws Exception {
 		HostSetup.post(server, "shopcart/mcreate.action", "handleType", "0", "productId", "105", "amount", "2", "userId", "12");

@@ -77,11 +77,13 @@ public class HomeTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** A finger put down at (x, y), moved by dx, dy and lifted. */
+	/** A finger put down at (x, y), moved by dx, dy and lifted; with no move (0, 0) a still tap. */
 	private static void drag(View view, float x, float y, float dx, float dy) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		if (dx != 0 || dy != 0) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
@@ -108,7 +110,7 @@ public class HomeTest {
 		assertEquals(Arrays.asList("圣艾美干红 2016", "波尔多右岸，果香浓郁", "￥168.00", "￥228.00", "评论0", "已售56"),
 				HostSetup.rowTexts(list, 3));
 
-		// A tap on the banner opens its advert's products (filter 2), a tile its own (filter 3).
+		// A still tap on the banner opens its advert's products (filter 2), a tile its own (filter 3).
 		drag(banner, 100, 50, 0, 0);
 		Intent advert = next();
 		assertEquals(JLProductListViewActivity.class.getName(), advert.getComponent().getClassName());

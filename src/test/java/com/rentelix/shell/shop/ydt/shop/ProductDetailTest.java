@@ -76,10 +76,10 @@ public class ProductDetailTest {
 		String html = shadowOf((android.webkit.WebView) detail.findViewById(R.id.detail_content_web_view)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("波尔多右岸，果香浓郁"));
 
-		// A tap (a touchscreen reports a move in place) on the photo strip opens the photos full screen.
+		// A still tap (down and up at one point) on the photo strip opens the photos full screen.
 		View photos = detail.findViewById(R.id.main_adv_scroll_view);
 		long t = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
 			photos.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * action, action, 20, 20, 0));
 		}
 		Intent browse = shadowOf(detail).getNextStartedActivity();

@@ -151,6 +151,8 @@ public class JLOrderAffirmActivity extends AppsRootActivity  {
 	private AppsHttpRequest deleteHttpRequest;
 	/**是否需要运费*/
 	private boolean needTransportFee = false;
+	/**加上的运费*/
+	private int transportFee = 0;
 	/**请求*/
 	private AppsHttpRequest checkHttpRequest;
 	/**订单NO*/
@@ -610,7 +612,7 @@ public class JLOrderAffirmActivity extends AppsRootActivity  {
 			params.put("userId", AppsSessionCenter.getCurrentMemberId(this));
 			params.put("payType", payType);
 			params.put("price", realPrice +""); 
-			params.put("carriage", needTransportFee ?  "0" : "30");
+			params.put("carriage", needTransportFee ?  transportFee + "" : "0");
 			params.put("deliveryMode", AppsFilter.filterDeliveryMode(deliveryTextView.getText().toString().trim()));
 			params.put("cashBack", returnCash +"");
 			params.put("payMoney", realPrice +"");
@@ -863,6 +865,7 @@ public class JLOrderAffirmActivity extends AppsRootActivity  {
 				realPrice += tranFree;
 				transportFeeTextView.setText("￥" + df.format(tranFree) + "元");
 				needTransportFee = true;
+				transportFee = tranFree;
 			}else{
 				transportFeeTextView.setText("￥" + df.format(0) + "元");
 				needTransportFee = false;
