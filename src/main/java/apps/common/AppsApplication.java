@@ -27,6 +27,8 @@ public class AppsApplication {
     private AppsHttpRequest userInfoHttpRequest = null;
     private AppsHttpRequest countHttpRequest = null;
     private AppsHttpRequest cancelLimitBuyRequest = null;
+    // 取消抢购订单已重试次数
+    private int cancelLimitBuyTryTime = 0;
     
     private Map<String,AppsArticle> userInfoMap = new HashMap<String,AppsArticle>();
 
@@ -144,8 +146,8 @@ public class AppsApplication {
         	// called.
         	if (!userInfoHttpRequest.isLoading()) {
         		
-        		// The request always uses the logged-in member's id, not the memberId argument.
-        		String userId = AppsSessionCenter.getCurrentMemberId(applicationContext);
+        		// The request uses the memberId argument.
+        		String userId = memberId;
         		Map<String, String> args = new HashMap<String, String>();
         		args.put("id", userId);
         		
@@ -233,7 +235,7 @@ public class AppsApplication {
 		});
     }
 
-    // 取消抢购订单，未成功时重试
+    // 取消抢购订单，未成功时重试（状态不为1时最多重试4次）
     public void cancelLimitBuyOrder (final String orderNo, final String orderId) {
     	if (cancelLimitBuyRequest == null) {
     		cancelLimitBuyRequest = new AppsHttpRequest(applicationContext);
@@ -273,8 +275,11 @@ public class AppsApplication {
 									AppsLog.e("-=-=-=-=-=-=-=-=", "抢购订单已取消");
 								}
 								
-								if (!isDone) {
+								if (!isDone && cancelLimitBuyTryTime < 4) {
+									cancelLimitBuyTryTime++;
 									cancelLimitBuyOrder(orderNo, orderId);
+								} else {
+									cancelLimitBuyTryTime = 0;
 								}
 								} catch (Exception e) {
 									e.printStackTrace();

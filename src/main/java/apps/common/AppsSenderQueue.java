@@ -84,10 +84,9 @@ public class AppsSenderQueue {
 				}
 				// A call made while a request is in flight is dropped, not queued.
 				if (!userInfoHttpRequest.isLoading()) {
-					String id = AppsSessionCenter.getCurrentMemberId(context);
+					String id = memberId;
 					Map<String, String> params = new HashMap<String, String>();
-					// The request always sends the logged-in member's id, while the result is
-					// stored under the memberId argument.
+					// The request sends the memberId argument, and the result is stored under it.
 					params.put("id", id);
 					
 					// Shows the previously saved response before the network reply arrives. save

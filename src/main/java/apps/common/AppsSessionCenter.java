@@ -170,11 +170,10 @@ public class AppsSessionCenter {
                 5, true);
     }
 
-    // 读取记住密码选择框的值，但始终返回 true
+    // 读取记住密码选择框的值
     public static boolean isRemember(Context context) {
         boolean result = (Boolean) AppsLocalConfig.readConfig(context, "ydt.data",
                 "RememberPasswordFlag", false, 2);
-        result = true;
         return result;
     }
 

@@ -104,7 +104,7 @@ public class AppsTencentWeiboEngine extends AppsBaseWeiboEngine implements AppsW
 		String app_secket = appSecret;
 		String access_token = Util.getSharePersistent(applicationContext, "ACCESS_TOKEN");
         // Any stored non-empty token skips authorization entirely. Its age is not checked, so an
-        // expired token still reports uCanShareHere.
+        // expired token still reports uCanShareHere until a share finds it expired and clears it.
         if (access_token == null || "".equals(access_token) ) {
         	AuthHelper.register(applicationContext, appId, app_secket, new OnAuthListener() {
 
@@ -174,8 +174,9 @@ public class AppsTencentWeiboEngine extends AppsBaseWeiboEngine implements AppsW
 
 			            					ModelResult result = (ModelResult) object;
 			            		        	// An expired token is reported as a plain failure, and
-			            		        	// the stored token is left in place.
+			            		        	// the stored token is cleared so authorize asks again.
 			            		        	if (result.isExpires()) {
+			            		        			Util.saveSharePersistent(applicationContext, "ACCESS_TOKEN", "");
 			            		        			Message msg =new Message();
 			            		        			msg.what=-1;
 			            		        			// The result goes through the handler so the
@@ -222,6 +223,7 @@ public class AppsTencentWeiboEngine extends AppsBaseWeiboEngine implements AppsW
 
 			            					ModelResult result = (ModelResult) object;
 			            		        	if (result.isExpires()) {
+			            		        			Util.saveSharePersistent(applicationContext, "ACCESS_TOKEN", "");
 			            		        			Message msg =new Message();
 			            		        			msg.what=-1;
 			            		        			handler.sendMessage(msg);
@@ -270,6 +272,7 @@ public class AppsTencentWeiboEngine extends AppsBaseWeiboEngine implements AppsW
 
 	            					ModelResult result = (ModelResult) object;
 	            		        	if (result.isExpires()) {
+	            		        			Util.saveSharePersistent(applicationContext, "ACCESS_TOKEN", "");
 	            		        			Message msg =new Message();
 	            		        			msg.what=-1;
 	            		        			handler.sendMessage(msg);

@@ -51,6 +51,8 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 	AppsLoadingDialog loadingDialog;
 	AppsLoadingDialog2 loadingDialog2;
 	private String selectFilePath = "";
+	/** True while a gallery pick without a size is open: its result is the picked image's URI. */
+	private boolean selectWithoutSize = false;
 
 	/**
 	 * The default of 1 is used as the crop output size and aspect until a width/height overload
@@ -86,6 +88,9 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
                 System.gc();
             }
         }.start();
+		// The update timers die with the screen, so doUpdate and doUpdate2 stop with it.
+		startUpdate(false, 0, 0);
+		startUpdate2(false, 0, 0);
 		registerLogoutNotificationBoradcastReceiver(false);
 		AppsActivityManager.getInstance().removeActivity(this);
 	}
@@ -268,11 +273,13 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 	
 	/** 从相册中选取 */
 	public void doSelectPhoto() {
+		selectWithoutSize = true;
 		Intent intent = getImageClipIntent(null);
 		startActivityForResult(intent, 777);
 	}
 	
 	public void doSelectPhoto(int width ,int height) {
+		selectWithoutSize = false;
 		this.width = width;
 		this.height =height;
 		Intent intent = getImageClipIntent(null,width,height);
@@ -370,7 +377,7 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 		return intent;
 	}
 	
-	/** The camera, gallery and crop write the photo to temp.jpg in the app's own image folder. */
+	/** The gallery and crop write the photo to temp.jpg in the app's own image folder; the camera writes the dated file it is given. */
 	private String tempImageLocation() {
 		return Uri.fromFile(new File(AppsImageFactory.getInstance().getSDCardStoragePath(this, getPackageName() + "/cachedImages"), "temp.jpg")).toString();
 	}
@@ -381,11 +388,10 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 	 * @return 拍照的Intent
 	 */
 	private Intent getTakePickIntent(File file) {
-		String IMAGE_FILE_LOCATION = tempImageLocation();//temp file
-		Uri uri = Uri.parse(IMAGE_FILE_LOCATION);//The Uri to store the big bitmap
+		Uri uri = Uri.fromFile(file);//The Uri to store the big bitmap
 		
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
-		intent.putExtra(MediaStore.ACTION_IMAGE_CAPTURE,uri);//set the temp file to save the image
+		intent.putExtra(MediaStore.ACTION_IMAGE_CAPTURE,uri);//set the file to save the image
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		return intent;
 	}
@@ -397,7 +403,8 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 			if (requestCode == 777 && resultCode == RESULT_OK) {
 				if(data != null){
 				String IMAGE_FILE_LOCATION = tempImageLocation();//temp file
-				Uri uri = Uri.parse(IMAGE_FILE_LOCATION);
+				// A pick without a size is not cropped into the temp file; its image is the URI returned.
+				Uri uri = selectWithoutSize ? data.getData() : Uri.parse(IMAGE_FILE_LOCATION);
 				
 				if(uri != null){
 				Bitmap myBitmap = decodeUriAsBitmap(uri);
@@ -429,6 +436,10 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 						mIntent.putExtra("selectFilePath", selectFilePath);
 						mIntent.putExtra("optionType", optionType);
 						sendBroadcast(mIntent);
+						// optionType is reset only after it has been copied into the broadcast; the
+						// other types keep it for the crop's result, which resets it. A later pick
+						// without showPhotoOptions then uses type 0, the square crop in getImageClipIntent.
+						optionType = 0;
 						
 						// The bitmap passed here is recycled a few lines below, so didSelectImage
 						// must finish using it before returning and must not keep a reference to
@@ -440,7 +451,8 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 						Uri uri = Uri.parse(IMAGE_FILE_LOCATION);
 						Intent intent = new Intent();
 						intent.setAction("com.android.camera.action.CROP");
-						intent.setDataAndType(uri, "image/*");
+						// The camera's photo is cropped into the temp file.
+						intent.setDataAndType(Uri.fromFile(new File(selectFilePath)), "image/*");
 
 						// 设置裁剪
 						intent.putExtra("crop", "true");
@@ -463,11 +475,6 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 						// 开始发起裁剪
 						startActivityForResult(intent,999);	
 					}
-					
-					// optionType is reset only after it has been copied into the broadcast, so
-					// this order must stay. A later pick without showPhotoOptions then uses type
-					// 0, which means the square crop in getImageClipIntent.
-					optionType = 0;
 					
 					if(bitmap != null){
 						bitmap.recycle();
@@ -579,7 +586,7 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 				public void httpRequestDidFail(AppsHttpRequest request,
 						String action, String key) {
 					stopLoading2();
-					uploadAgain(currentUploadFilePath, key);
+					uploadAgain(currentUploadFilePath, uploadKey);
 				}					
 			}, "file/updateimg.action", params, "coverImg", currentUploadFilePath, "uploadFile");
 		}

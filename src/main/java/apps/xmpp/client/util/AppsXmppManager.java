@@ -83,11 +83,20 @@ public class AppsXmppManager{
 	final  Handler operaHandler=new Handler(){
 		// Login success arrives as what=OPER_TYPE_LOGIN, obj=OPER_REULST_SUCCESS. Failure arrives
 		// the other way round, as what=OPER_REULST_FAIL, obj=OPER_TYPE_LOGIN. OPER_TYPE_LOGIN and
-		// OPER_REULST_SUCCESS are both 1. A send success (what 1, obj 2) therefore enters the
-		// first branch and triggers no callback.
+		// OPER_REULST_SUCCESS are both 1, so a send result (obj OPER_TYPE_MESSAGE, the message text
+		// in its data) is told apart by its obj first.
 		public void handleMessage(Message msg) {
 			int responseType = (Integer) msg.obj;
-			if (msg.what == OPER_TYPE_LOGIN) {
+			if (responseType == OPER_TYPE_MESSAGE) {
+				AppsXmppSendMessageCallBack sendCallBack = sendMessageMap.remove(msg.getData().getString("msg"));
+				if (sendCallBack != null) {
+					if (msg.what == OPER_REULST_SUCCESS) {
+						sendCallBack.XmppSendMessageSuccess(AppsXmppManager.this);
+					} else {
+						sendCallBack.XmppSendMessageFail(AppsXmppManager.this);
+					}
+				}
+			} else if (msg.what == OPER_TYPE_LOGIN) {
 				if(responseType == OPER_REULST_SUCCESS){
 					AppsLog.e("-=-=-=-LoginSuccess=-=-=-=-", "success");
 					loginCallBack.XmppLoginSuccess(AppsXmppManager.this);
@@ -222,9 +231,10 @@ public class AppsXmppManager{
     	//监听
     	if(AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort).isConnected() || monitorMap.get(account) == null){
     		// The account is captured in the listener, so each message it reports is tagged with
-    		// this account and not read from the message. While connected, every call adds another
-    		// listener, and monitorMap keeps only the last one.
+    		// this account and not read from the message. While connected, every call adds a new
+    		// listener in place of the one monitorMap held for the account.
     		ChatManager cm = AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort).getChatManager();
+    		cm.removeChatListener(monitorMap.get(account));
             ChatManagerListener chatManagerListener = new ChatManagerListener(){
                 public void chatCreated(org.jivesoftware.smack.Chat chat, boolean able) {
                     chat.addMessageListener(new MessageListener() {
@@ -279,17 +289,23 @@ public class AppsXmppManager{
     		//获取聊天管理对象
             ChatManager chatManager = AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort).getChatManager();
             try {
-				// A new Chat is created for every send. Only XMPPException is caught, and a
-				// failure posts nothing to operaHandler.
+				// A new Chat is created for every send. Only XMPPException is caught; a failure
+				// is posted to operaHandler like a success, with OPER_REULST_FAIL.
 				Chat newchat = chatManager.createChat(account, null);
 				newchat.sendMessage(msg);
 				//发送成功回调
 				Message message=new Message();
 				message.what=OPER_REULST_SUCCESS;
 				message.obj=OPER_TYPE_MESSAGE;
+				message.getData().putString("msg", msg);
 				operaHandler.sendMessage(message);
 			} catch (XMPPException e) {
 				e.printStackTrace();
+				Message message=new Message();
+				message.what=OPER_REULST_FAIL;
+				message.obj=OPER_TYPE_MESSAGE;
+				message.getData().putString("msg", msg);
+				operaHandler.sendMessage(message);
 			}
     	}
     }

@@ -328,6 +328,21 @@ public class OrderAffirmTest {
 	}
 
 	@Test
+	public void aFlashSaleOrderPaidMeanwhileIsNotAskedToCancelOverAndOver() throws Exception {
+		defaultAddress();
+		buyNow("103", true);
+		submit();
+		HostSetup.pick(affirm, 0);
+		assertTrue(HostSetup.runUntil(() -> HostSetup.dialogTexts().contains("支付失败，请重试"), 5000));
+		// The payment went through after all, so the server refuses the cancel: it is tried a few times only.
+		HostSetup.post(server, "order/mpay.action", "orderNo", lastOrder().getString("orderNo"));
+		HostSetup.clickDialogButton("取消");
+		HostSetup.runUntil(() -> false, 3000);
+		assertEquals(5, server.getLog().stream().filter(l -> l.startsWith("order/mupdateOrderStatus.action")).count());
+		assertEquals("1", lastOrder().getString("payStatus"));
+	}
+
+	@Test
 	public void flashSaleSoldOutEndsBeforePayment() throws Exception {
 		for (int i = 0; i < 8; i++) {
 			HostSetup.post(server, "order/mcreate.action", "productId", "103", "amount", "1", "userId", "12", "payType", "1",

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -108,6 +109,46 @@ public class PhotoTest {
 		server = ShopServer.start(port);
 		assertTrue(HostSetup.clickDialogButton("提交"));
 		assertAvatarSaved();
+	}
+
+	@Test
+	public void aPhotoResultReportsTheFileWrittenAndItsType() throws Exception {
+		openProfile();
+		// Type 3: the camera's photo as taken.
+		edit.showPhotoOptions(3);
+		edit.doTakePhoto(160, 160);
+		Intent camera = shadowOf(edit).getNextStartedActivity();
+		writePhoto(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 640, 480);
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(640, ImageIO.read(new File(photoResult(3))).getWidth());
+		// Another type goes through the crop and keeps its type.
+		edit.showPhotoOptions(2);
+		edit.doTakePhoto(160, 160);
+		camera = shadowOf(edit).getNextStartedActivity();
+		writePhoto(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 640, 480);
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(edit).getNextStartedActivity();
+		cropTo(crop.getData(), crop);
+		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		assertEquals(160, ImageIO.read(new File(photoResult(2))).getWidth());
+		// A gallery pick without a size: the picked image.
+		edit.doSelectPhoto();
+		Intent gallery = shadowOf(edit).getNextStartedActivity();
+		File source = File.createTempFile("pick", ".jpg");
+		writePhoto(Uri.fromFile(source), 300, 200);
+		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+		assertEquals(300, ImageIO.read(new File(photoResult(0))).getWidth());
+	}
+
+	/** The file of the latest RECEIVE_PHOTO_RESULT broadcast, which must carry the type. */
+	private static String photoResult(int type) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		for (int i = sent.size() - 1; ; i--) {
+			if ("RECEIVE_PHOTO_RESULT".equals(sent.get(i).getAction())) {
+				assertEquals(type, sent.get(i).getIntExtra("optionType", -1));
+				return sent.get(i).getStringExtra("selectFilePath");
+			}
+		}
 	}
 
 	@Test

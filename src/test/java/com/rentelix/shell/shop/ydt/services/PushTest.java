@@ -32,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import apps.service.AppsUpdateService;
 import apps.xmpp.client.util.AppsXmppConnectionUtil;
+import apps.xmpp.client.util.AppsXmppManager;
 
 import com.rentelix.shell.shop.ydt.HostSetup;
 import com.rentelix.shell.shop.ydt.R;
@@ -132,5 +133,31 @@ public class PushTest {
 		int before = bounced.size();
 		admin.getChatManager().createChat("u12@" + XmppServer.HOST, null).sendMessage("{\"type\":\"2\",\"id\":\"\",\"title\":\"x\"}");
 		assertTrue(HostSetup.runUntil(() -> bounced.size() > before, 5000));
+	}
+
+	@Test
+	public void aSendIsReportedToItsCallbackAndAMonitorStartedTwiceHearsAMessageOnce() throws Exception {
+		final List<String> heard = new CopyOnWriteArrayList<String>();
+		AppsXmppManager manager = new AppsXmppManager(RuntimeEnvironment.getApplication());
+		manager.login("u12", "ACK_u12_ACK", new AppsXmppManager.AppsXmppLoginCallBack() {
+			public void XmppLoginSuccess(AppsXmppManager m) { heard.add("login"); }
+			public void XmppLoginFail(AppsXmppManager m) { heard.add("login failed"); }
+		});
+		assertTrue(HostSetup.runUntil(() -> heard.contains("login"), 10000));
+		admin = xmpp.logIn("admin", "admin-secret");
+		AppsXmppManager.AppsXmppChatManagerCallBack delegate = new AppsXmppManager.AppsXmppChatManagerCallBack() {
+			public void XmppProcessMessage(AppsXmppManager m, String msg) { heard.add(msg); }
+		};
+		manager.startMonitorMessage("admin@" + XmppServer.HOST, delegate);
+		manager.startMonitorMessage("admin@" + XmppServer.HOST, delegate);
+		manager.sendMessage("hello", "admin@" + XmppServer.HOST, new AppsXmppManager.AppsXmppSendMessageCallBack() {
+			public void XmppSendMessageSuccess(AppsXmppManager m) { heard.add("sent"); }
+			public void XmppSendMessageFail(AppsXmppManager m) { heard.add("not sent"); }
+		});
+		assertTrue(HostSetup.runUntil(() -> heard.contains("sent"), 3000));
+		admin.getChatManager().createChat("u12@" + XmppServer.HOST, null).sendMessage("ping");
+		HostSetup.runUntil(() -> heard.contains("ping"), 5000);
+		HostSetup.runUntil(() -> false, 500);
+		assertEquals("[login, sent, ping]", heard.toString());
 	}
 }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import apps.common.AppsApplication;
+import apps.common.AppsSenderQueue;
 import apps.common.AppsSessionCenter;
 
 import com.rentelix.shell.shop.ydt.HostSetup;
@@ -68,6 +69,12 @@ public class LoginTest {
 		assertTrue(AppsSessionCenter.isLogin(app));
 		assertTrue(HostSetup.runUntil(() -> AppsApplication.getInstance(app).getUserInfo("12") != null, 10000));
 		assertEquals("品酒师", AppsApplication.getInstance(app).getUserInfo("12").getName());
+		// Another member's profile is fetched and kept under that member.
+		final String other = HostSetup.registerMember(server, "13900000001", "abcdef");
+		AppsSenderQueue.getInstance().setContext(app);
+		AppsSenderQueue.getInstance().initUserData(other, true);
+		assertTrue(HostSetup.runUntil(() -> AppsSenderQueue.getInstance().getUserInfo(other) != null, 10000));
+		assertEquals(other, AppsSenderQueue.getInstance().getUserInfo(other).getObjArticle().getId());
 	}
 
 	@Test
@@ -80,6 +87,10 @@ public class LoginTest {
 		JLSessionLoginActivity again = Robolectric.buildActivity(JLSessionLoginActivity.class).setup().get();
 		assertEquals("taster@example.com", ((EditText) again.findViewById(R.id.accountEditText)).getText().toString());
 		assertEquals(HostSetup.MEMBER_PASSWORD, ((EditText) again.findViewById(R.id.passwordEditText)).getText().toString());
+		// A password the user chose not to remember is not filled in.
+		AppsSessionCenter.setRemember(login, HostSetup.MEMBER_PASSWORD, false);
+		again = Robolectric.buildActivity(JLSessionLoginActivity.class).setup().get();
+		assertEquals("", ((EditText) again.findViewById(R.id.passwordEditText)).getText().toString());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -98,6 +99,21 @@ public class RegisterTest {
 		shadowOf(login).receiveResult(register.getIntent(), Activity.RESULT_OK, shadowOf(register).getResultIntent());
 		assertTrue(login.isFinishing());
 		assertEquals(1, HostSetup.post(server, "muser/login.action", "phone", "13900000001", "password", "abcdef").getInt("status"));
+	}
+
+	@Test
+	public void theCodeCountdownStopsWithItsScreen() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), JLSessionRegisterActivity.class).putExtra("filter", 1);
+		ActivityController<JLSessionRegisterActivity> screen = Robolectric.buildActivity(JLSessionRegisterActivity.class, intent).setup();
+		type(screen.get(), R.id.phoneEditText, "13900000003");
+		final Button codeButton = (Button) screen.get().findViewById(R.id.codeButton);
+		codeButton.performClick();
+		assertTrue(HostSetup.runUntil(() -> "59s".equals(codeButton.getText().toString()), 10000));
+		screen.pause().stop().destroy();
+		HostSetup.runUntil(() -> false, 50);
+		String shown = codeButton.getText().toString();
+		HostSetup.runUntil(() -> false, 2500);
+		assertEquals(shown, codeButton.getText().toString());
 	}
 
 	@Test
