@@ -53,8 +53,15 @@ public class AppsAudioPlayer {
 
 	public void playSoundEffect(int resID) {
 		try {
-			// Builds a fresh player on each call, so repeated effects can overlap.
+			// Builds a fresh player on each call, so repeated effects can overlap. Each one is
+			// released when it completes.
 			MediaPlayer player = MediaPlayer.create(context, resID);
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			player.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -114,8 +121,8 @@ public class AppsAudioPlayer {
 	}
 
 	/**
-	 * Stops only while "SoundIsOn" is set; otherwise the player is kept. Dropping the reference
-	 * makes the next playDefaultSound create a new player.
+	 * Stops and releases only while "SoundIsOn" is set; otherwise the player is kept. Dropping the
+	 * reference makes the next playDefaultSound create a new player.
 	 */
 	public void stopDefaultSound() {
 		Boolean hasMenuSound = (Boolean) AppsLocalConfig.readConfig(context, "SoundIsOn", true, 2);
@@ -123,6 +130,7 @@ public class AppsAudioPlayer {
 			if (defaultPlayer != null) {
 				defaultPlayer.stop();
 				defaultPlayer.setOnCompletionListener(null);
+				defaultPlayer.release();
 				defaultPlayer = null;
 			}
 		}
@@ -151,8 +159,11 @@ public class AppsAudioPlayer {
 	public void playBackgroundEffect(int resID) {
 		try {
 			// playBackgroundEffect and playSoundLoop share one player field. Starting either one
-			// stops whatever the other was playing.
-			if (player != null) player.stop();
+			// stops and releases whatever the other was playing.
+			if (player != null) {
+				player.stop();
+				player.release();
+			}
 			player = MediaPlayer.create(context, resID);
 			player.start();
 		} catch (IllegalArgumentException e) {
@@ -165,13 +176,17 @@ public class AppsAudioPlayer {
 	public void stopBackgroundEffect() {
 		if (player != null) {
 			player.stop();
+			player.release();
 			player = null;
 		}
 	}
 
 	public void playSoundLoop(int resID) {
 		try {
-			if (player != null) player.stop();
+			if (player != null) {
+				player.stop();
+				player.release();
+			}
 			player = MediaPlayer.create(context, resID);
 			player.setLooping(true);
 			player.start();

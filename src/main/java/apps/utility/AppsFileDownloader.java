@@ -140,6 +140,7 @@ public class AppsFileDownloader {
 			// error.
 			if (fileSize < 1 || is == null) {
 				sendMessage(DOWNLOAD_ERROR);
+				if (is != null) is.close();
 				return;
 			}
 			sendMessage(DOWNLOAD_PREPARE);
@@ -202,6 +203,8 @@ public class AppsFileDownloader {
 					e2.printStackTrace();
 				}
 			}
+		}finally{
+			downloading = false;
 		}
 	}
 	

@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -43,6 +44,8 @@ public class AppsHttpRequest {
 	private AppsHttpRequestListener delegate ;
 	public long requestTimeStamp;
 	private String  serverHost = "";
+	private boolean hostGiven = false ;
+	private int timeout = 15000 ;
 	public String action ;
 	private boolean isLoading = false ;
 	private Context  applicationContext ;
@@ -52,15 +55,18 @@ public class AppsHttpRequest {
 	}
 	public AppsHttpRequest(Context context, int timeout){
 		this.httpClient = createClientWithTimeout(timeout) ;
+		this.timeout = timeout ;
 		serverHost = "http://203.0.113.10/winebar";
 		this.applicationContext = context ;
 	}
 	public AppsHttpRequest(String serverHost ,Context context){
 		this.serverHost = serverHost;
+		this.hostGiven = true ;
 		this.applicationContext = context ;
 	}
 	public void setServerHost(String serverHost) {
 		this.serverHost = serverHost;
+		this.hostGiven = true ;
 	}
 	public boolean isLoading(){
 		return this.isLoading ;
@@ -85,7 +91,7 @@ public class AppsHttpRequest {
 		final long timestamp = this.requestTimeStamp;
 		AppsLog.e("params", action+" = "+ params +" |") ;
 		this.absoluteUrl = this.toUrl(action, params) ;
-		this.serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
+		if (!hostGiven) this.serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
 		new Thread(){
 			@Override
 			public void run() {
@@ -104,7 +110,7 @@ public class AppsHttpRequest {
 
 					UrlEncodedFormEntity entity = new UrlEncodedFormEntity(paramets, "UTF-8");
 					post.setEntity(entity);
-					DefaultHttpClient httpClient = createClient() ;
+					DefaultHttpClient httpClient = createClientWithTimeout(timeout) ;
 					HttpResponse response = httpClient.execute(post);
 					StringBuffer buf = new StringBuffer();
 					HttpEntity respEntity = response.getEntity();
@@ -144,7 +150,7 @@ public class AppsHttpRequest {
 			AppsLog.e("params", action+" = "+ params +" |") ;
 		}
 		this.absoluteUrl = this.toUrl(action, params,showLog) ;
-		this.serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
+		if (!hostGiven) this.serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
 		new Thread(){
 			@Override
 			public void run() {
@@ -163,7 +169,7 @@ public class AppsHttpRequest {
 
 					UrlEncodedFormEntity entity = new UrlEncodedFormEntity(paramets, "UTF-8");
 					post.setEntity(entity);
-					DefaultHttpClient httpClient = createClient() ;
+					DefaultHttpClient httpClient = createClientWithTimeout(timeout) ;
 					HttpResponse response = httpClient.execute(post);
 					StringBuffer buf = new StringBuffer();
 					HttpEntity respEntity = response.getEntity();
@@ -201,7 +207,7 @@ public class AppsHttpRequest {
 		final long timestamp = this.requestTimeStamp;
 
 		this.absoluteUrl = this.toUrl(action, params) ;
-		this.serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
+		if (!hostGiven) this.serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
 		new Thread(){
 			@Override
 			public void run() {
@@ -219,14 +225,14 @@ public class AppsHttpRequest {
 					entity.addPart(fileKey,content) ;
 
 					for (Map.Entry<String,String> e : params.entrySet()){
-						entity.addPart(e.getKey(), new StringBody(e.getValue())) ;
+						entity.addPart(e.getKey(), new StringBody(e.getValue(), Charset.forName("UTF-8"))) ;
 					}
 					
 					post.setEntity(entity);
 					
 					AppsLog.e("entity", entity+" | "+file) ;
 
-					DefaultHttpClient httpClient = createClient() ;
+					DefaultHttpClient httpClient = createClientWithTimeout(timeout) ;
 					HttpResponse response = httpClient.execute(post);
 					StringBuffer buf = new StringBuffer();
 					HttpEntity respEntity = response.getEntity();
@@ -262,7 +268,7 @@ public class AppsHttpRequest {
 		this.requestTimeStamp = new Date().getTime();
 		final long timestamp = this.requestTimeStamp;
 		this.absoluteUrl = this.toUrl(action, params) ;
-		this.serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
+		if (!hostGiven) this.serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
 		new Thread(){
 
 			@Override
@@ -282,7 +288,7 @@ public class AppsHttpRequest {
 
 					UrlEncodedFormEntity entity = new UrlEncodedFormEntity(paramets, "UTF-8");
 					post.setEntity(entity);
-					DefaultHttpClient httpClient = createClient() ;
+					DefaultHttpClient httpClient = createClientWithTimeout(timeout) ;
 					HttpResponse response = httpClient.execute(post);
 					StringBuffer buf = new StringBuffer();
 					HttpEntity respEntity = response.getEntity();
@@ -317,7 +323,7 @@ public class AppsHttpRequest {
 		this.key = key ;
 		this.delegate = delegate ;
 		final long timestamp = this.requestTimeStamp;
-		this.serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
+		if (!hostGiven) this.serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
 		new Thread(){
 
 			@Override
@@ -332,7 +338,7 @@ public class AppsHttpRequest {
 					StringEntity se = new StringEntity(meta,"UTF-8");
 					post.setHeader("Content-Type", "application/soap+xml;charset=UTF-8");
 					post.setEntity(se);
-					DefaultHttpClient httpClient = createClient() ;
+					DefaultHttpClient httpClient = createClientWithTimeout(timeout) ;
 					HttpResponse response = httpClient.execute(post);
 					StringBuffer buf = new StringBuffer();
 					HttpEntity respEntity = response.getEntity();
@@ -362,6 +368,7 @@ public class AppsHttpRequest {
 	 */
 	public void cancelRequest(){
 		this.requestTimeStamp = new Date().getTime();
+		this.isLoading = false ;
 	}
 
 	/**
@@ -390,7 +397,7 @@ public class AppsHttpRequest {
 	 * 根据action和参数得到请求的url
 	 */
 	public String toUrl(String action, Map<String, String> params) {
-		serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
+		if (!hostGiven) serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
 		String urlAddress = serverHost +"/"+ action;
 
 		String urlInfo = "";
@@ -411,7 +418,7 @@ public class AppsHttpRequest {
 	 * 根据action和参数得到请求的url，是否打印日志由 showLog 决定
 	 */
 	public String toUrl(String action, Map<String, String> params,boolean showLog) {
-		serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
+		if (!hostGiven) serverHost = (String)AppsLocalConfig.readConfig(applicationContext, "ip", "http://203.0.113.10/winebar", 5);
 		String urlAddress = serverHost + "/"+action;
 
 		String urlInfo = "";

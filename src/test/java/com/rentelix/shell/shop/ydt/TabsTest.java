@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import apps.utility.AppsFileDownloader;
 
 import com.rentelix.shell.shop.ydt.activity.JLFindActivity;
 import com.rentelix.shell.shop.ydt.activity.JLHomeActivity;
@@ -119,6 +123,19 @@ public class TabsTest {
 		Intent update = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, update.getAction());
 		assertEquals(server.getBaseUrl() + "/ydt-1.1.apk", update.getDataString());
+	}
+
+	/** A download, such as a release's, no longer counts as running once it has finished or failed. */
+	@Test
+	public void aDownloadStopsRunningWhenItEnds() throws Exception {
+		File saved = new File(app.getCacheDir(), "red.png");
+		AppsFileDownloader done = new AppsFileDownloader(app, server.getBaseUrl() + "/img/red.png", saved.getPath(), null);
+		done.startDownload();
+		assertTrue(saved.length() > 0);
+		assertFalse(done.isDownloading());
+		AppsFileDownloader failed = new AppsFileDownloader(app, server.getBaseUrl() + "/img/gone.jpg", saved.getPath(), null);
+		failed.startDownload();
+		assertFalse(failed.isDownloading());
 	}
 
 	/** The broadcast RECEIVE_SELECT_TAB_NOTIFICATION switches to tab tabIndex; the cart's "去逛逛" sends it for home. */

@@ -23,14 +23,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
 import apps.activity.base.AppsBrowsePhotoActivity;
 import apps.activity.base.AppsBrowserActivity;
 import apps.common.AppsApplication;
+import apps.utility.AppsHttpRequest;
+import apps.utility.AppsLocalConfig;
 
 import com.rentelix.shell.shop.ydt.HostSetup;
 import com.rentelix.shell.shop.ydt.R;
@@ -168,6 +177,28 @@ public class PhotoTest {
 			}
 		}
 		return shown;
+	}
+
+	/** An upload's text fields go out in UTF-8, as the app's forms do. */
+	@Test
+	public void anUploadSendsItsTextFieldsInUtf8() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File photo = new File(app.getCacheDir(), "note.jpg");
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+		try (ServerSocket capture = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			AppsLocalConfig.saveConfig(app, "ip", "http://127.0.0.1:" + capture.getLocalPort() + "/winebar", 5);
+			new AppsHttpRequest(app).post(null, "file/updateimg.action", Collections.singletonMap("note", "红酒"), "coverImg", photo.getPath(), "up");
+			Socket s = capture.accept();
+			s.setSoTimeout(2000);
+			ByteArrayOutputStream sent = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			try {
+				for (int n; (n = s.getInputStream().read(buf)) > 0; ) sent.write(buf, 0, n);
+			} catch (SocketTimeoutException whole) { // the request is in; no answer comes
+			}
+			s.close();
+			assertTrue(sent.toString("UTF-8").contains("\r\n\r\n红酒\r\n"));
+		}
 	}
 
 	/** Waits for the upload, saves the profile, and checks the server keeps the uploaded 160x160 photo as its avatar. */

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Process;
 
 import org.jivesoftware.smack.PacketListener;
@@ -25,12 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import apps.service.AppsUpdateService;
+import apps.utility.AppsAudioPlayer;
 import apps.xmpp.client.util.AppsXmppConnectionUtil;
 
 import com.rentelix.shell.shop.ydt.HostSetup;
@@ -132,5 +136,26 @@ public class PushTest {
 		int before = bounced.size();
 		admin.getChatManager().createChat("u12@" + XmppServer.HOST, null).sendMessage("{\"type\":\"2\",\"id\":\"\",\"title\":\"x\"}");
 		assertTrue(HostSetup.runUntil(() -> bounced.size() > before, 5000));
+	}
+
+	/** The app's sound players are released once an effect completes, or a held one is replaced or stopped. */
+	@Test
+	public void soundPlayersAreReleasedWhenDoneReplacedOrStopped() throws Exception {
+		List<MediaPlayer> made = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(player));
+		AppsAudioPlayer audio = AppsAudioPlayer.getInstance(RuntimeEnvironment.getApplication());
+		audio.playSoundEffect(R.raw.msg);
+		shadowOf(made.get(0)).invokeCompletionListener();
+		audio.playBackgroundEffect(R.raw.du);
+		audio.playBackgroundEffect(R.raw.du);
+		audio.playSoundLoop(R.raw.ben);
+		audio.stopBackgroundEffect();
+		audio.playDefaultSound(null);
+		audio.stopDefaultSound();
+		assertEquals(5, made.size());
+		for (MediaPlayer player : made) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		}
 	}
 }

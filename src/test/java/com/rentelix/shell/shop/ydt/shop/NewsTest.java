@@ -3,6 +3,7 @@ package com.rentelix.shell.shop.ydt.shop;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.Map;
+
+import apps.utility.AppsHttpRequest;
+import apps.utility.AppsLocalConfig;
 import apps.vo.AppsArticle;
 
 import com.rentelix.shell.shop.ydt.HostSetup;
@@ -70,5 +78,27 @@ public class NewsTest {
 		JLNewsActivity news = openPushed("81");
 		assertTrue(HostSetup.runUntil(() -> "操作失败，请检查网络".equals(HostSetup.toastText()), 10000));
 		assertNotEquals(View.VISIBLE, news.findViewById(R.id.detail_content_web_view).getVisibility());
+	}
+
+	/** With the stored server silent, a request keeps the host and timeout it was made with, and a cancelled one stops loading. */
+	@Test
+	public void aRequestKeepsItsOwnHostAndTimeoutAndStopsLoadingWhenCancelled() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) { // takes connections, never answers
+			AppsLocalConfig.saveConfig(app, "ip", "http://127.0.0.1:" + silent.getLocalPort() + "/winebar", 5);
+			Map<String, String> params = Collections.singletonMap("id", "82");
+			AppsHttpRequest given = new AppsHttpRequest(server.getBaseUrl(), app);
+			given.post(null, "message/mget.action", params, "given");
+			assertTrue(given.absoluteUrl.startsWith(server.getBaseUrl() + "/message/mget.action?"));
+			AppsHttpRequest quick = new AppsHttpRequest(app, 1000);
+			quick.post(null, "message/mget.action", params, "quick");
+			AppsHttpRequest cancelled = new AppsHttpRequest(app);
+			cancelled.post(null, "message/mget.action", params, "cancelled");
+			cancelled.cancelRequest();
+			assertFalse(cancelled.isLoading());
+			assertTrue(HostSetup.runUntil(() -> !given.isLoading(), 8000));
+			assertTrue(server.getLog().toString().contains("message/mget.action {id=82}"));
+			assertTrue(HostSetup.runUntil(() -> !quick.isLoading(), 3000));
+		}
 	}
 }
