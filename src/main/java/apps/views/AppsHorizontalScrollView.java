@@ -114,6 +114,10 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 					// The int field takes the float delta truncated by the compound assignment.
 					totalX +=  dx;
 					totalY +=  dy;
+					// As in onTouchEvent, the start point moves on each event, so totalX sums per-event steps.
+					previousX    = mTouchStartX;
+					mTouchStartX = ev.getX();
+					mTouchStartY = ev.getY();
 		} else if (ev.getAction() == MotionEvent.ACTION_UP) {
 			resetPosition();
 			AppsLog.e("UP", "UP" + totalX + " : " + totalY);

@@ -186,6 +186,14 @@ public class HomeTest {
 		}, 3000));
 		drag(banner, 100, 50, 0, 0);
 		assertEquals("52", parent(next()).getId());
+		// So does a tap that jitters a pixel or two, as the banner sees it while a picture holds the touch.
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		float[] xs = { 100, 102, 104, 103, 103 };
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < xs.length; i++) {
+			((ViewGroup) banner).onInterceptTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], xs[i], 50, 0));
+		}
+		assertEquals("52", parent(next()).getId());
 
 		long start = System.currentTimeMillis();
 		assertTrue(HostSetup.runUntil(() -> {
