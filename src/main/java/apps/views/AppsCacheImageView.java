@@ -77,8 +77,7 @@ public class AppsCacheImageView extends RelativeLayout {
 		addView(progressBarLinearLayout, containerParams);
 		progressBarLinearLayout.setGravity(Gravity.CENTER);
 		
-		progressBar = new ProgressBar(this.context);
-		progressBar.setScrollBarStyle(android.R.attr.progressBarStyleSmall);
+		progressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleSmall);
 		// The spinner is a fixed 20 by 20 through dip2px and does not scale with the view.
 		LinearLayout.LayoutParams progressBarParams = new LinearLayout.LayoutParams(
 				AppsPxUtil.dip2px(this.context, 20), AppsPxUtil.dip2px(this.context, 20));
@@ -537,7 +536,7 @@ public class AppsCacheImageView extends RelativeLayout {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
 				Bitmap coloredBitmap = bitmap;
-				if(round){
+				if(round && bitmap!=null){
 					// Passes half the bitmap width, e.g. 120 px wide gives 60. Integer division
 					// drops the remainder, so 121 px also gives 60.
 					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
@@ -599,7 +598,7 @@ public class AppsCacheImageView extends RelativeLayout {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
 				Bitmap coloredBitmap = bitmap;
-				if(round){
+				if(round && bitmap!=null){
 					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
@@ -657,7 +656,7 @@ public class AppsCacheImageView extends RelativeLayout {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, memberId);
 				Bitmap coloredBitmap = bitmap;
-				if(round){
+				if(round && bitmap!=null){
 					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
@@ -820,7 +819,7 @@ public class AppsCacheImageView extends RelativeLayout {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
 				Bitmap coloredBitmap = bitmap;
-				if(round){
+				if(round && bitmap!=null){
 					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
@@ -873,7 +872,7 @@ public class AppsCacheImageView extends RelativeLayout {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, memberId);
 				Bitmap coloredBitmap = bitmap;
-				if(round){
+				if(round && bitmap!=null){
 					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
@@ -1042,7 +1041,7 @@ public class AppsCacheImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, optionSize);
 				Bitmap coloredBitmap = bitmap;
 				if(round){
 					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
@@ -1099,7 +1098,7 @@ public class AppsCacheImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, op);
 				Bitmap coloredBitmap = bitmap;
 				if(round){
 					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
@@ -1359,6 +1358,11 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
+				if(round && bitmap!=null){
+					Bitmap coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
+					bitmap.recycle();
+					bitmap = coloredBitmap;
+				}
 				msg.obj = bitmap;
 				handler.sendMessage(msg);
 				return bitmap;
@@ -1403,7 +1407,12 @@ public class AppsCacheImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, optionSize);
+				if(round && bitmap!=null){
+					Bitmap coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
+					bitmap.recycle();
+					bitmap = coloredBitmap;
+				}
 				msg.obj = bitmap;
 				handler.sendMessage(msg);
 				return bitmap;

@@ -59,8 +59,7 @@ public class AppsFitnessImageView extends RelativeLayout{
 	    addView(progressBarLinearLayout,param2);
 	    progressBarLinearLayout.setGravity(Gravity.CENTER);
 	    {
-	    	progressBar = new ProgressBar(this.context);
-	    	progressBar.setScrollBarStyle(android.R.attr.progressBarStyleSmall);
+	    	progressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleSmall);
 	        LinearLayout.LayoutParams progressBarParam = new LinearLayout.LayoutParams(AppsPxUtil.dip2px(this.context, 20.0F),AppsPxUtil.dip2px(this.context, 20.0F));
 	        progressBarLinearLayout.addView(progressBar,progressBarParam);
 	        // The spinner stays hidden until a load starts.

@@ -75,8 +75,7 @@ public class AppsImageView extends RelativeLayout {
 		this.addView(progressBarLinearLayout, params2);
 		progressBarLinearLayout.setGravity(Gravity.CENTER);
 		// 进度条
-		progressBar = new ProgressBar(this.context);
-		progressBar.setScrollBarStyle(android.R.attr.progressBarStyleSmall);
+		progressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleSmall);
 		// A 20dp square, converted to pixels for the current display.
 		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(AppsPxUtil.dip2px(this.context, 20), AppsPxUtil.dip2px(this.context, 20));
 		progressBarLinearLayout.addView(progressBar, params3);
@@ -486,7 +485,7 @@ public class AppsImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, imageUrl);
-				if (round) {
+				if (round && bitmap != null) {
 					/** 圆角 */
 					Bitmap roundedCornerBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth() / 2);
 					if (bitmap != null) {
@@ -647,7 +646,7 @@ public class AppsImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, imageUrl);
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, imageUrl, optionSize);
 				if (round) {
 					/** 圆角 */
 					Bitmap roundedCornerBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
@@ -763,7 +762,7 @@ public class AppsImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, imageUrl);
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, imageUrl, optionSize);
 				if (round) {
 					/** 圆角 */
 					Bitmap roundedCornerBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
@@ -930,7 +929,7 @@ public class AppsImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, imageUrl);
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, imageUrl, optionSize);
 				AppsLog.e("-----", bitmap + " |");
 				if (round) {
 					/** 圆角 */
@@ -989,8 +988,8 @@ public class AppsImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, imageUrl);
-				if (round) {
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, imageUrl, optionSize);
+				if (round && bitmap != null) {
 					/** 圆角 */
 					Bitmap roundedBitmap = AppsImageFactory.getRoundedBitmap(context, bitmap, bitmap.getWidth() / 2);
 					if (bitmap != null) {
@@ -1032,7 +1031,7 @@ public class AppsImageView extends RelativeLayout {
 		AppsLog.e("== bitmap2 ==", bW + "= " + bH + " = " + bScale + " - " + imageView.getWidth() + " | " + imageView.getHeight());
 		// The view's own params object is changed in place and then set back, so its other fields
 		// are kept.
-		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
 		layoutParams.width = bW;
 		layoutParams.height = bH;
 		imageView.setLayoutParams(layoutParams);

@@ -208,7 +208,7 @@ public class AppsImageView3 extends RelativeLayout
 		AppsLog.e("== bitmap1 ==", width1+"= "+ height1+" = "+x);
 		AppsLog.e("== bitmap2 ==", width2+"= "+ height2+" = "+y+" - "+imageView.getWidth()+" | "+imageView.getHeight());
 		
-		LinearLayout.LayoutParams layoutParams2=(LinearLayout.LayoutParams) imageView.getLayoutParams();
+		RelativeLayout.LayoutParams layoutParams2=(RelativeLayout.LayoutParams) imageView.getLayoutParams();
 		layoutParams2.width=width2;
 		layoutParams2.height=height2;
 		imageView.setLayoutParams(layoutParams2);
@@ -265,8 +265,7 @@ public class AppsImageView3 extends RelativeLayout
 		addView(progressBarLinearLayout,layoutParams2);
 		progressBarLinearLayout.setGravity(Gravity.CENTER);
 		
-		progressBar=new ProgressBar(context);
-		progressBar.setScrollBarStyle(android.R.attr.progressBarStyleSmall);
+		progressBar=new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
 		// The spinner is a 20dp square, hidden until a load starts.
 		LinearLayout.LayoutParams layoutParams3=new LinearLayout.LayoutParams(AppsPxUtil.dip2px(context, 20),AppsPxUtil.dip2px(context, 20));
 		progressBarLinearLayout.addView(progressBar,layoutParams3);

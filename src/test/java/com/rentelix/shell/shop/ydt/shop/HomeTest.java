@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +30,7 @@ import java.util.List;
 
 import apps.views.AppsCacheImageView;
 import apps.views.AppsImageView;
+import apps.views.AppsImageView3;
 import apps.vo.AppsArticle;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
@@ -203,5 +207,28 @@ public class HomeTest {
 		assertTrue(System.currentTimeMillis() - start > 4000);
 		drag(banner, 100, 50, 0, 0);
 		assertEquals("51", parent(next()).getId());
+	}
+
+	/** fitSize covers a box at the picture's ratio; a load with a default image rounds and samples the picture as asked. */
+	@Test
+	public void imageViewsFitABoxAndRoundAndSampleTheirPictures() throws Exception {
+		Bitmap wide = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+		AppsImageView view = new AppsImageView(app);
+		view.fitSize(wide, new int[] { 300, 200 });
+		assertEquals(400, view.imageView.getLayoutParams().width);
+		AppsImageView3 view3 = new AppsImageView3(app);
+		view3.fitSize(wide, new int[] { 300, 200 });
+		assertEquals(400, view3.imageView.getLayoutParams().width);
+
+		// The server's pictures are 64 px squares: a round one has clear corners, one sampled to 16 px is 16 px wide.
+		final AppsCacheImageView round = new AppsCacheImageView(app), small = new AppsCacheImageView(app);
+		round.startLoadImage(server.getBaseUrl() + "/img/a1.png", 0, R.drawable.my_icon_tou, true, true);
+		small.startLoadImage(server.getBaseUrl() + "/img/a2.png", 0, R.drawable.my_icon_tou, true, 16, true);
+		assertTrue(HostSetup.runUntil(() -> round.imageView.getDrawable() instanceof BitmapDrawable
+				&& small.imageView.getDrawable() instanceof BitmapDrawable, 10000));
+		assertEquals(0, Color.alpha(((BitmapDrawable) round.imageView.getDrawable()).getBitmap().getPixel(0, 0)));
+		Bitmap sampled = ((BitmapDrawable) small.imageView.getDrawable()).getBitmap();
+		assertEquals(16, sampled.getWidth());
+		assertEquals(0, Color.alpha(sampled.getPixel(0, 0)));
 	}
 }
