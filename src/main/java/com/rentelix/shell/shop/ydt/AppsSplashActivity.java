@@ -54,10 +54,14 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
     private boolean fromHome = false;
 
     /**
-     * Opens the home tab container. finish() takes the splash out of the back stack.
+     * Opens the home tab container. finish() takes the splash out of the back stack. Nothing opens
+     * once the splash is finishing (left with back, or gone on already).
      */
     final Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (isFinishing()) {
+                return;
+            }
             Intent intent = new Intent(AppsSplashActivity.this, JLHomeTabContainerActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
@@ -71,6 +75,9 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
      */
     final Handler handler2 = new Handler() {
         public void handleMessage(Message msg) {
+            if (isFinishing()) {
+                return;
+            }
             AppsLocalConfig.saveConfig(AppsSplashActivity.this, "ydt.data", "firstInstalled", true, 2, true);
             String currentVersion = AppsCommonUtil.getString(AppsSplashActivity.this, R.string.app_version);
             AppsLocalConfig.saveConfig(AppsSplashActivity.this, "ydt.data", "version", currentVersion, 5, true);
@@ -102,6 +109,9 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
      */
     final Handler handler3 = new Handler() {
         public void handleMessage(Message msg) {
+            if (isFinishing()) {
+                return;
+            }
             Intent intent = new Intent(AppsSplashActivity.this, JLHomeTabContainerActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
@@ -381,6 +391,9 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Ends the watcher thread's wait if the intro never finished; the handlers drop what it
+        // sends, as the splash is finishing.
+        direct = true;
 
         // The collection request runs on a separate thread so onDestroy returns without waiting
         // for it.
@@ -407,6 +420,8 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
      */
     @Override
     public void splashAdapterDidSkip(AppsSplashAdapter adapter) {
+        // The last page's pending move home is dropped, so home is not started again 5 s later.
+        handler3.removeMessages(0);
         Message msg = new Message();
         msg.obj = "";
         handler.sendMessage(msg);

@@ -95,4 +95,30 @@ public class StartTest {
 		assertTrue(openedTabs(splash));
 		assertEquals("1.0", AppsLocalConfig.readConfig(splash, "ydt.data", "version", "", 5));
 	}
+
+	/** Skip on the last guide page opens the tabs once, not again when that page's 5 s are up. */
+	@Test
+	public void skipOnTheLastGuidePageOpensTheTabsOnce() throws Exception {
+		Activity splash = launch();
+		((Gallery) splash.findViewById(R.id.gallery)).setSelection(2);
+		clock(100);
+		((AppsSplashActivity) splash).splashAdapterDidSkip(null);
+		clock(100);
+		assertTrue(openedTabs(splash));
+		clock(5500);
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	/** Back during the intro leaves the app: nothing opens afterwards. */
+	@Test
+	public void backDuringTheIntroOpensNothing() throws Exception {
+		AppsLocalConfig.saveConfig(RuntimeEnvironment.getApplication(), "ydt.data", "version", "1.0", 5, true);
+		final Activity splash = Robolectric.buildActivity(AppsSplashActivity.class).setup().get();
+		splash.onBackPressed();
+		HostSetup.runUntil(() -> {
+			HostSetup.resumeAnimations(splash.getWindow().getDecorView());
+			return false;
+		}, 4000);
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
 }

@@ -252,6 +252,8 @@ public class JLHomeTabContainerActivity extends AppsRootActivityGroup {
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The pause goes to the tab shown now.
+		previousCurrentTab = currentTab;
 		dispatchActivityPauseEvent();
 	}
 

@@ -120,7 +120,7 @@ public class JLHomeListViewAdapter extends AppsBaseAdapter implements AppsHorizo
     }
     /**
      * Banner taps go to didClickAdvert1 and grid taps to didClickAdvert2. Both are skipped while
-     * no listener is set.
+     * no listener is set, and a grid tap also when its image has no activity.
      */
     public JLHomeListViewAdapterListener advListener;
     
@@ -313,27 +313,27 @@ public class JLHomeListViewAdapter extends AppsBaseAdapter implements AppsHorizo
 				public void onClick(View v) {
 					int id = v.getId();
 					if (id == R.id.image1) {
-						if(advListener != null)	{
+						if(advListener != null && activityList != null && activityList.size() > 0)	{
 							advListener.didClickAdvert2(activityList.get(0));
 						}
 					} else if (id == R.id.image2) {
-						if(advListener != null)	{
+						if(advListener != null && activityList != null && activityList.size() > 1)	{
 							advListener.didClickAdvert2(activityList.get(1));
 						}
 					} else if (id == R.id.image3) {
-						if(advListener != null)	{
+						if(advListener != null && activityList != null && activityList.size() > 2)	{
 							advListener.didClickAdvert2(activityList.get(2));
 						}
 					} else if (id == R.id.image4) {
-						if(advListener != null)	{
+						if(advListener != null && activityList != null && activityList.size() > 3)	{
 							advListener.didClickAdvert2(activityList.get(3));
 						}
 					} else if (id == R.id.image5) {
-						if(advListener != null)	{
+						if(advListener != null && activityList != null && activityList.size() > 4)	{
 							advListener.didClickAdvert2(activityList.get(4));
 						}
 					} else if (id == R.id.image6) {
-						if(advListener != null)	{
+						if(advListener != null && activityList != null && activityList.size() > 5)	{
 							advListener.didClickAdvert2(activityList.get(5));
 						}
 					}
@@ -363,8 +363,8 @@ public class JLHomeListViewAdapter extends AppsBaseAdapter implements AppsHorizo
         this.descTextView.setText(article.getShortDesc());
         this.price1TextView.setText("￥" + article.getMarketPrice());
         this.price2TextView.setText("￥" + article.getBasePrice());
-        // Marks the base price as struck through. setFlags replaces the paint's existing flags.
-        this.price2TextView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        // Marks the base price as struck through, keeping the paint's other flags.
+        this.price2TextView.setPaintFlags(this.price2TextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         this.commentTextView.setText("评论" + article.getCommentCount());
         this.soldTextView.setText("已售" + article.getSalesCount());
 		categoryImageView.startLoadImage(article.getPic(), position,true);
@@ -396,7 +396,7 @@ public class JLHomeListViewAdapter extends AppsBaseAdapter implements AppsHorizo
 			imageView.startLoadImage(imageLink, i,true);
 			int left = i-1;
 			int right = i+1;
-			if(left > 0 && left < advDataSource.size()){
+			if(left >= 0 && left < advDataSource.size()){
 				AppsArticle article1 = advDataSource.get(left);	
 				String imageLink1 = article1.getPic();
 				advImageViewList.get(left).startLoadImage(imageLink1, left,true);

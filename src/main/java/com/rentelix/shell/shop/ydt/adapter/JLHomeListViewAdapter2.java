@@ -134,8 +134,9 @@ public class JLHomeListViewAdapter2 extends AppsBaseAdapter implements AppsHoriz
 	
 	public void setProductList(List<AppsArticle> productList, boolean clear) {
 		if(clear){
-			productList.clear();
+			this.productList.clear();
 		}
+		this.productList.addAll(productList);
 		if(productAdapter != null){
 			productAdapter.notifyDataSetChanged();
 			productListView.resetListViewHeightBasedOnChildren(AppsPxUtil.dip2px(this.context, 0)); 
@@ -199,8 +200,12 @@ public class JLHomeListViewAdapter2 extends AppsBaseAdapter implements AppsHoriz
         	for(int i = 0; i < advImageViewList.size(); i++){
         		AppsImageView i_imageView = advImageViewList.get(i);
         		// A view can have only one parent and addView throws if it still has one, so each
-        		// cached image view is detached before being added again.
+        		// cached image view is detached from the current and the previously used container
+        		// before being added again.
         		main_adv_layout.removeView(i_imageView);
+        		if (preAdvContentLayout != null) {
+        			preAdvContentLayout.removeView(i_imageView);
+        		}
         		
     			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(size[0], LinearLayout.LayoutParams.MATCH_PARENT);
     			main_adv_layout.addView(i_imageView, p);
@@ -227,8 +232,7 @@ public class JLHomeListViewAdapter2 extends AppsBaseAdapter implements AppsHoriz
     			preAdvContentLayout = main_adv_layout;
         	}
 
-        	// activityList must hold at least six articles, otherwise get throws
-        	// IndexOutOfBoundsException.
+        	// Images beyond the articles in activityList (fewer than six, or none) are left as they are.
         	List<AppsArticle> activityList = (List<AppsArticle>)result.get("activityList");
         	
 			// image1 and image4 share the lmp object and the others share mp, so changing one of
@@ -248,12 +252,18 @@ public class JLHomeListViewAdapter2 extends AppsBaseAdapter implements AppsHoriz
 			image5.setLayoutParams(mp);
 			image6.setLayoutParams(mp);
 
-			image1.startLoadImage(activityList.get(0).getPic(), 111, true);
-			image2.startLoadImage(activityList.get(1).getPic(), 222, true);
-			image3.startLoadImage(activityList.get(2).getPic(), 333, true);
-			image4.startLoadImage(activityList.get(3).getPic(), 444, true);
-			image5.startLoadImage(activityList.get(4).getPic(), 555, true);
-			image6.startLoadImage(activityList.get(5).getPic(), 666, true);
+			if(activityList != null && activityList.size() > 0)
+				image1.startLoadImage(activityList.get(0).getPic(), 111, true);
+			if(activityList != null && activityList.size() > 1)
+				image2.startLoadImage(activityList.get(1).getPic(), 222, true);
+			if(activityList != null && activityList.size() > 2)
+				image3.startLoadImage(activityList.get(2).getPic(), 333, true);
+			if(activityList != null && activityList.size() > 3)
+				image4.startLoadImage(activityList.get(3).getPic(), 444, true);
+			if(activityList != null && activityList.size() > 4)
+				image5.startLoadImage(activityList.get(4).getPic(), 555, true);
+			if(activityList != null && activityList.size() > 5)
+				image6.startLoadImage(activityList.get(5).getPic(), 666, true);
 			
 			productAdapter.notifyDataSetChanged();
 			productListView.resetListViewHeightBasedOnChildren(AppsPxUtil.dip2px(this.context, 0));
@@ -287,7 +297,7 @@ public class JLHomeListViewAdapter2 extends AppsBaseAdapter implements AppsHoriz
 				int left	= i-1;
 				int right	= i+1;
 				
-				if(left > 0 && left < advDataSource.size()) {
+				if(left >= 0 && left < advDataSource.size()) {
 					AppsArticle article1	= advDataSource.get(left);
 					String imageLink1		= article1.getPic();
 					

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import com.rentelix.shell.shop.ydt.HostSetup;
 import com.rentelix.shell.shop.ydt.R;
 import com.rentelix.shell.shop.ydt.activity.JLHomeActivity;
 import com.rentelix.shell.shop.ydt.activity.JLHomeTabContainerActivity;
+import com.rentelix.shell.shop.ydt.activity.cart.JLCartActivity;
 import com.rentelix.shell.shop.ydt.activity.order.JLOrderAffirmActivity;
 import com.rentelix.shell.shop.ydt.activity.product.JLProductDetailActivity;
 
@@ -100,6 +102,21 @@ public class CartTest {
 		row(0, R.id.allSelectButton).performClick();
 		assertEquals("共0件", text(0, R.id.amountTextView));
 		assertEquals("￥0.00", text(3, R.id.totalTextView));
+	}
+
+	/** A pull-up's second page (here product 105, added since) goes before the total row, so select-all counts it. */
+	@Test
+	public void aSecondPageJoinsTheItemsBeforeTheTotalRow() throws Exception {
+		openCart("101", "1", "108", "1");
+		HostSetup.post(server, "shopcart/mcreate.action", "handleType", "0", "productId", "105", "amount", "1", "userId", "12");
+		JSONObject reply = HostSetup.post(server, "shopcart/mlist.action", "pageNum", "1", "userId", "12");
+		JSONObject page = reply.getJSONObject("list").put("pageNum", 2);
+		page.put("pageList", new JSONArray().put(page.getJSONArray("pageList").get(2)));
+		((JLCartActivity) cart).parseListJson(false, "", reply.toString(), 2, false);
+		assertTrue(HostSetup.runUntil(() -> list.getAdapter().getCount() == 5, 3000));
+		assertEquals("托斯卡纳基安蒂", ((AppsArticle) list.getAdapter().getItem(3)).getProductName());
+		row(0, R.id.allSelectButton).performClick();
+		assertEquals("共3件", text(0, R.id.amountTextView));
 	}
 
 	@Test

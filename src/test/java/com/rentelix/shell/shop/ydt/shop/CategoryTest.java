@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -146,5 +147,20 @@ public class CategoryTest {
 		rows.performItemClick(null, 2, 2);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(Arrays.asList("托斯卡纳基安蒂", "托斯卡纳珍藏"), products(rows, 3));
+	}
+
+	/** A hot category sent without its brand list still lists with the others, and opens with no brands. */
+	@Test
+	public void hotCategoryWithoutBrandListStillListsAndOpens() throws Exception {
+		JLCategoryActivity screen = Robolectric.buildActivity(JLCategoryActivity.class).setup().get();
+		ListView tab = list(screen);
+		assertTrue(HostSetup.runUntil(() -> tab.getAdapter().getCount() == 4, 15000));
+		JSONObject reply = HostSetup.post(server, "category/mlist.action", "type", "1");
+		reply.getJSONObject("list").getJSONArray("pageMapList").getJSONObject(0).remove("smallCategoryList");
+		screen.parseListJson(true, "", reply.toString(), 1, false);
+		HostSetup.runUntil(() -> false, 300);
+		assertEquals(4, tab.getAdapter().getCount());
+		assertEquals(Arrays.asList("国产", "宁夏、新疆产区"), HostSetup.rowTexts(tab, 3));
+		assertEquals(0, list(tapRow(tab, 1, JLCategorySecondListViewActivity.class)).getAdapter().getCount());
 	}
 }

@@ -23,7 +23,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import apps.views.AppsCacheImageView;
 import apps.views.AppsImageView;
@@ -35,6 +37,8 @@ import com.rentelix.shell.shop.ydt.R;
 import com.rentelix.shell.shop.ydt.activity.JLHomeTabContainerActivity;
 import com.rentelix.shell.shop.ydt.activity.product.JLProductDetailActivity;
 import com.rentelix.shell.shop.ydt.activity.product.JLProductListViewActivity;
+import com.rentelix.shell.shop.ydt.adapter.JLHomeListViewAdapter;
+import com.rentelix.shell.shop.ydt.adapter.JLHomeListViewAdapter2;
 import com.rentelix.shell.shop.ydt.activity.session.JLSessionLoginActivity;
 
 import server.ShopServer;
@@ -133,6 +137,14 @@ public class HomeTest {
 		Intent detail = next();
 		assertEquals(JLProductDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("102", detail.getStringExtra("productId"));
+
+		// With fewer than six tiles supplied, a tap on an unfilled one opens nothing.
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("activityList", Arrays.asList(parent(tile)));
+		((JLHomeListViewAdapter) list.getAdapter()).setResult(result);
+		HostSetup.runUntil(() -> false, 100);
+		list.getChildAt(1).findViewById(R.id.image6).performClick();
+		assertNull(next());
 	}
 
 	private long requests(String action) {
@@ -195,5 +207,23 @@ public class HomeTest {
 		assertTrue(System.currentTimeMillis() - start > 4000);
 		drag(banner, 100, 50, 0, 0);
 		assertEquals("51", parent(next()).getId());
+	}
+
+	/** The one-cell home adapter: it shows the products handed to it, fewer than six tiles, and its banner in a new cell. */
+	@Test
+	public void singleCellHomeAdapterShowsItsProductsAndBannerInANewCell() throws Exception {
+		JLHomeListViewAdapter2 adapter = new JLHomeListViewAdapter2(app, 0, 0, new ArrayList<Object>());
+		AppsArticle product = AppsArticle.toAppsArticle("{\"id\":\"101\",\"title\":\"圣艾美干红 2016\"}");
+		adapter.setAdvDataSource(Arrays.asList(product, product));
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("activityList", Arrays.asList(product, product));
+		adapter.setResult(result);
+		List<AppsArticle> products = new ArrayList<AppsArticle>(Arrays.asList(product));
+		adapter.setProductList(products, true);
+		assertEquals(1, products.size());
+		View cell = adapter.getView(0, null, null);
+		assertEquals(1, ((ListView) cell.findViewById(R.id.productListView)).getAdapter().getCount());
+		cell = adapter.getView(0, null, null);
+		assertEquals(2, ((ViewGroup) cell.findViewById(R.id.main_adv_layout)).getChildCount());
 	}
 }

@@ -156,4 +156,17 @@ public class ProductDetailTest {
 		assertEquals(1, shares.size());
 		assertEquals("QQ | 金丘霞多丽 | 清爽干白，适配海鲜 | " + server.getBaseUrl() + "/img/p104.png | " + link, shares.get(0).msg);
 	}
+
+	/** A target picked while no product is shown (its load failed) shares nothing and keeps the screen. */
+	@Test
+	public void shareBeforeTheProductLoadsSharesNothing() throws Exception {
+		apps.utility.AppsLocalConfig.saveConfig(RuntimeEnvironment.getApplication(), "ip", "http://127.0.0.1:1/winebar", 5);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), JLProductDetailActivity.class).putExtra("productId", "104");
+		detail = Robolectric.buildActivity(JLProductDetailActivity.class, intent).setup().get();
+		HostSetup.runUntil(() -> false, 1000);
+		detail.findViewById(R.id.nav_rightButton_layout).performClick();
+		HostSetup.pick(detail, 2);
+		assertTrue(ShadowLog.getLogsForTag("WXAPI").isEmpty());
+		assertFalse(detail.isFinishing());
+	}
 }

@@ -150,6 +150,16 @@ public class ProductListTest {
 		assertTrue(sent, sent.contains("minPrice=40") && sent.contains("maxPrice=100") && sent.contains("productTagIds=7"));
 	}
 
+	/** After the filter screen is made anew (as on a rotation), it returns the price typed then. */
+	@Test
+	public void recreatedFilterScreenReturnsThePriceTypedAfterwards() throws Exception {
+		JLProductFilterActivity filter = Robolectric.buildActivity(JLProductFilterActivity.class).setup().recreate().get();
+		HostSetup.runUntil(() -> false, 300);
+		((EditText) filter.findViewById(R.id.minPriceEditText)).setText("40");
+		filter.findViewById(R.id.nav_rightButton_layout).performClick();
+		assertEquals("40", shadowOf(filter).getResultIntent().getStringExtra("minPrice"));
+	}
+
 	@Test
 	public void rankingPagesUntilTheLastPage() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), JLProductListViewActivity.class);

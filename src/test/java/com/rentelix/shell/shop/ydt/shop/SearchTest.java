@@ -88,4 +88,19 @@ public class SearchTest {
 		assertEquals(0, list.getAdapter().getCount());
 		assertTrue(server.getLog().get(0), server.getLog().get(0).contains("searchKey=香槟"));
 	}
+
+	/** A keyword submitted while the previous keyword's next page is loading shows its own results. */
+	@Test
+	public void newKeywordWhileMoreIsLoadingShowsItsOwnResults() throws Exception {
+		type("托斯卡纳");
+		search.findViewById(R.id.nav_submitButton_layout).performClick();
+		assertTrue(HostSetup.runUntil(() -> list.getAdapter().getCount() == 2, 15000));
+		search.initList(false);
+		Thread.sleep(50);
+		type("阿斯蒂");
+		((EditText) search.findViewById(R.id.searchEditText)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		assertTrue(HostSetup.runUntil(() -> list.getAdapter().getCount() == 2
+				&& HostSetup.rowTexts(list, 0).get(0).startsWith("阿斯蒂"), 5000));
+	}
 }

@@ -430,13 +430,13 @@ public class JLCartActivity extends AppsMainRootActivity {
 
 						// Placeholder entries frame the list as header and footer rows
 						AppsArticle tempObj = new AppsArticle();
-						// Only a full reload rebuilds the placeholders; a later page is appended
-						// to the list as it is.
+						// Only a full reload rebuilds the placeholders; a later page goes in
+						// before the footer placeholder.
 						if (clear) {
 							productList.clear();
 							productList.add(tempObj);
 						}
-						productList.addAll(_productList);
+						productList.addAll(clear ? productList.size() : productList.size() - 1, _productList);
 						if (clear) {
 							productList.add(tempObj);
 							// Selections of products no longer listed (deleted or ordered) are dropped.

@@ -89,8 +89,8 @@ public class JLCartListViewAdapter extends AppsBaseAdapter {
     private boolean hasSelect = false;
     
     /**
-     * Written only while position 0 is bound and read while the last position is bound. The footer
-     * therefore shows the total from the most recent header bind.
+     * Summed from scratch while position 0 or the last position is bound, so the footer's total is
+     * right even when the header row is scrolled away and not rebound.
      */
     private double totalMoney = 0;
     
@@ -263,6 +263,13 @@ public class JLCartListViewAdapter extends AppsBaseAdapter {
         	itemLayout.setVisibility(View.GONE);
         	bottomLayout.setVisibility(View.VISIBLE);
         	
+        	totalMoney = 0;
+        	for (Object object : dataSource) {
+        		AppsArticle itemArticle = (AppsArticle)object;
+        		if(selectMap.get(itemArticle.getProductId()) != null){
+        			totalMoney = totalMoney + AppsCommonUtil.objToInt(itemArticle.getAmount())*AppsCommonUtil.objToDouble(itemArticle.getMarketPrice());
+        		}
+        	}
         	totalTextView.setText("￥"+df.format(totalMoney));
         	
 			//统显中间列表布局

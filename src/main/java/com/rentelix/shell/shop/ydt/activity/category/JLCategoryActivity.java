@@ -63,8 +63,10 @@ public class JLCategoryActivity extends AppsMainRootActivity implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
-        // Loads only while the list is empty; returning to a filled tab keeps the existing data.
-        if (categoryList.size() == 0) {
+        // Loads while the list is empty or reload(false) asked for it; otherwise returning to a
+        // filled tab keeps the existing data.
+        if (categoryList.size() == 0 || shouldReload) {
+            shouldReload = false;
             categoryListView.doPullRefreshing(true, 500);
         }
     }
@@ -78,8 +80,9 @@ public class JLCategoryActivity extends AppsMainRootActivity implements View.OnC
     public void onActivityResume() {
     	super.onActivityResume();
     	
-    	// Same empty check as onResume.
-    	if (categoryList.size() == 0) {
+    	// Same check as onResume.
+    	if (categoryList.size() == 0 || shouldReload) {
+    		shouldReload = false;
     		categoryListView.doPullRefreshing(true, 500);
     	}
     }
@@ -280,6 +283,10 @@ public class JLCategoryActivity extends AppsMainRootActivity implements View.OnC
                             AppsArticle artile = (AppsArticle) item.get("article");
                             categoryList.add(artile);
                             List<AppsArticle> smallCategoryList = (List<AppsArticle>) item.get("smallCategoryList");
+                            // A category sent without its list has no subcategories.
+                            if (smallCategoryList == null) {
+                                smallCategoryList = new ArrayList<AppsArticle>();
+                            }
                             
                             smailCategoryMap.put(artile.getId(), smallCategoryList);
                             
@@ -304,6 +311,8 @@ public class JLCategoryActivity extends AppsMainRootActivity implements View.OnC
                         adapter.notifyDataSetChanged();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        // The list may already be cleared and partly refilled: the rows follow it.
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 

@@ -258,9 +258,8 @@ public class JLCategorySecondListViewActivity extends AppsRootActivity {
         AppsLog.e("categoryList", categoryList + " | " + newList);
     }
     /**
-     * For each letter, keeps the last position in originNewList whose first letter matches, since
-     * later puts overwrite earlier ones. Positions line up with the shown list only while newList
-     * keeps categoryList's order.
+     * For each letter, keeps the first position in originNewList whose first letter matches.
+     * Positions line up with the shown list only while newList keeps categoryList's order.
      */
     public void initMap() {
         for (int j = 0; j < indexStr.length; j++) {
@@ -268,6 +267,7 @@ public class JLCategorySecondListViewActivity extends AppsRootActivity {
             for (int i = 0; i < originNewList.size(); i++) {
                 if (originNewList.get(i).getPinyinFirst().equals(indexStr[j])) {
                     selector.put(indexStr[j], i);
+                    break;
                 }
             }
         }

@@ -227,7 +227,7 @@ public class JLProductDetailActivity extends AppsRootActivity {
 						// already loading. Neighbour indexes outside the list are skipped.
 						int before = i - 1;
 						int after = i + 1;
-						if (before > 0 && before < advDataSource.size()) {
+						if (before >= 0 && before < advDataSource.size()) {
 							imageLink = advDataSource.get(before);
 							imageView = advImageViewList.get(before);
 							imageView.startLoadImage(imageLink, before, true);
@@ -291,7 +291,8 @@ public class JLProductDetailActivity extends AppsRootActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode == RESULT_OK){
+		// A share picked while no product is shown (not loaded yet, or its load failed) does nothing.
+		if(resultCode == RESULT_OK && detailArticle != null){
 			switch(requestCode){
 			case 24:
 				{
@@ -487,8 +488,8 @@ public class JLProductDetailActivity extends AppsRootActivity {
 			titleTextView.setText(article.getTitle());
 			price1TextView.setText("现价：￥"+article.getMarketPrice());
 			price2TextView.setText("￥"+article.getBasePrice());
-			// setFlags replaces the paint's whole flag set with strike-through alone.
-			price2TextView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 
+			// Strike-through is added to the paint's other flags (anti-aliasing among them).
+			price2TextView.setPaintFlags(price2TextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 		    goldTextView.setText("返金币："+article.getGold());
 		    cashTextView.setText("返现："+df.format(AppsCommonUtil.objToInt(article.getCashBack(), 0)) + "元");
 		    // The count is the sum of three report counts, each defaulting to 0, e.g. 3+1+0 shows

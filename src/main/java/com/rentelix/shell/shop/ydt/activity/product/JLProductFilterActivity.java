@@ -54,7 +54,9 @@ public class JLProductFilterActivity extends AppsRootFragmentActivity{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pager shows the fragments built here in fragmentList, so none is restored from the
+        // saved state of an earlier instance (e.g. before a rotation): confirm reads these.
+        super.onCreate(null);
         setContentView(R.layout.activity_product_filter);
         setNavigationBarTitle("筛选");
         initBackListener(false);

@@ -87,9 +87,9 @@ public class JLProductListViewAdapter extends AppsBaseAdapter {
 		descTextView.setText(article.getShortDesc());
 		price1TextView.setText("￥"+ article.getMarketPrice());
 		price2TextView.setText("￥"+ article.getBasePrice());
-		// setFlags replaces every paint flag, not just strike-through. The flags are reset on
-		// every bind because the view may be recycled.
-		price2TextView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		// Strike-through is added to the paint's other flags (anti-aliasing among them); a recycled
+		// view keeps it, as every row strikes its base price.
+		price2TextView.setPaintFlags(price2TextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		commentTextView.setText("评论"+article.getCommentCount());
 		
 		categoryImageView.startLoadImage(article.getPic(), position, true);

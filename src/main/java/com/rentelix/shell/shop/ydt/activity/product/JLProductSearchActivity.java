@@ -152,11 +152,13 @@ public class JLProductSearchActivity extends AppsRootActivity {
 		if (AppsCommonUtil.stringIsEmpty(keyword)) {
 			AppsToast.toast(this, Toast.LENGTH_SHORT, "请输入关键字");
 		} else {
-			// A new keyword empties the list at once so old results are not shown under it.
-			// Repeating the same keyword keeps the rows and only refreshes.
+			// A new keyword empties the list at once so old results are not shown under it, and
+			// drops the answer still awaited for the old one. Repeating the same keyword keeps the
+			// rows and only refreshes.
 			if (!AppsCommonUtil.isEqual(currentKeyword, keyword)) {
 				projectList.clear();
 				adapter.notifyDataSetChanged();
+				httpRequest.cancelRequest();
 			}
 			AppsCommonUtil.hideKeyboard(this, searchEditText.getWindowToken());
 			currentKeyword = keyword;
@@ -176,9 +178,9 @@ public class JLProductSearchActivity extends AppsRootActivity {
 	}
 
 	public void initList(final boolean clear) {
-		// While a request is in flight, further pulls are ignored so two pages cannot load at
-		// once.
-		if (!httpRequest.isLoading()) {
+		// While a request is in flight, further pulls for more are ignored so two pages cannot
+		// load at once; a refresh (a search) goes ahead and replaces it.
+		if (clear || !httpRequest.isLoading()) {
 			// Next page follows currentPage, e.g. 2 gives 3. A refresh always restarts at page 1.
 			int page = currentPage + 1;
 			if (clear) {
