@@ -154,6 +154,10 @@ public class OrderListTest {
 		orders.findViewById(R.id.tabLayout5).performClick();
 		assertTrue(HostSetup.runUntil(() -> tab(orders, 4) != null && tab(orders, 4).getChildCount() == 2, 5000));
 		assertEquals(java.util.Arrays.asList("订单状态：已完成", "订单状态：已取消"), statusLabels(tab(orders, 4)));
+		// A product rated elsewhere reaches tabs where no order was tapped.
+		orders.sendBroadcast(new Intent("RECEIVE_COMMENT_PRODUCT_SUCCESS_NOTIFICATION").putExtra("productId", "101"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(2, tab(orders, 4).getChildCount());
 	}
 
 	private static ListView tab(FragmentActivity orders, int position) {
@@ -220,11 +224,11 @@ public class OrderListTest {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(JLOrderProductListViewActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(o.getString("orderNo"), intent.getStringExtra("orderNum"));
-		Activity products = Robolectric.buildActivity(JLOrderProductListViewActivity.class, intent).setup().get();
-		final ListView list = ((PullToRefreshListView) products.findViewById(R.id.productListView)).getRefreshableView();
-		assertTrue(HostSetup.runUntil(() -> list.getChildCount() == 1, 3000));
-		assertEquals("未评价，快去评价下吧", text(list.getChildAt(0), R.id.descTextView));
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		org.robolectric.android.controller.ActivityController<JLOrderProductListViewActivity> c = Robolectric.buildActivity(JLOrderProductListViewActivity.class, intent).setup();
+		ListView first = ((PullToRefreshListView) c.get().findViewById(R.id.productListView)).getRefreshableView();
+		assertTrue(HostSetup.runUntil(() -> first.getChildCount() == 1, 3000));
+		assertEquals("未评价，快去评价下吧", text(first.getChildAt(0), R.id.descTextView));
+		first.performItemClick(first.getChildAt(0), 0, 0);
 		Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(JLCommentEditActivity.class.getName(), request.getComponent().getClassName());
 		assertEquals("101", request.getStringExtra("productId"));
@@ -233,6 +237,9 @@ public class OrderListTest {
 		comment.findViewById(R.id.submitButton).performClick();
 		HostSetup.clickDialogButton("确定");
 		assertTrue(HostSetup.runUntil(comment::isFinishing, 5000));
+		// The product list was recreated (a rotation) while the editor was open.
+		Activity products = c.recreate().get();
+		final ListView list = ((PullToRefreshListView) products.findViewById(R.id.productListView)).getRefreshableView();
 		shadowOf(products).receiveResult(request, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
 		assertTrue(HostSetup.runUntil(() -> "已评价".equals(text(list.getChildAt(0), R.id.descTextView)), 3000));
 		assertEquals("1", serverOrder(o.getString("id")).getJSONArray("productList").getJSONObject(0).getString("isComment"));

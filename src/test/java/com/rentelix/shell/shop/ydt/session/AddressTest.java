@@ -130,8 +130,9 @@ public class AddressTest {
 		assertEquals(third, AppsSessionCenter.getCurrentReceiveAddressId(a));
 		assertEquals("丙", AppsSessionCenter.getCurrentReceiverName(a));
 		assertEquals("丙地", AppsSessionCenter.getCurrentReceiveAddress(a));
-		delete(a, 0, 0); // the last one: the session keeps it, as the code says
-		assertEquals(third, AppsSessionCenter.getCurrentReceiveAddressId(a));
+		delete(a, 0, 0); // the last one: the session has no current address left
+		assertEquals("", AppsSessionCenter.getCurrentReceiveAddressId(a));
+		assertEquals("", AppsSessionCenter.getCurrentReceiveAddress(a));
 		assertEquals(0, HostSetup.post(server, "address/mlist.action", "userId", "12").getJSONObject("list").getJSONArray("pageList").length());
 	}
 

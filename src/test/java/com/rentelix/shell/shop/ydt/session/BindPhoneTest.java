@@ -83,4 +83,28 @@ public class BindPhoneTest {
 		assertFalse(bind.isFinishing());
 		assertFalse(server.getLog().toString().contains("muser/mupdate"));
 	}
+
+	@Test
+	public void aFailedPhoneUpdateEndsTheWaitAndSaysSo() throws Exception {
+		JLSessionBoundPhoneActivity bind = Robolectric.buildActivity(JLSessionBoundPhoneActivity.class).setup().get();
+		for (String phone : new String[] { "13900000009", "13900000008" }) {
+			sendCodeTo(bind, phone);
+			RegisterTest.type(bind, R.id.codeEditText, RegisterTest.code(server, phone));
+			bind.findViewById(R.id.boundButton).performClick();
+			// Once the server has checked the code, before the app hears of it, another member takes
+			// the first phone (the update is refused); for the second the network is gone.
+			for (int i = 0; i < 500 && !server.getLog().toString().contains("sendUserName=" + phone); i++) {
+				Thread.sleep(20);
+			}
+			if (phone.endsWith("9")) {
+				HostSetup.post(server, "muser/mupdate.action", "id", "12", "phone", phone);
+			} else {
+				apps.utility.AppsLocalConfig.saveConfig(bind, "ip", "http://127.0.0.1:1/winebar", 5);
+			}
+			String told = phone.endsWith("9") ? "绑定失败,请重试" : "操作失败，请检查网络";
+			assertTrue(HostSetup.runUntil(() -> told.equals(HostSetup.toastText()), 10000));
+			assertFalse(HostSetup.dialogTexts().contains("注册中..."));
+		}
+		assertFalse(bind.isFinishing());
+	}
 }

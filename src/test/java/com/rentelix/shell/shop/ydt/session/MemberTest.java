@@ -132,9 +132,12 @@ public class MemberTest {
 		a.findViewById(R.id.shareButton).performClick();
 		assertEquals(24, shadowOf(a).peekNextStartedActivity().getIntExtra("filter", -1));
 		HostSetup.pick(a, 2);
+		// The link carries the QR picture's address in Base64, on one line and encoded for a query.
+		String image = java.util.Base64.getEncoder().encodeToString((server.getBaseUrl() + "/img/qr_VIP4CC.png").getBytes("UTF-8"));
+		String url = "qrcode.jsp?qrcode=VIP4CC&url=" + java.net.URLEncoder.encode(image, "UTF-8");
 		boolean shared = false;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WXAPI")) {
-			shared |= item.msg.contains("share accepted") && item.msg.contains("邀请码VIP4CC") && item.msg.contains("qrcode.jsp?qrcode=VIP4CC&url=");
+			shared |= item.msg.contains("share accepted") && item.msg.contains("邀请码VIP4CC") && item.msg.contains(url) && !item.msg.contains("\n");
 		}
 		assertTrue(shared);
 	}

@@ -32,6 +32,7 @@ import server.ShopServer;
 public class CommentTest {
 	private ShopServer server;
 	private JLCommentActivity comments;
+	private org.robolectric.android.controller.ActivityController<JLCommentActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -52,7 +53,8 @@ public class CommentTest {
 		JLProductDetailActivity detail = Robolectric.buildActivity(JLProductDetailActivity.class, intent).setup().get();
 		assertTrue(HostSetup.runUntil(() -> detail.findViewById(R.id.bottom).getVisibility() == View.VISIBLE, 10000));
 		detail.findViewById(R.id.commentLayout).performClick();
-		comments = Robolectric.buildActivity(JLCommentActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(JLCommentActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+		comments = controller.get();
 	}
 
 	/** The list of a tab's page: 0 good, 1 medium, 2 bad. */
@@ -93,6 +95,7 @@ public class CommentTest {
 	@Test
 	public void writtenCommentJoinsItsTab() throws Exception {
 		openComments();
+		comments.findViewById(R.id.tabLayout3).performClick();
 		comments.findViewById(R.id.nav_rightButton_layout).performClick();
 		Intent request = shadowOf(comments).getNextStartedActivityForResult().intent;
 		assertEquals("105", request.getStringExtra("productId"));
@@ -112,12 +115,14 @@ public class CommentTest {
 		assertTrue(HostSetup.runUntil(edit::isFinishing, 10000));
 		assertEquals("提交成功", HostSetup.toastText());
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-
+		// The screen behind was recreated (a rotation) before the result comes back.
+		comments = controller.recreate().get();
 		shadowOf(comments).receiveResult(request, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		assertEquals("差评（1）", text(comments, R.id.tabTextView3));
 		comments.findViewById(R.id.tabLayout3).performClick();
 		assertTrue(HostSetup.runUntil(() -> rows(2) == 1, 10000));
 		assertTrue(HostSetup.rowTexts(tab(2), 0).contains("评价：托斯卡纳基安蒂\n太酸了"));
-		assertEquals(0, rows(0));
+		// The tab beside it (the pager keeps one page either side) has no bad review.
+		assertEquals(0, rows(1));
 	}
 }

@@ -50,7 +50,10 @@ public class JLCommentActivity extends AppsRootFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragment manager is not handed the saved fragments: after a recreation the pager
+		// shows, and onActivityResult reloads, the fragments initChannelData builds, which know
+		// their product and rating.
+		super.onCreate(null);
 		setContentView(R.layout.activity_comment);
 
 		// The launcher is expected to pass the product as "param"; initChannelData and the

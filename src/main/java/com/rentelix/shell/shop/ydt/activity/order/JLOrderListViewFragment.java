@@ -636,7 +636,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
         public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if (action.equals("RECEIVE_COMMENT_PRODUCT_SUCCESS_NOTIFICATION")) {
+			if (action.equals("RECEIVE_COMMENT_PRODUCT_SUCCESS_NOTIFICATION") && selectOrder != null) {
 				String productId = (String) intent.getExtras().get("productId");
 				
 				AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");

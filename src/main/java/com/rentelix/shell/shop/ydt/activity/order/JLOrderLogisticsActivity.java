@@ -127,8 +127,9 @@ public class JLOrderLogisticsActivity extends AppsRootActivity {
 			final Map<String, String> params = new HashMap<String, String>();
 			params.put("awbNumber", order.getAwbNumber());
 			params.put("codes", order.getCodes());
+			params.put("pageNum", pageNum + "");
 			//请求地址
-			final String url = httpRequest.toUrl("order/mlist.action", params);
+			final String url = httpRequest.toUrl("order/mcourier.action", params);
 			
 			AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 				

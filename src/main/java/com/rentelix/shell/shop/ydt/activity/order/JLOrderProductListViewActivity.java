@@ -53,6 +53,10 @@ public class JLOrderProductListViewActivity extends AppsRootActivity {
 				orderNum = (String) getIntent().getExtras().get("orderNum");
 			}
 		}
+		// After a recreation the product being rated is found again by its row.
+		if(savedInstanceState != null && savedInstanceState.getInt("commentIndex", -1) >= 0) {
+			commentProduct = productList.get(savedInstanceState.getInt("commentIndex"));
+		}
 		
 		//头部
 		setNavigationBarTitle("订单产品");	
@@ -71,6 +75,12 @@ public class JLOrderProductListViewActivity extends AppsRootActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("commentIndex", productList.indexOf(commentProduct));
 	}
 	
 	/**

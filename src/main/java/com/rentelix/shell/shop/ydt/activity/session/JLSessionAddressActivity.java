@@ -245,11 +245,11 @@ public class JLSessionAddressActivity extends AppsRootActivity{
 					                builder.create().show();
 					                addressList.remove(address);
 					                // If the deleted address was current, the first remaining one
-					                // becomes current. If none remain, the session keeps the
-					                // deleted address's fields.
-					                if(isSelect && addressList.size()>0)
+					                // becomes current. If none remain, the session's fields are
+					                // cleared (an empty article's null values remove them).
+					                if(isSelect)
 					                {
-					                	AppsArticle newArticle = addressList.get(0);
+					                	AppsArticle newArticle = addressList.size()>0 ? addressList.get(0) : new AppsArticle();
 					                	AppsSessionCenter.setCurrentReceiveAddressId(JLSessionAddressActivity.this,newArticle.getId());
 					                	AppsSessionCenter.setCurrentReceiverName(JLSessionAddressActivity.this, newArticle.getUserName());
 					                	AppsSessionCenter.setCurrentReceiverPhone(JLSessionAddressActivity.this, newArticle.getPhone());

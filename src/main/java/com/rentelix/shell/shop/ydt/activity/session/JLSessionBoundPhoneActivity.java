@@ -272,7 +272,14 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 											}
 										}, 500);
 									}
-								} 
+									else {
+										stopLoading2();
+										AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "绑定失败,请重试");
+									}
+								} else {
+									stopLoading2();
+									AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "绑定失败,请重试");
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -283,6 +290,8 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 				
 				@Override
 				public void httpRequestDidFail(AppsHttpRequest request, String action, String key) {
+					stopLoading2();
+					AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "操作失败，请检查网络");
 				}	
 			}, "muser/mupdate.action", params, "muser/mupdate.action");
 		}

@@ -27,6 +27,7 @@ import cn.hugo.android.scanner.CaptureActivity;
 
 import com.rentelix.shell.shop.ydt.R;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,7 +114,7 @@ public class JLSessionMemberActivity extends AppsRootActivity {
 				layout1.setVisibility(View.VISIBLE);
 				layout2.setVisibility(View.GONE);
 				layout3.setVisibility(View.GONE);
-			}else if(AppsCommonUtil.objToInt(userArticle.getUserType()) <= 0 && AppsCommonUtil.objToInt(userArticle.getUserType()) >= 5){
+			}else if(AppsCommonUtil.objToInt(userArticle.getUserType()) <= 0 || AppsCommonUtil.objToInt(userArticle.getUserType()) >= 5){
 				
 				layout1.setVisibility(View.VISIBLE);
 				layout2.setVisibility(View.GONE);
@@ -312,10 +313,11 @@ public class JLSessionMemberActivity extends AppsRootActivity {
 				String image = userArticle.getShareAndroidLink();
 				String link = "";
 				try {
-					// The share link carries currentImage as Base64 of its UTF-8 bytes. If
-					// encoding throws, link stays empty and sharing still goes ahead.
+					// The share link carries currentImage as Base64 of its UTF-8 bytes, on one line
+					// and URL-encoded for the query. If encoding throws, link stays empty and sharing
+					// still goes ahead.
 					byte[] code = currentImage.getBytes("UTF-8");
-					link = new String(Base64.encode(code, 0, code.length, Base64.DEFAULT),"UTF-8");
+					link = URLEncoder.encode(new String(Base64.encode(code, 0, code.length, Base64.NO_WRAP),"UTF-8"), "UTF-8");
 				} catch (Exception e) {
 					try {
 						e.printStackTrace();
