@@ -102,9 +102,9 @@ public class JLCommentListViewAdapter extends AppsBaseAdapter {
 		contentTextView.setText("评价：" + comment.getProductName() + "\n"
 				+ comment.getContent());
 
-		// Only star values 1 to 5 change visibility. Any other value runs no case, so a recycled
-		// row keeps the star visibility from its previous binding. For example, 3 shows the first
-		// three stars and hides the last two.
+		// Star values 1 to 5 show that many stars; any other value hides all five, so a recycled
+		// row never keeps the stars of its previous binding. For example, 3 shows the first three
+		// stars and hides the last two.
 		switch (AppsCommonUtil.objToInt(comment.getStar())) {
 		case 1:
 			startImageView1.setVisibility(View.VISIBLE);
@@ -140,6 +140,13 @@ public class JLCommentListViewAdapter extends AppsBaseAdapter {
 			startImageView3.setVisibility(View.VISIBLE);
 			startImageView4.setVisibility(View.VISIBLE);
 			startImageView5.setVisibility(View.VISIBLE);
+			break;
+		default:
+			startImageView1.setVisibility(View.GONE);
+			startImageView2.setVisibility(View.GONE);
+			startImageView3.setVisibility(View.GONE);
+			startImageView4.setVisibility(View.GONE);
+			startImageView5.setVisibility(View.GONE);
 			break;
 		}
 

@@ -117,7 +117,6 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 							// do nothing.
 							if (AppsCommonUtil.objToInt(article.getIsObtain()) != 1) {
 								// 领取
-								selectCoupon = article;
 								getCoupom(article);
 							}
 						}
@@ -140,8 +139,10 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 	 */
 	private void getCoupom(AppsArticle article) {
 		// Claims use their own request object, separate from the list's httpRequest. A claim
-		// therefore never blocks paging, but taps made while a claim is pending are dropped.
+		// therefore never blocks paging, but taps made while a claim is pending are dropped, and
+		// only a claim that is sent becomes selectCoupon.
 		if (!obtainHttpRequest.isLoading()) {
+			selectCoupon = article;
 			showLoading2(this, "领取中...");
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("couponsId", article.getId());

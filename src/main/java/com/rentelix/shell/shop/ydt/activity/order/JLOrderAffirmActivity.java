@@ -818,6 +818,8 @@ public class JLOrderAffirmActivity extends AppsRootActivity  {
 				if(totailPrice > fullMoney){
 					realPrice -= ddMoney;
 					userCoupo = ddMoney;
+				}else{
+					userCoupo = 0;
 				}
 				
 				isCouponTextView.setText(coupon.getTitle());

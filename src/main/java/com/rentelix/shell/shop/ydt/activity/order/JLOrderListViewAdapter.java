@@ -108,13 +108,16 @@ public class JLOrderListViewAdapter extends AppsBaseAdapter {
 		for(AppsArticle article2 : productList) {
 			temp += AppsCommonUtil.objToInt(article2.getAmount(),0);
 		}
-		// Only the first product's picture and name are shown. With an empty list they are not
-		// set, so a recycled row keeps what it showed before.
+		// Only the first product's picture and name are shown. With an empty list both are
+		// cleared, so a recycled row never keeps what it showed before.
 		if(productList.size() > 0) {
 			AppsArticle productTemp = productList.get(0);
 			this.productImageView.startLoadImage(
 					productTemp.getPic(), position, true);
 			this.titleTextView.setText(productTemp.getProductName());
+		} else {
+			this.productImageView.startLoadImage("", position, true);
+			this.titleTextView.setText("");
 		}
 		this.priceTextView.setText("订单总额：" + article.getPayMoney() + "元");
 		this.countTextView.setText("商品数量：" + String.valueOf(temp) + "件");

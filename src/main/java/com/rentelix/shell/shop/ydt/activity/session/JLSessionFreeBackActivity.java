@@ -98,9 +98,9 @@ public class JLSessionFreeBackActivity extends AppsRootActivity {
 					if (AppsCommonUtil.getWordCount(temp.toString()) > MAX_NUM) {
 						// Once over MAX_NUM, this removes from one before the cursor start to the
 						// selection end. That drops the character just typed, and the cursor goes
-						// back to the old selectionEnd.
+						// back to where that character was.
 						s.delete(selectionStart - 1, selectionEnd);
-						int tempSelection = selectionEnd;
+						int tempSelection = selectionStart - 1;
 						// setText runs this watcher again. If that recursion overflows, the
 						// StackOverflowError branch restores the last text seen in onTextChanged.
 						contentEditText.setText(s);

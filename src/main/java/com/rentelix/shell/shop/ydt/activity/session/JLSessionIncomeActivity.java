@@ -421,6 +421,8 @@ public class JLSessionIncomeActivity extends AppsRootActivity {
 						adapter.notifyDataSetChanged();
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						// The lists may already have changed, so the adapter hears of it.
+						adapter.notifyDataSetChanged();
 					}
 				}
 				// Runs even when parsing returns null, so the refresh indicator always stops and
