@@ -104,30 +104,30 @@ public class JLOrderListViewAdapter extends AppsBaseAdapter {
 		List<AppsArticle> productList = (List<AppsArticle>) itemMap.get("productList");
 		// Total item count across products. An amount that objToInt cannot parse counts as 0, e.g.
 		// "2", "1", "x" give 3.
-		int temp = 0;
-		for(AppsArticle article2 : productList) {
-			temp += AppsCommonUtil.objToInt(article2.getAmount(),0);
+		int productCount = 0;
+		for(AppsArticle product : productList) {
+			productCount += AppsCommonUtil.objToInt(product.getAmount(),0);
 		}
 		// Only the first product's picture and name are shown. With an empty list both are
 		// cleared, so a recycled row never keeps what it showed before.
 		if(productList.size() > 0) {
-			AppsArticle productTemp = productList.get(0);
+			AppsArticle firstProduct = productList.get(0);
 			this.productImageView.startLoadImage(
-					productTemp.getPic(), position, true);
-			this.titleTextView.setText(productTemp.getProductName());
+					firstProduct.getPic(), position, true);
+			this.titleTextView.setText(firstProduct.getProductName());
 		} else {
 			this.productImageView.startLoadImage("", position, true);
 			this.titleTextView.setText("");
 		}
 		this.priceTextView.setText("订单总额：" + article.getPayMoney() + "元");
-		this.countTextView.setText("商品数量：" + String.valueOf(temp) + "件");
+		this.countTextView.setText("商品数量：" + String.valueOf(productCount) + "件");
 		// An empty waybill number shows the 正在处理中 text instead.
 		this.orderNumTextView.setText("货运编号：" + (AppsCommonUtil.stringIsEmpty(article.getAwbNumber()) ? "正在处理中..." : article.getAwbNumber()));
 		this.orderTimeTextView.setText("下单时间：" + article.getCreateDate());
-		String temp2 = article.getPayStatus();
-		String temp3 = article.getPayType();
+		String orderPayStatus = article.getPayStatus();
+		String payType = article.getPayType();
 		// The confirm-receipt button appears only for status 2 (待收货).
-		if(AppsCommonUtil.objToInt(temp2) == 2) {
+		if(AppsCommonUtil.objToInt(orderPayStatus) == 2) {
 			this.affirmButton.setVisibility(View.VISIBLE);
 		} else {
 			this.affirmButton.setVisibility(View.GONE);
@@ -135,26 +135,26 @@ public class JLOrderListViewAdapter extends AppsBaseAdapter {
 		// Status codes: 0 待付款; 1 splits on payType "1" (未付款) versus anything else (已付款); 2 待收货; 3
 		// 已完成; 4 and any unknown code show 已取消. payStatus and payType must be non-null.
 		String statusText = "";
-		if(temp2.equals("0")) {
+		if(orderPayStatus.equals("0")) {
 			statusText = "待付款";
-		} else if(temp2.equals("1")) {
-			if(temp3.equals("1")) {
+		} else if(orderPayStatus.equals("1")) {
+			if(payType.equals("1")) {
 				statusText = "待发货，未付款";
 			} else {
 				statusText = "待发货，已付款";
 			}
-		} else if(temp2.equals("2")) {
+		} else if(orderPayStatus.equals("2")) {
 			statusText = "待收货";
-		} else if(temp2.equals("3")) {
+		} else if(orderPayStatus.equals("3")) {
 			statusText = "已完成";
-		} else if(temp2.equals("4")) {
+		} else if(orderPayStatus.equals("4")) {
 			statusText = "已取消";
 		} else {
 			statusText = "已取消";
 		}
 		// The shipment query button is hidden for 3 and 4, but stays visible for unknown codes
 		// even though they display as 已取消.
-		if(temp2.equals("3") || temp2.equals("4")) {
+		if(orderPayStatus.equals("3") || orderPayStatus.equals("4")) {
 			this.queryButton.setVisibility(View.GONE);
 		} else {
 			this.queryButton.setVisibility(View.VISIBLE);
