@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsSessionCenter;
@@ -174,7 +175,7 @@ public class JLCommentEditActivity extends AppsRootActivity {
         String comment = contentEditText.getText().toString();
         // Empty content is refused with a toast, and no request is sent.
         if (AppsCommonUtil.stringIsEmpty(comment)) {
-            AppsToast.toast(JLCommentEditActivity.this, 0, "请填写评论内容");
+            AppsToast.toast(JLCommentEditActivity.this, Toast.LENGTH_SHORT, "请填写评论内容");
         } else {
             // A second confirmation is ignored while the previous request is still in flight, so
             // the comment is not posted twice.
@@ -218,7 +219,7 @@ public class JLCommentEditActivity extends AppsRootActivity {
                                     // Only status 1 counts as success. Anything else shows the
                                     // failure toast and keeps the screen open for another try.
                                     if (AppsCommonUtil.objToInt(status.getStatus()) == 1) {
-                                        AppsToast.toast(JLCommentEditActivity.this, 0, "提交成功");
+                                        AppsToast.toast(JLCommentEditActivity.this, Toast.LENGTH_SHORT, "提交成功");
 
                                         // The 500 ms delay lets the success toast appear before
                                         // the screen closes.
@@ -236,7 +237,7 @@ public class JLCommentEditActivity extends AppsRootActivity {
                                         }, 500);
 
                                     } else {
-                                        AppsToast.toast(JLCommentEditActivity.this, 0, "操作失败");
+                                        AppsToast.toast(JLCommentEditActivity.this, Toast.LENGTH_SHORT, "操作失败");
                                     }
                                 } catch (Exception e) {
                                     // A failure while reading the result is printed and then falls
@@ -253,7 +254,7 @@ public class JLCommentEditActivity extends AppsRootActivity {
                 @Override
                 public void httpRequestDidFail(AppsHttpRequest request, String action, String key) {
                     stopLoading2();
-                    AppsToast.toast(JLCommentEditActivity.this, 0, "操作失败，请检查网络");
+                    AppsToast.toast(JLCommentEditActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
                 }
             }, "comment/mcreate.action", params, "comment/mcreate.action");
         }

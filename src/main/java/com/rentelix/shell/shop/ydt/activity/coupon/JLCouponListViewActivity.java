@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsCacheManager;
@@ -188,7 +189,7 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 																// 领取失败
 																AppsToast
 																		.toast(JLCouponListViewActivity.this,
-																				0,
+																				Toast.LENGTH_SHORT,
 																				"操作失败");
 															}
 														} catch (Exception ex) {
@@ -207,7 +208,7 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 						public void httpRequestDidFail(AppsHttpRequest request,
 								String action, String key) {
 							stopLoading2();
-							AppsToast.toast(JLCouponListViewActivity.this, 0,
+							AppsToast.toast(JLCouponListViewActivity.this, Toast.LENGTH_SHORT,
 									"操作失败，请检查网络");
 						}
 					}, "excoupons/mcreate.action", params,

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.apliaykit.AppsAlipayClient;
@@ -527,7 +528,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 										}
 									});
 								}else {
-									AppsToast.toast(JLOrderListViewActivity.this, 0, "取消订单失败");
+									AppsToast.toast(JLOrderListViewActivity.this, Toast.LENGTH_SHORT, "取消订单失败");
 								}
 							}catch(Exception e) {e.printStackTrace();}
 						}
@@ -541,7 +542,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 			@Override
 			public void httpRequestDidFail(AppsHttpRequest form, String action, String purpose) {
 				stopLoading2();
-				AppsToast.toast(JLOrderListViewActivity.this, 0, "操作失败，请检查网络");
+				AppsToast.toast(JLOrderListViewActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 			}
 		}, "order/mupdateOrderStatus.action", params, "order/mupdateOrderStatus.action");
 	}
@@ -601,7 +602,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 									});
 									
 								}else {
-									AppsToast.toast(JLOrderListViewActivity.this, 0, "确认收货失败，请重试");
+									AppsToast.toast(JLOrderListViewActivity.this, Toast.LENGTH_SHORT, "确认收货失败，请重试");
 								}
 							}catch(Exception e) {e.printStackTrace();}
 						}
@@ -613,7 +614,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 			@Override
 			public void httpRequestDidFail(AppsHttpRequest form, String action, String purpose) {
 				stopLoading2();
-				AppsToast.toast(JLOrderListViewActivity.this,0, "操作失败，请检查网络");
+				AppsToast.toast(JLOrderListViewActivity.this,Toast.LENGTH_SHORT, "操作失败，请检查网络");
 			}
 		}, "order/mupdateOrderStatus.action", params, "order/mupdateOrderStatus.action");
 	}

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootFragment;
 import apps.apliaykit.AppsAlipayClient;
@@ -387,7 +388,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 										}
 									});
 								} else {
-									AppsToast.toast(getActivity(), 0, "取消订单失败");
+									AppsToast.toast(getActivity(), Toast.LENGTH_SHORT, "取消订单失败");
 								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
@@ -403,7 +404,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 			@Override
 			public void httpRequestDidFail(AppsHttpRequest request, String action, String params) {
 				stopLoading2();
-				AppsToast.toast(getActivity(), 0, "操作失败，请检查网络");
+				AppsToast.toast(getActivity(), Toast.LENGTH_SHORT, "操作失败，请检查网络");
 			}
 		}, "order/mupdateOrderStatus.action", params, "order/mupdateOrderStatus.action");
 	}
@@ -455,7 +456,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 										}
 									});
 								} else {
-									AppsToast.toast(getActivity(), 0, "确认收货失败");
+									AppsToast.toast(getActivity(), Toast.LENGTH_SHORT, "确认收货失败");
 								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
@@ -471,7 +472,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 			@Override
 			public void httpRequestDidFail(AppsHttpRequest request, String action, String params) {
 				stopLoading2();
-				AppsToast.toast(getActivity(), 0, "操作失败，请检查网络");
+				AppsToast.toast(getActivity(), Toast.LENGTH_SHORT, "操作失败，请检查网络");
 			}
 		}, "order/mupdateOrderStatus.action", params, "order/mupdateOrderStatus.action");
 	}

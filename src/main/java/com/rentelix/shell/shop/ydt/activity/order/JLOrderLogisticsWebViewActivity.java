@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.utility.AppsCommonUtil;
@@ -107,7 +108,7 @@ public class JLOrderLogisticsWebViewActivity extends AppsRootActivity {
 					//加载动画停止
 					stopLoading2();
 					// On failure the loading indicator stops and a network error toast is shown.
-					AppsToast.toast(JLOrderLogisticsWebViewActivity.this, 0, "网络异常，请检查网络");
+					AppsToast.toast(JLOrderLogisticsWebViewActivity.this, Toast.LENGTH_SHORT, "网络异常，请检查网络");
 				}
 			}, "order/mcourier.action", params, "order/mcourier.action");
 		}
@@ -159,10 +160,10 @@ public class JLOrderLogisticsWebViewActivity extends AppsRootActivity {
 						        }  
 							});
 						}else{
-							AppsToast.toast(JLOrderLogisticsWebViewActivity.this, 0, "网络异常");
+							AppsToast.toast(JLOrderLogisticsWebViewActivity.this, Toast.LENGTH_SHORT, "网络异常");
 						}
 					}else{
-						AppsToast.toast(JLOrderLogisticsWebViewActivity.this, 0, "网络异常");
+						AppsToast.toast(JLOrderLogisticsWebViewActivity.this, Toast.LENGTH_SHORT, "网络异常");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
