@@ -136,22 +136,22 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 
 			@Override
 			public void didClickQuerytTransport(JLOrderListViewAdapter adapter,
-					AppsArticle orderScAdv) {
-				if(AppsCommonUtil.stringIsEmpty(orderScAdv.getAwbNumber())) {
+					AppsArticle order) {
+				if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())) {
 					showAlert("暂无物流信息，请耐心等待！", "确定");
 					return;
 				}
 				
 				Intent intent = new Intent(getActivity(), JLOrderLogisticsActivity.class);
-				intent.putExtra("order", orderScAdv);
+				intent.putExtra("order", order);
 				startActivity(intent);
 			}
 
 			@Override
 			public void didClickItem(JLOrderListViewAdapter adapter, final Map<String, Object> itemMap) {
 				selectOrder = itemMap;
-				final AppsArticle orderScAdv = (AppsArticle) itemMap.get("article");
-				int status = AppsCommonUtil.objToInt(orderScAdv.getPayStatus());
+				final AppsArticle order = (AppsArticle) itemMap.get("article");
+				int status = AppsCommonUtil.objToInt(order.getPayStatus());
 				
 				if (status == 0) {
 					// 删除订单，继续付款
@@ -161,7 +161,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 					startActivityForResult(intent, 20);
 					getActivity().overridePendingTransition(R.anim.dialog_enter, 0);
 				} else if (status == 1) {
-					int payType = AppsCommonUtil.objToInt(orderScAdv.getPayType());
+					int payType = AppsCommonUtil.objToInt(order.getPayType());
 
 					if (payType == 0) {
 						Intent intent = new Intent(getActivity(), AppsBottomFilterActivity.class);
@@ -183,8 +183,8 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 					Intent intent = new Intent(getActivity(), JLOrderAffirmActivity.class);
 					intent.putExtra("isFromDetail", true);
 					intent.putExtra("products", (Serializable) productList);
-					intent.putExtra("orderId", orderScAdv.getId());
-					intent.putExtra("codes", orderScAdv.getCodes());
+					intent.putExtra("orderId", order.getId());
+					intent.putExtra("codes", order.getCodes());
 					startActivity(intent);
 				} else if (status == 3) {
 					// 已完成
@@ -207,8 +207,8 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						AppsArticle orderScAdv = (AppsArticle) itemMap.get("article");
-						affirmOrder(orderScAdv.getId());
+						AppsArticle order = (AppsArticle) itemMap.get("article");
+						affirmOrder(order.getId());
 					}
 				});
 				builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
@@ -248,101 +248,101 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 			if (requestCode == 20) {
 				// 待付款
 				Integer index = (Integer) data.getExtras().get("index");
-				AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+				AppsArticle order = (AppsArticle) selectOrder.get("article");
 				
 				AppsLog.e("index", "|" + index);
 				if (index == 0) {
 					// 查询物流
-					if(AppsCommonUtil.stringIsEmpty(orderScAdv.getAwbNumber())) {
+					if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())) {
 						showAlert("暂无物流信息，请耐心等待！", "确定");
 						return;
 					}
 					
 					Intent intent = new Intent(getActivity(), JLOrderLogisticsActivity.class);
-					intent.putExtra("order", orderScAdv);
+					intent.putExtra("order", order);
 					startActivity(intent);
 				} else if (index == 1) {
 					// 继续支付
 					List<AppsArticle> productList = (List<AppsArticle>) selectOrder.get("productList");
 					
-					String currentOrderNo = orderScAdv.getOrderNo();
-					String currentTotalPrice = orderScAdv.getPayMoney();
+					String currentOrderNo = order.getOrderNo();
+					String currentTotalPrice = order.getPayMoney();
 					
 					String goodsTitle = "";
-					for (AppsArticle orderProductScAdv : productList) {
+					for (AppsArticle product : productList) {
 						if (AppsCommonUtil.stringIsEmpty(goodsTitle))
-							goodsTitle = goodsTitle + orderProductScAdv.getProductName();
+							goodsTitle = goodsTitle + product.getProductName();
 						else
-							goodsTitle = goodsTitle + "," + orderProductScAdv.getProductName();	
+							goodsTitle = goodsTitle + "," + product.getProductName();	
 					}
 					
 					callAlipay(currentOrderNo, currentTotalPrice, goodsTitle);
 				} else if (index == 2) {
 					// 取消订单
-					cancelOrder(orderScAdv.getId());
+					cancelOrder(order.getId());
 				}
 			} else if (requestCode == 21) {
-				AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+				AppsArticle order = (AppsArticle) selectOrder.get("article");
 				Integer index = (Integer) data.getExtras().get("index");
 				
 				if (index == 0) {
-					if(AppsCommonUtil.stringIsEmpty(orderScAdv.getAwbNumber())) {
+					if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())) {
 						showAlert("暂无物流信息，请耐心等待！", "确定");
 						return;
 					}
 					
 					// 查询物流
 					Intent intent = new Intent(getActivity(), JLOrderLogisticsActivity.class);
-					intent.putExtra("order", orderScAdv);
+					intent.putExtra("order", order);
 					startActivity(intent);
 				} else if (index == 1) {
 					// 取消订单
-					cancelOrder(orderScAdv.getId());
+					cancelOrder(order.getId());
 				}
 			} else if (requestCode == 22) {
 				Integer index = (Integer) data.getExtras().get("index");
-				AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+				AppsArticle order = (AppsArticle) selectOrder.get("article");
 				
 				if (index == 0) {
-					if(AppsCommonUtil.stringIsEmpty(orderScAdv.getAwbNumber())) {
+					if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())) {
 						showAlert("暂无物流信息，请耐心等待！", "确定");
 						return;
 					}
 					
 					// 查询物流
 					Intent intent = new Intent(getActivity(), JLOrderLogisticsActivity.class);
-					intent.putExtra("order", orderScAdv);
+					intent.putExtra("order", order);
 					startActivity(intent);
 				}
 			} else if (requestCode == 32) {
 				// 已发货
 				Integer index = (Integer) data.getExtras().get("index");
-				AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+				AppsArticle order = (AppsArticle) selectOrder.get("article");
 				
 				if (index == 0) {
 					// 确认收货
-					affirmOrder(orderScAdv.getId());
+					affirmOrder(order.getId());
 				} else if (index == 1) {
 					// 查询物流
-					if(AppsCommonUtil.stringIsEmpty(orderScAdv.getAwbNumber())) {
+					if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())) {
 						showAlert("暂无物流信息，请耐心等待！", "确定");
 						return;
 					}
 					
 					Intent intent = new Intent(getActivity(), JLOrderLogisticsActivity.class);
-					intent.putExtra("order", orderScAdv);
+					intent.putExtra("order", order);
 					startActivity(intent);
 				}
 			} else if (requestCode == 27) {
 				// 已完成
 				Integer index = (Integer) data.getExtras().get("index");
-				AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+				AppsArticle order = (AppsArticle) selectOrder.get("article");
 				List<AppsArticle> productList = (List<AppsArticle>) selectOrder.get("productList");
 				
 				if (index == 0) {
 					Intent intent = new Intent(getActivity(), JLOrderProductListViewActivity.class);
 					intent.putExtra("productList", (Serializable) productList);
-					intent.putExtra("orderNum", orderScAdv.getOrderNo());
+					intent.putExtra("orderNum", order.getOrderNo());
 					startActivity(intent);
 				}
 			}
@@ -376,9 +376,9 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 					public void callback(Object obj) {
 						if (obj != null) {
 							try {
-								AppsArticle orderScAdv = (AppsArticle) obj;
+								AppsArticle result = (AppsArticle) obj;
 
-								if (AppsCommonUtil.objToInt(orderScAdv.getStatus()) == 1) {
+								if (AppsCommonUtil.objToInt(result.getStatus()) == 1) {
 									AppsLog.e("=-=-=-=-=-=-=", "删除成功");
 
 									showAlert("取消订单成功", "确定", new DialogCallback() {
@@ -436,9 +436,9 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 					public void callback(Object obj) {
 						if (obj != null) {
 							try {
-								final AppsArticle orderScAdv = (AppsArticle) obj;
+								final AppsArticle result = (AppsArticle) obj;
 
-								if (AppsCommonUtil.objToInt(orderScAdv.getStatus()) == 1) {
+								if (AppsCommonUtil.objToInt(result.getStatus()) == 1) {
 									AppsLog.e("=-=-=-=-=-=-=", "确认成功");
 
 									showAlert("确认收货成功", "确定", new DialogCallback() {
@@ -446,12 +446,12 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 										public void callback() {
 											reload(true);
 											
-											AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+											AppsArticle order = (AppsArticle) selectOrder.get("article");
 											List<AppsArticle> productList = (List<AppsArticle>) selectOrder.get("productList");
 											
 											Intent intent = new Intent(getActivity(), JLOrderProductListViewActivity.class);
 											intent.putExtra("productList", (Serializable) productList);
-											intent.putExtra("orderNum", orderScAdv.getOrderNo());
+											intent.putExtra("orderNum", order.getOrderNo());
 											startActivity(intent);
 										}
 									});
@@ -640,12 +640,12 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 			if (action.equals("RECEIVE_COMMENT_PRODUCT_SUCCESS_NOTIFICATION") && selectOrder != null) {
 				String productId = (String) intent.getExtras().get("productId");
 				
-				AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+				AppsArticle order = (AppsArticle) selectOrder.get("article");
 				List<AppsArticle> productList = (List<AppsArticle>) selectOrder.get("productList");
 				
-				for (AppsArticle orderProductScAdv : productList) {
-					if (orderProductScAdv.getProductId().equals(productId))
-						orderProductScAdv.setIsComment("1");
+				for (AppsArticle product : productList) {
+					if (product.getProductId().equals(productId))
+						product.setIsComment("1");
 				}
 			} else if (action.equals(AppsConfig.RECEIVE_ORDER_PRODUCT_REFRESH_NOTIFICATION))
 				reload(true);
