@@ -55,7 +55,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 	 * Used for the status updates in cancelOrder and affirmOrder. Both refuse to start while this
 	 * request or the list request is still running.
 	 */
-	private AppsHttpRequest httpRequest2;
+	private AppsHttpRequest statusHttpRequest;
 	
 	/**
 	 * Stays true only when reload(false) asked for a later refresh instead of an immediate one.
@@ -82,7 +82,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 				payStatus = (String) getIntent().getExtras().get("payStatus");
 			}
 		}
-		httpRequest2 = new AppsHttpRequest(this);
+		statusHttpRequest = new AppsHttpRequest(this);
 		setNavigationBarTitle(title);
 		initBackListener(false);
 		initView();
@@ -485,7 +485,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 	public void cancelOrder(String orderId) {
 		// Both request objects must be idle and a row must be selected. Otherwise the call is
 		// silently ignored.
-		if(this.httpRequest2.isLoading()) {
+		if(this.statusHttpRequest.isLoading()) {
 			return ;
 		}else if(this.httpRequest.isLoading()) {
 			return ;
@@ -497,7 +497,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 		params.put("status", "4"); // 4:取消訂單
 		params.put("orderId", orderId);
 		params.put("userId", AppsSessionCenter.getCurrentMemberId(JLOrderListViewActivity.this));
-		this.httpRequest2.post(new AppsHttpRequest.AppsHttpRequestListener() {
+		this.statusHttpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 			@Override
 			public void httpRequestDidFinish(AppsHttpRequest form, String action, final String json, String purpose) {
 				AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
@@ -553,7 +553,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 	 */
 	public void affirmOrder(String orderId) {
 		// Same guards as cancelOrder: both requests idle and a row selected.
-		if(this.httpRequest2.isLoading()) {
+		if(this.statusHttpRequest.isLoading()) {
 			return ;
 		}else if(this.httpRequest.isLoading()) {
 			return ;
@@ -565,7 +565,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 		params.put("status", "3"); // 3:確認收貨
 		params.put("orderId", orderId);
 		params.put("userId", AppsSessionCenter.getCurrentMemberId(this));
-		this.httpRequest2.post(new AppsHttpRequest.AppsHttpRequestListener() {
+		this.statusHttpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 			@Override
 			public void httpRequestDidFinish(AppsHttpRequest form, String action, final String json, String purpose) {
 				AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {

@@ -44,7 +44,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 	private PullToRefreshListView orderListView;
 	private JLOrderListViewAdapter adapter;
 	private AppsHttpRequest httpRequest = null;
-	private AppsHttpRequest httpRequest2 = null;
+	private AppsHttpRequest statusHttpRequest = null;
 	private List<Map<String, Object>> orderList = new ArrayList<Map<String, Object>>();
 	boolean shouldReload = false;
 	private Map<String, Object> selectOrder = null;
@@ -60,7 +60,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 		super.onCreate(savedInstanceSate);
 
 		httpRequest = new AppsHttpRequest(getActivity());
-		httpRequest2 = new AppsHttpRequest(getActivity());
+		statusHttpRequest = new AppsHttpRequest(getActivity());
 		
 		registerCommentSuccessBoradcastReceiver(true);
 		registerRefreshSuccessBoradcastReceiver(true);
@@ -350,7 +350,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 	}
 	
 	public void cancelOrder(String orderId) {
-		if (httpRequest2.isLoading() || httpRequest.isLoading() || selectOrder == null)
+		if (statusHttpRequest.isLoading() || httpRequest.isLoading() || selectOrder == null)
 			return;
 		
 		showLoading2(this.getActivity(), "取消中...");
@@ -360,7 +360,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 		params.put("orderId", orderId);
 		params.put("userId", AppsSessionCenter.getCurrentMemberId(getActivity()));
 		
-		httpRequest2.post(new AppsHttpRequest.AppsHttpRequestListener() {
+		statusHttpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 
 			@Override
 			public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String params) {
@@ -410,7 +410,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 	}
 
 	public void affirmOrder(String orderId) {
-		if (httpRequest2.isLoading() || httpRequest.isLoading() || selectOrder == null)
+		if (statusHttpRequest.isLoading() || httpRequest.isLoading() || selectOrder == null)
 			return;
 		
 		showLoading2(this.getActivity(), "确认中...");
@@ -420,7 +420,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 		params.put("orderId", orderId);
 		params.put("userId", AppsSessionCenter.getCurrentMemberId(getActivity()));
 		
-		httpRequest2.post(new AppsHttpRequest.AppsHttpRequestListener() {
+		statusHttpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 
 			@Override
 			public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String params) {
