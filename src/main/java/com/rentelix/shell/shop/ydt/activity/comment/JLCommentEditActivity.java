@@ -205,8 +205,7 @@ public class JLCommentEditActivity extends AppsRootActivity {
                     AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
                         @Override
                         public Object callback() {
-                            AppsArticle status = AppsArticle.toAppsArticle(responseData);
-                            return status;
+                            return AppsArticle.toAppsArticle(responseData);
                         }
                     }, new AppsSynCallback.ForegroundCallback() {
                         @Override

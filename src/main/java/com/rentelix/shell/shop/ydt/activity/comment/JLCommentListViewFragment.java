@@ -268,8 +268,7 @@ public class JLCommentListViewFragment extends AppsRootFragment {
 		AppsSynCallback.BackgroundCallback backCall = new AppsSynCallback.BackgroundCallback() {
 			@Override
 			public Object callback() {
-				Map<String, Object> result = AppsArticle.toPageList(json);
-				return result;
+				return AppsArticle.toPageList(json);
 			}
 		};
 		// 前台线程，UI改变等操作，将读取到的json数据渲染到UI组件上

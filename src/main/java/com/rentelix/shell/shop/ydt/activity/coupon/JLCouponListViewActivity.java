@@ -161,9 +161,8 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 										public Object callback() {
 											// Parsing runs in the background callback; the result
 											// is applied in the foreground callback.
-											AppsArticle article = AppsArticle
+											return AppsArticle
 													.toAppsArticle(json);
-											return article;
 										}
 									},
 											new AppsSynCallback.ForegroundCallback() {
@@ -267,11 +266,10 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 								public void httpRequestDidFinish(
 										AppsHttpRequest request, String action,
 										String responseData, String key) {
-									final String json = responseData;
 									// The network result is saved to the cache. Its clear flag
 									// decides whether it replaces the rows or appends to them.
 									parseListJson(clear, request.absoluteUrl,
-											json, pageNum, true);
+											responseData, pageNum, true);
 								}
 
 								@Override
@@ -302,8 +300,7 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 		AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 			@Override
 			public Object callback() {
-				Map<String, Object> result = AppsArticle.toPageList(json);
-				return result;
+				return AppsArticle.toPageList(json);
 			}
 		}, new AppsSynCallback.ForegroundCallback() {
 			@Override

@@ -178,8 +178,7 @@ public class JLCouponMeListViewActivity extends AppsRootActivity {
 		AppsSynCallback.call(new BackgroundCallback() {
 			@Override
 			public Object callback() {
-				Map<String, Object> article = AppsArticle.toPageList(json);
-				return article;
+				return AppsArticle.toPageList(json);
 			}
 		}, new ForegroundCallback() {
 			@SuppressWarnings("unchecked")

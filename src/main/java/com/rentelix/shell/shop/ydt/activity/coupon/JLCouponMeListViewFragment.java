@@ -178,9 +178,8 @@ public class JLCouponMeListViewFragment extends AppsRootFragment {
 		params.put("used", used);
 		params.put("endDate",endDate);
 		final int pageNum2 = pageNum;
-		final Map<String, String> urlParams = params;
 		// The cache lookup uses a URL built from the same parameters as the request below.
-		final String url = httpRequest.toUrl("excoupons/mlist.action", urlParams);
+		final String url = httpRequest.toUrl("excoupons/mlist.action", params);
 
 		// Show cached data first when the list is empty, then request fresh data
 		AppsSynCallback.call(new BackgroundCallback() {
@@ -189,9 +188,8 @@ public class JLCouponMeListViewFragment extends AppsRootFragment {
 				// Cache is read only for an empty list; the empty string returned otherwise is
 				// skipped by the stringIsEmpty check.
 				if (couponList.size() == 0) {
-					String json = AppsCacheManager.defaultManager()
+					return AppsCacheManager.defaultManager()
 							.getJsonFromCache(getActivity(), url, "");
-					return json;
 				}
 				return "";
 			}
@@ -225,7 +223,7 @@ public class JLCouponMeListViewFragment extends AppsRootFragment {
 						adapter.notifyDataSetChanged();
 					}
 				}, "excoupons/mlist.action",
-						urlParams, "excoupons/mlist.action");
+						params, "excoupons/mlist.action");
 			}
 		});
 
@@ -239,8 +237,7 @@ public class JLCouponMeListViewFragment extends AppsRootFragment {
 		AppsSynCallback.call(new BackgroundCallback() {
 			@Override
 			public Object callback() {
-				Map<String, Object> article = AppsArticle.toPageList(json);
-				return article;
+				return AppsArticle.toPageList(json);
 			}
 		}, new ForegroundCallback() {
 			@SuppressWarnings("unchecked")

@@ -175,8 +175,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 				if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())){
 					JLOrderListViewActivity.this.showAlert("暂无物流信息，请耐心等待！", "确定");
 				}else{
-					Intent intent = null;
-					intent = new Intent(JLOrderListViewActivity.this, JLOrderLogisticsActivity.class);
+					Intent intent = new Intent(JLOrderListViewActivity.this, JLOrderLogisticsActivity.class);
 					intent.putExtra("order", order);
 					startActivity(intent);
 				}
@@ -215,8 +214,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 					}
 				} else if (status == 2) {
 					List<AppsArticle> productList = (List<AppsArticle>) itemMap.get("productList");
-					Intent intent = null;
-					intent = new Intent(JLOrderListViewActivity.this, JLOrderAffirmActivity.class);
+					Intent intent = new Intent(JLOrderListViewActivity.this, JLOrderAffirmActivity.class);
 					intent.putExtra("isFromDetail", true);
 					intent.putExtra("products", (Serializable) productList);
 					intent.putExtra("orderId", order.getId());
@@ -434,8 +432,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 			@Override
 			public Object callback() {
 				// 轉換為列表
-				Map<String, Object> result = AppsArticle.toPageList(json);
-				return result;
+				return AppsArticle.toPageList(json);
 			}
 		}, new AppsSynCallback.ForegroundCallback() {
 			
@@ -504,8 +501,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 					@Override
 					public Object callback() {
 						// 解析返回result
-						AppsArticle result = AppsArticle.toAppsArticle(json);
-						return result;
+						return AppsArticle.toAppsArticle(json);
 					}
 				}, new AppsSynCallback.ForegroundCallback() {
 					
@@ -572,8 +568,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 					@Override
 					public Object callback() {
 						// 解析返回result
-						AppsArticle result = AppsArticle.toAppsArticle(json);
-						return result;
+						return AppsArticle.toAppsArticle(json);
 					}
 				}, new AppsSynCallback.ForegroundCallback() {
 					

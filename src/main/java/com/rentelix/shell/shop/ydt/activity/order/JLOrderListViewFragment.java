@@ -526,8 +526,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 
 					@Override
 					public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String params) {
-						final String json = responseData;
-						parseListJson(clear, request.absoluteUrl, json,
+						parseListJson(clear, request.absoluteUrl, responseData,
 								pageNum, true);
 					}
 

@@ -188,8 +188,7 @@ public class JLOrderLogisticsActivity extends AppsRootActivity {
 			
 			@Override
 			public Object callback() {
-				Map<String, Object> obj = AppsArticle.toPageList(json);
-				return obj;
+				return AppsArticle.toPageList(json);
 			}
 		}, new AppsSynCallback.ForegroundCallback() {
 			
