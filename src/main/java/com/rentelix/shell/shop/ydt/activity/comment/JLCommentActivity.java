@@ -287,7 +287,7 @@ public class JLCommentActivity extends AppsRootFragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			AppsLog.e("position", "|" + position);
-			AppsArticle article = (AppsArticle) channelList.get(position);
+			AppsArticle article = channelList.get(position);
 			// The pager is given the same instances kept in fragmentList, which is what lets
 			// onActivityResult reload them directly.
 			JLCommentListViewFragment fragment = (JLCommentListViewFragment) fragmentList.get(position);
@@ -297,7 +297,7 @@ public class JLCommentActivity extends AppsRootFragmentActivity {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			AppsArticle article = (AppsArticle) channelList.get(position);
+			AppsArticle article = channelList.get(position);
 			return article.getColumnName();
 		}
 

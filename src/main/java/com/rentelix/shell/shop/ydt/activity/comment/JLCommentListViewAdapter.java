@@ -85,7 +85,7 @@ public class JLCommentListViewAdapter extends AppsBaseAdapter {
 		contentTextView = holder.contentTextView;
 		userNameTextView = holder.userNameTextView;
 
-		AppsArticle comment = (AppsArticle) dataSource.get(position);
+		AppsArticle comment = dataSource.get(position);
 		String r_UserName = comment.getrUserName();
 		// A recycled row keeps its old text, so the hidden name is also cleared rather than only
 		// hidden.

@@ -97,7 +97,7 @@ public class JLCouponListViewAdapter extends AppsBaseAdapter {
 		createDateTextView = holder.createDateTextView;
 		statusTextView = holder.statusTextView;
 
-		AppsArticle article = (AppsArticle) dataSource.get(position);
+		AppsArticle article = dataSource.get(position);
 		titleTextView.setText(article.getTitle());
 		contentTextView.setText(article.getContent());
 
