@@ -229,18 +229,18 @@ public class JLCommentListViewFragment extends AppsRootFragment {
 					httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 						@Override
 						public void httpRequestDidFinish(
-								AppsHttpRequest httpRequest, String response,
-								String data, String relat) {
+								AppsHttpRequest request, String action,
+								String responseData, String key) {
 							// The network page uses the caller's clear flag and is saved. A
 							// pull-down therefore replaces rows that came from the cache.
-							parseListJson(clear, httpRequest.absoluteUrl, data,
+							parseListJson(clear, request.absoluteUrl, responseData,
 									pageNum, true);
 						}
 
 						@Override
 						public void httpRequestDidFail(
-								AppsHttpRequest httpRequest, String response,
-								String relat) {
+								AppsHttpRequest request, String action,
+								String key) {
 							commentListView.stopRefreshing();
 							commentListView.setIsLastPage(isLastPage());
 							adapter.notifyDataSetChanged();

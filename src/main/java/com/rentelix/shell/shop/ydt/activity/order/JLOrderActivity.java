@@ -97,19 +97,19 @@ public class JLOrderActivity extends AppsRootFragmentActivity {
 		// from swipes and from tab taps both arrive here.
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Keeps the tab highlight in step with whichever page the pager settled on.
-				currentChannel = arg0;
+				currentChannel = position;
 				changeCurrentTab();
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});

@@ -146,9 +146,9 @@ public class JLOrderProductListViewActivity extends AppsRootActivity {
 	 * 评论返回结果
 	 */
 	@Override
-	public void onActivityResult(int requestCode, int requestState, Intent requestIntent){
-		super.onActivityResult(requestCode, requestState, requestIntent);
-		if(requestState == Activity.RESULT_OK && requestCode == 1111){
+	public void onActivityResult(int requestCode, int resultCode, Intent data){
+		super.onActivityResult(requestCode, resultCode, data);
+		if(resultCode == Activity.RESULT_OK && requestCode == 1111){
 			//修改数据
 			commentProduct.setIsComment("1");
 			adapter.notifyDataSetChanged();
