@@ -281,7 +281,7 @@ public class JLCommentListViewFragment extends AppsRootFragment {
 						if (save) {
 							// The save runs before the result's structure is read, so the raw json
 							// is cached even if the casts below then fail.
-							AppsSynCallback.BackgroundCallback save = new AppsSynCallback.BackgroundCallback() {
+							AppsSynCallback.BackgroundCallback saveCall = new AppsSynCallback.BackgroundCallback() {
 								@Override
 								public Object callback() {
 									AppsCacheManager.defaultManager().save(
@@ -290,7 +290,7 @@ public class JLCommentListViewFragment extends AppsRootFragment {
 									return null;
 								}
 							};
-							AppsSynCallback.call(save, null);
+							AppsSynCallback.call(saveCall, null);
 						}
 
 						Map<String, Object> result = (Map<String, Object>) obj;

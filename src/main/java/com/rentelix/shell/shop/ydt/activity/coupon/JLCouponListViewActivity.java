@@ -40,7 +40,7 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 
 	/**
 	 * Holds the row whose claim request is in flight. The claim success callback marks this object
-	 * as claimed, so it must be set before getCoupom is called.
+	 * as claimed, so it must be set before obtainCoupon is called.
 	 */
 	private AppsArticle selectCoupon = null;
 
@@ -118,7 +118,7 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 							// do nothing.
 							if (AppsCommonUtil.objToInt(article.getIsObtain()) != 1) {
 								// 领取
-								getCoupom(article);
+								obtainCoupon(article);
 							}
 						}
 					}
@@ -138,7 +138,7 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 	/**
 	 * 领取优惠券
 	 */
-	private void getCoupom(AppsArticle article) {
+	private void obtainCoupon(AppsArticle article) {
 		// Claims use their own request object, separate from the list's httpRequest. A claim
 		// therefore never blocks paging, but taps made while a claim is pending are dropped, and
 		// only a claim that is sent becomes selectCoupon.

@@ -138,7 +138,7 @@ public class JLOrderLogisticsWebViewActivity extends AppsRootActivity {
 						
 						if(status == 1){
 							// The page address is read from the nested article's url.
-							AppsArticle url = result.getObjArticle();
+							AppsArticle page = result.getObjArticle();
 							
 							WebSettings webSettings = orderLogisticsWebView.getSettings();  
 							webSettings.setJavaScriptEnabled(true);
@@ -150,7 +150,7 @@ public class JLOrderLogisticsWebViewActivity extends AppsRootActivity {
 							
 							// The settings above are applied before loading. After the client is
 							// set, tapped links load inside this WebView.
-							orderLogisticsWebView.loadUrl(url.getUrl());
+							orderLogisticsWebView.loadUrl(page.getUrl());
 							orderLogisticsWebView.setWebViewClient(new WebViewClient() { 
 								  
 								@Override  
