@@ -170,7 +170,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 		// Row taps are handled here. The ListView item listener above only logs.
 		this.adapter.setListener(new JLOrderListViewAdapter.JLOrderListViewAdapterListener() {
 			@Override
-			public void didClickQuerytTransport(JLOrderListViewAdapter adapter,AppsArticle order) {
+			public void didClickQueryTransport(JLOrderListViewAdapter adapter,AppsArticle order) {
 				// An order without a waybill number gets an alert instead of the logistics screen.
 				if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())){
 					JLOrderListViewActivity.this.showAlert("暂无物流信息，请耐心等待！", "确定");

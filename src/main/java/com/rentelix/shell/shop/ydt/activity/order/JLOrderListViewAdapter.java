@@ -170,7 +170,7 @@ public class JLOrderListViewAdapter extends AppsBaseAdapter {
 				switch (viewId) {
 				case R.id.queryButton: {
 					if(listener != null) {
-						listener.didClickQuerytTransport(JLOrderListViewAdapter.this, article);
+						listener.didClickQueryTransport(JLOrderListViewAdapter.this, article);
 					}
 				}
 					break;
@@ -214,11 +214,11 @@ public class JLOrderListViewAdapter extends AppsBaseAdapter {
 	
 	/**
 	 * didClickItem and didClickAffirmTake receive the whole item map, while
-	 * didClickQuerytTransport receives only the order article.
+	 * didClickQueryTransport receives only the order article.
 	 */
 	public interface JLOrderListViewAdapterListener {
 		void didClickItem(JLOrderListViewAdapter orderListViewAdapter, Map<String, Object> itemData);
-		void didClickQuerytTransport(JLOrderListViewAdapter orderListViewAdapter, AppsArticle article);
+		void didClickQueryTransport(JLOrderListViewAdapter orderListViewAdapter, AppsArticle article);
 		void didClickAffirmTake(JLOrderListViewAdapter orderListViewAdapter, Map<String, Object> itemData);
 	}
 	

@@ -135,7 +135,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 		adapter.setListener(new JLOrderListViewAdapter.JLOrderListViewAdapterListener() {
 
 			@Override
-			public void didClickQuerytTransport(JLOrderListViewAdapter adapter,
+			public void didClickQueryTransport(JLOrderListViewAdapter adapter,
 					AppsArticle order) {
 				if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())) {
 					showAlert("暂无物流信息，请耐心等待！", "确定");
