@@ -252,37 +252,37 @@ public class JLOrderAffirmActivity extends AppsRootActivity  {
 			adapter = new JLOrderAffirmProductListViewAdapter(this, 0, 0, productList);
 		}		
 		
-		containerScrollView = (ScrollView)AppsUIFactory.defaultFactory().findScrollViewById(this, R.id.containerScrollView);
-		bottomLayout = (RelativeLayout)AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.bottom);
-		addressLayout = (LinearLayout)AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.addressLayout);
-		receiverTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.receiverTextView);
-		addressTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.addressTextView);
-		phoneTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.phoneTextView);
-		payWayTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.payWayTextView);
-		deliveryTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.deliveryTextView);
-		invoiceTypeTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.invoiceTypeTextView);
-		invoiceRiseEditView = (EditText)AppsUIFactory.defaultFactory().findEditTextById(this, R.id.invoiceRiseEditView);
-		invoiceContentTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.invoiceContentTextView);
-		isCouponTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.isCouponTextView);
-		isCashTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.isCashTextView);
-		totalPriceTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.totalPriceTextView);
-		returnCashTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.returnCashTextView);
-		returnGoldTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.returnGoldTextView);
-		userBalanceTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.userBalanceTextView);
-		transportFeeTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.transportFeeTextView);
-		payTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.payTextView);
-		realPriceTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.realPriceTextView);
-		payWayLayout = (RelativeLayout)AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.payWayLayout);
-		deliveryLayout = (RelativeLayout)AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.deliveryLayout);
-		invoiceTypeLayout = (RelativeLayout)AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.invoiceTypeLayout);
-		invoiceRiseLayout = (RelativeLayout)AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.invoiceRiseLayout);
-		invoiceContentLayout = (RelativeLayout)AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.invoiceContentLayout);
-		isCouponLayout = (RelativeLayout)AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.isCouponLayout);
-		isCashLayout = (RelativeLayout)AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.isCashLayout);
-		remarkEditText = (EditText)AppsUIFactory.defaultFactory().findEditTextById(this, R.id.remarkEditText);
-		submitButton = (Button)AppsUIFactory.defaultFactory().findButtonById(this, R.id.submitButton);
-		userCouponTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.userCouponTextView);
-		carriageTextView = (TextView)AppsUIFactory.defaultFactory().findTextViewById(this, R.id.carriageTextView);
+		containerScrollView = AppsUIFactory.defaultFactory().findScrollViewById(this, R.id.containerScrollView);
+		bottomLayout = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.bottom);
+		addressLayout = AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.addressLayout);
+		receiverTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.receiverTextView);
+		addressTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.addressTextView);
+		phoneTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.phoneTextView);
+		payWayTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.payWayTextView);
+		deliveryTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.deliveryTextView);
+		invoiceTypeTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.invoiceTypeTextView);
+		invoiceRiseEditView = AppsUIFactory.defaultFactory().findEditTextById(this, R.id.invoiceRiseEditView);
+		invoiceContentTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.invoiceContentTextView);
+		isCouponTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.isCouponTextView);
+		isCashTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.isCashTextView);
+		totalPriceTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.totalPriceTextView);
+		returnCashTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.returnCashTextView);
+		returnGoldTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.returnGoldTextView);
+		userBalanceTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.userBalanceTextView);
+		transportFeeTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.transportFeeTextView);
+		payTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.payTextView);
+		realPriceTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.realPriceTextView);
+		payWayLayout = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.payWayLayout);
+		deliveryLayout = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.deliveryLayout);
+		invoiceTypeLayout = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.invoiceTypeLayout);
+		invoiceRiseLayout = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.invoiceRiseLayout);
+		invoiceContentLayout = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.invoiceContentLayout);
+		isCouponLayout = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.isCouponLayout);
+		isCashLayout = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.isCashLayout);
+		remarkEditText = AppsUIFactory.defaultFactory().findEditTextById(this, R.id.remarkEditText);
+		submitButton = AppsUIFactory.defaultFactory().findButtonById(this, R.id.submitButton);
+		userCouponTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.userCouponTextView);
+		carriageTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.carriageTextView);
 		
 		
 		productListView = (AppsListView)AppsUIFactory.defaultFactory().findViewById(this,  R.id.productListView);
@@ -302,9 +302,9 @@ public class JLOrderAffirmActivity extends AppsRootActivity  {
 		phoneTextView.setText(phone);
 		addressTextView.setText(address);
 		
-		detailLayout = (LinearLayout)AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.detailLayout);
-		affirmButton = (Button)AppsUIFactory.defaultFactory().findButtonById(this, R.id.affirmButton);
-		queryButton = (Button)AppsUIFactory.defaultFactory().findButtonById(this, R.id.queryButton);
+		detailLayout = AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.detailLayout);
+		affirmButton = AppsUIFactory.defaultFactory().findButtonById(this, R.id.affirmButton);
+		queryButton = AppsUIFactory.defaultFactory().findButtonById(this, R.id.queryButton);
 		
 		if(isFromDetail){
 			
