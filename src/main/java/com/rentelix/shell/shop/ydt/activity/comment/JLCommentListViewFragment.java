@@ -229,18 +229,18 @@ public class JLCommentListViewFragment extends AppsRootFragment {
 					httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 						@Override
 						public void httpRequestDidFinish(
-								AppsHttpRequest httpRequest, String response,
-								String data, String relat) {
+								AppsHttpRequest request, String action,
+								String responseData, String key) {
 							// The network page uses the caller's clear flag and is saved. A
 							// pull-down therefore replaces rows that came from the cache.
-							parseListJson(clear, httpRequest.absoluteUrl, data,
+							parseListJson(clear, request.absoluteUrl, responseData,
 									pageNum, true);
 						}
 
 						@Override
 						public void httpRequestDidFail(
-								AppsHttpRequest httpRequest, String response,
-								String relat) {
+								AppsHttpRequest request, String action,
+								String key) {
 							commentListView.stopRefreshing();
 							commentListView.setIsLastPage(isLastPage());
 							adapter.notifyDataSetChanged();
@@ -268,8 +268,7 @@ public class JLCommentListViewFragment extends AppsRootFragment {
 		AppsSynCallback.BackgroundCallback backCall = new AppsSynCallback.BackgroundCallback() {
 			@Override
 			public Object callback() {
-				Map<String, Object> result = AppsArticle.toPageList(json);
-				return result;
+				return AppsArticle.toPageList(json);
 			}
 		};
 		// 前台线程，UI改变等操作，将读取到的json数据渲染到UI组件上
@@ -282,7 +281,7 @@ public class JLCommentListViewFragment extends AppsRootFragment {
 						if (save) {
 							// The save runs before the result's structure is read, so the raw json
 							// is cached even if the casts below then fail.
-							AppsSynCallback.BackgroundCallback save = new AppsSynCallback.BackgroundCallback() {
+							AppsSynCallback.BackgroundCallback saveCall = new AppsSynCallback.BackgroundCallback() {
 								@Override
 								public Object callback() {
 									AppsCacheManager.defaultManager().save(
@@ -291,7 +290,7 @@ public class JLCommentListViewFragment extends AppsRootFragment {
 									return null;
 								}
 							};
-							AppsSynCallback.call(save, null);
+							AppsSynCallback.call(saveCall, null);
 						}
 
 						Map<String, Object> result = (Map<String, Object>) obj;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsCacheManager;
@@ -39,7 +40,7 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 
 	/**
 	 * Holds the row whose claim request is in flight. The claim success callback marks this object
-	 * as claimed, so it must be set before getCoupom is called.
+	 * as claimed, so it must be set before obtainCoupon is called.
 	 */
 	private AppsArticle selectCoupon = null;
 
@@ -117,7 +118,7 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 							// do nothing.
 							if (AppsCommonUtil.objToInt(article.getIsObtain()) != 1) {
 								// 领取
-								getCoupom(article);
+								obtainCoupon(article);
 							}
 						}
 					}
@@ -137,7 +138,7 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 	/**
 	 * 领取优惠券
 	 */
-	private void getCoupom(AppsArticle article) {
+	private void obtainCoupon(AppsArticle article) {
 		// Claims use their own request object, separate from the list's httpRequest. A claim
 		// therefore never blocks paging, but taps made while a claim is pending are dropped, and
 		// only a claim that is sent becomes selectCoupon.
@@ -160,9 +161,8 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 										public Object callback() {
 											// Parsing runs in the background callback; the result
 											// is applied in the foreground callback.
-											AppsArticle article = AppsArticle
+											return AppsArticle
 													.toAppsArticle(json);
-											return article;
 										}
 									},
 											new AppsSynCallback.ForegroundCallback() {
@@ -188,7 +188,7 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 																// 领取失败
 																AppsToast
 																		.toast(JLCouponListViewActivity.this,
-																				0,
+																				Toast.LENGTH_SHORT,
 																				"操作失败");
 															}
 														} catch (Exception ex) {
@@ -207,7 +207,7 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 						public void httpRequestDidFail(AppsHttpRequest request,
 								String action, String key) {
 							stopLoading2();
-							AppsToast.toast(JLCouponListViewActivity.this, 0,
+							AppsToast.toast(JLCouponListViewActivity.this, Toast.LENGTH_SHORT,
 									"操作失败，请检查网络");
 						}
 					}, "excoupons/mcreate.action", params,
@@ -266,11 +266,10 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 								public void httpRequestDidFinish(
 										AppsHttpRequest request, String action,
 										String responseData, String key) {
-									final String json = responseData;
 									// The network result is saved to the cache. Its clear flag
 									// decides whether it replaces the rows or appends to them.
 									parseListJson(clear, request.absoluteUrl,
-											json, pageNum, true);
+											responseData, pageNum, true);
 								}
 
 								@Override
@@ -301,8 +300,7 @@ public class JLCouponListViewActivity extends AppsRootActivity {
 		AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 			@Override
 			public Object callback() {
-				Map<String, Object> result = AppsArticle.toPageList(json);
-				return result;
+				return AppsArticle.toPageList(json);
 			}
 		}, new AppsSynCallback.ForegroundCallback() {
 			@Override

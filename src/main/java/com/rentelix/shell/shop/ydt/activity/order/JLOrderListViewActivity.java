@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.apliaykit.AppsAlipayClient;
@@ -54,7 +55,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 	 * Used for the status updates in cancelOrder and affirmOrder. Both refuse to start while this
 	 * request or the list request is still running.
 	 */
-	private AppsHttpRequest httpRequest2;
+	private AppsHttpRequest statusHttpRequest;
 	
 	/**
 	 * Stays true only when reload(false) asked for a later refresh instead of an immediate one.
@@ -81,7 +82,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 				payStatus = (String) getIntent().getExtras().get("payStatus");
 			}
 		}
-		httpRequest2 = new AppsHttpRequest(this);
+		statusHttpRequest = new AppsHttpRequest(this);
 		setNavigationBarTitle(title);
 		initBackListener(false);
 		initView();
@@ -169,13 +170,12 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 		// Row taps are handled here. The ListView item listener above only logs.
 		this.adapter.setListener(new JLOrderListViewAdapter.JLOrderListViewAdapterListener() {
 			@Override
-			public void didClickQuerytTransport(JLOrderListViewAdapter adapter,AppsArticle order) {
+			public void didClickQueryTransport(JLOrderListViewAdapter adapter,AppsArticle order) {
 				// An order without a waybill number gets an alert instead of the logistics screen.
 				if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())){
 					JLOrderListViewActivity.this.showAlert("暂无物流信息，请耐心等待！", "确定");
 				}else{
-					Intent intent = null;
-					intent = new Intent(JLOrderListViewActivity.this, JLOrderLogisticsActivity.class);
+					Intent intent = new Intent(JLOrderListViewActivity.this, JLOrderLogisticsActivity.class);
 					intent.putExtra("order", order);
 					startActivity(intent);
 				}
@@ -214,8 +214,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 					}
 				} else if (status == 2) {
 					List<AppsArticle> productList = (List<AppsArticle>) itemMap.get("productList");
-					Intent intent = null;
-					intent = new Intent(JLOrderListViewActivity.this, JLOrderAffirmActivity.class);
+					Intent intent = new Intent(JLOrderListViewActivity.this, JLOrderAffirmActivity.class);
 					intent.putExtra("isFromDetail", true);
 					intent.putExtra("products", (Serializable) productList);
 					intent.putExtra("orderId", order.getId());
@@ -433,8 +432,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 			@Override
 			public Object callback() {
 				// 轉換為列表
-				Map<String, Object> result = AppsArticle.toPageList(json);
-				return result;
+				return AppsArticle.toPageList(json);
 			}
 		}, new AppsSynCallback.ForegroundCallback() {
 			
@@ -484,7 +482,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 	public void cancelOrder(String orderId) {
 		// Both request objects must be idle and a row must be selected. Otherwise the call is
 		// silently ignored.
-		if(this.httpRequest2.isLoading()) {
+		if(this.statusHttpRequest.isLoading()) {
 			return ;
 		}else if(this.httpRequest.isLoading()) {
 			return ;
@@ -496,15 +494,14 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 		params.put("status", "4"); // 4:取消訂單
 		params.put("orderId", orderId);
 		params.put("userId", AppsSessionCenter.getCurrentMemberId(JLOrderListViewActivity.this));
-		this.httpRequest2.post(new AppsHttpRequest.AppsHttpRequestListener() {
+		this.statusHttpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 			@Override
 			public void httpRequestDidFinish(AppsHttpRequest form, String action, final String json, String purpose) {
 				AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 					@Override
 					public Object callback() {
 						// 解析返回result
-						AppsArticle result = AppsArticle.toAppsArticle(json);
-						return result;
+						return AppsArticle.toAppsArticle(json);
 					}
 				}, new AppsSynCallback.ForegroundCallback() {
 					
@@ -527,7 +524,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 										}
 									});
 								}else {
-									AppsToast.toast(JLOrderListViewActivity.this, 0, "取消订单失败");
+									AppsToast.toast(JLOrderListViewActivity.this, Toast.LENGTH_SHORT, "取消订单失败");
 								}
 							}catch(Exception e) {e.printStackTrace();}
 						}
@@ -541,7 +538,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 			@Override
 			public void httpRequestDidFail(AppsHttpRequest form, String action, String purpose) {
 				stopLoading2();
-				AppsToast.toast(JLOrderListViewActivity.this, 0, "操作失败，请检查网络");
+				AppsToast.toast(JLOrderListViewActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 			}
 		}, "order/mupdateOrderStatus.action", params, "order/mupdateOrderStatus.action");
 	}
@@ -552,7 +549,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 	 */
 	public void affirmOrder(String orderId) {
 		// Same guards as cancelOrder: both requests idle and a row selected.
-		if(this.httpRequest2.isLoading()) {
+		if(this.statusHttpRequest.isLoading()) {
 			return ;
 		}else if(this.httpRequest.isLoading()) {
 			return ;
@@ -564,15 +561,14 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 		params.put("status", "3"); // 3:確認收貨
 		params.put("orderId", orderId);
 		params.put("userId", AppsSessionCenter.getCurrentMemberId(this));
-		this.httpRequest2.post(new AppsHttpRequest.AppsHttpRequestListener() {
+		this.statusHttpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 			@Override
 			public void httpRequestDidFinish(AppsHttpRequest form, String action, final String json, String purpose) {
 				AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 					@Override
 					public Object callback() {
 						// 解析返回result
-						AppsArticle result = AppsArticle.toAppsArticle(json);
-						return result;
+						return AppsArticle.toAppsArticle(json);
 					}
 				}, new AppsSynCallback.ForegroundCallback() {
 					
@@ -601,7 +597,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 									});
 									
 								}else {
-									AppsToast.toast(JLOrderListViewActivity.this, 0, "确认收货失败，请重试");
+									AppsToast.toast(JLOrderListViewActivity.this, Toast.LENGTH_SHORT, "确认收货失败，请重试");
 								}
 							}catch(Exception e) {e.printStackTrace();}
 						}
@@ -613,7 +609,7 @@ public class JLOrderListViewActivity extends AppsRootActivity {
 			@Override
 			public void httpRequestDidFail(AppsHttpRequest form, String action, String purpose) {
 				stopLoading2();
-				AppsToast.toast(JLOrderListViewActivity.this,0, "操作失败，请检查网络");
+				AppsToast.toast(JLOrderListViewActivity.this,Toast.LENGTH_SHORT, "操作失败，请检查网络");
 			}
 		}, "order/mupdateOrderStatus.action", params, "order/mupdateOrderStatus.action");
 	}

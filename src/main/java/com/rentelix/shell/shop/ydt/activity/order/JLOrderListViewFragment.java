@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootFragment;
 import apps.apliaykit.AppsAlipayClient;
@@ -43,7 +44,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 	private PullToRefreshListView orderListView;
 	private JLOrderListViewAdapter adapter;
 	private AppsHttpRequest httpRequest = null;
-	private AppsHttpRequest httpRequest2 = null;
+	private AppsHttpRequest statusHttpRequest = null;
 	private List<Map<String, Object>> orderList = new ArrayList<Map<String, Object>>();
 	boolean shouldReload = false;
 	private Map<String, Object> selectOrder = null;
@@ -59,7 +60,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 		super.onCreate(savedInstanceSate);
 
 		httpRequest = new AppsHttpRequest(getActivity());
-		httpRequest2 = new AppsHttpRequest(getActivity());
+		statusHttpRequest = new AppsHttpRequest(getActivity());
 		
 		registerCommentSuccessBoradcastReceiver(true);
 		registerRefreshSuccessBoradcastReceiver(true);
@@ -134,23 +135,23 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 		adapter.setListener(new JLOrderListViewAdapter.JLOrderListViewAdapterListener() {
 
 			@Override
-			public void didClickQuerytTransport(JLOrderListViewAdapter adapter,
-					AppsArticle orderScAdv) {
-				if(AppsCommonUtil.stringIsEmpty(orderScAdv.getAwbNumber())) {
+			public void didClickQueryTransport(JLOrderListViewAdapter adapter,
+					AppsArticle order) {
+				if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())) {
 					showAlert("暂无物流信息，请耐心等待！", "确定");
 					return;
 				}
 				
 				Intent intent = new Intent(getActivity(), JLOrderLogisticsActivity.class);
-				intent.putExtra("order", orderScAdv);
+				intent.putExtra("order", order);
 				startActivity(intent);
 			}
 
 			@Override
 			public void didClickItem(JLOrderListViewAdapter adapter, final Map<String, Object> itemMap) {
 				selectOrder = itemMap;
-				final AppsArticle orderScAdv = (AppsArticle) itemMap.get("article");
-				int status = AppsCommonUtil.objToInt(orderScAdv.getPayStatus());
+				final AppsArticle order = (AppsArticle) itemMap.get("article");
+				int status = AppsCommonUtil.objToInt(order.getPayStatus());
 				
 				if (status == 0) {
 					// 删除订单，继续付款
@@ -160,7 +161,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 					startActivityForResult(intent, 20);
 					getActivity().overridePendingTransition(R.anim.dialog_enter, 0);
 				} else if (status == 1) {
-					int payType = AppsCommonUtil.objToInt(orderScAdv.getPayType());
+					int payType = AppsCommonUtil.objToInt(order.getPayType());
 
 					if (payType == 0) {
 						Intent intent = new Intent(getActivity(), AppsBottomFilterActivity.class);
@@ -182,8 +183,8 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 					Intent intent = new Intent(getActivity(), JLOrderAffirmActivity.class);
 					intent.putExtra("isFromDetail", true);
 					intent.putExtra("products", (Serializable) productList);
-					intent.putExtra("orderId", orderScAdv.getId());
-					intent.putExtra("codes", orderScAdv.getCodes());
+					intent.putExtra("orderId", order.getId());
+					intent.putExtra("codes", order.getCodes());
 					startActivity(intent);
 				} else if (status == 3) {
 					// 已完成
@@ -206,8 +207,8 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						AppsArticle orderScAdv = (AppsArticle) itemMap.get("article");
-						affirmOrder(orderScAdv.getId());
+						AppsArticle order = (AppsArticle) itemMap.get("article");
+						affirmOrder(order.getId());
 					}
 				});
 				builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
@@ -247,101 +248,101 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 			if (requestCode == 20) {
 				// 待付款
 				Integer index = (Integer) data.getExtras().get("index");
-				AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+				AppsArticle order = (AppsArticle) selectOrder.get("article");
 				
 				AppsLog.e("index", "|" + index);
 				if (index == 0) {
 					// 查询物流
-					if(AppsCommonUtil.stringIsEmpty(orderScAdv.getAwbNumber())) {
+					if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())) {
 						showAlert("暂无物流信息，请耐心等待！", "确定");
 						return;
 					}
 					
 					Intent intent = new Intent(getActivity(), JLOrderLogisticsActivity.class);
-					intent.putExtra("order", orderScAdv);
+					intent.putExtra("order", order);
 					startActivity(intent);
 				} else if (index == 1) {
 					// 继续支付
 					List<AppsArticle> productList = (List<AppsArticle>) selectOrder.get("productList");
 					
-					String currentOrderNo = orderScAdv.getOrderNo();
-					String currentTotalPrice = orderScAdv.getPayMoney();
+					String currentOrderNo = order.getOrderNo();
+					String currentTotalPrice = order.getPayMoney();
 					
 					String goodsTitle = "";
-					for (AppsArticle orderProductScAdv : productList) {
+					for (AppsArticle product : productList) {
 						if (AppsCommonUtil.stringIsEmpty(goodsTitle))
-							goodsTitle = goodsTitle + orderProductScAdv.getProductName();
+							goodsTitle = goodsTitle + product.getProductName();
 						else
-							goodsTitle = goodsTitle + "," + orderProductScAdv.getProductName();	
+							goodsTitle = goodsTitle + "," + product.getProductName();	
 					}
 					
 					callAlipay(currentOrderNo, currentTotalPrice, goodsTitle);
 				} else if (index == 2) {
 					// 取消订单
-					cancelOrder(orderScAdv.getId());
+					cancelOrder(order.getId());
 				}
 			} else if (requestCode == 21) {
-				AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+				AppsArticle order = (AppsArticle) selectOrder.get("article");
 				Integer index = (Integer) data.getExtras().get("index");
 				
 				if (index == 0) {
-					if(AppsCommonUtil.stringIsEmpty(orderScAdv.getAwbNumber())) {
+					if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())) {
 						showAlert("暂无物流信息，请耐心等待！", "确定");
 						return;
 					}
 					
 					// 查询物流
 					Intent intent = new Intent(getActivity(), JLOrderLogisticsActivity.class);
-					intent.putExtra("order", orderScAdv);
+					intent.putExtra("order", order);
 					startActivity(intent);
 				} else if (index == 1) {
 					// 取消订单
-					cancelOrder(orderScAdv.getId());
+					cancelOrder(order.getId());
 				}
 			} else if (requestCode == 22) {
 				Integer index = (Integer) data.getExtras().get("index");
-				AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+				AppsArticle order = (AppsArticle) selectOrder.get("article");
 				
 				if (index == 0) {
-					if(AppsCommonUtil.stringIsEmpty(orderScAdv.getAwbNumber())) {
+					if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())) {
 						showAlert("暂无物流信息，请耐心等待！", "确定");
 						return;
 					}
 					
 					// 查询物流
 					Intent intent = new Intent(getActivity(), JLOrderLogisticsActivity.class);
-					intent.putExtra("order", orderScAdv);
+					intent.putExtra("order", order);
 					startActivity(intent);
 				}
 			} else if (requestCode == 32) {
 				// 已发货
 				Integer index = (Integer) data.getExtras().get("index");
-				AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+				AppsArticle order = (AppsArticle) selectOrder.get("article");
 				
 				if (index == 0) {
 					// 确认收货
-					affirmOrder(orderScAdv.getId());
+					affirmOrder(order.getId());
 				} else if (index == 1) {
 					// 查询物流
-					if(AppsCommonUtil.stringIsEmpty(orderScAdv.getAwbNumber())) {
+					if(AppsCommonUtil.stringIsEmpty(order.getAwbNumber())) {
 						showAlert("暂无物流信息，请耐心等待！", "确定");
 						return;
 					}
 					
 					Intent intent = new Intent(getActivity(), JLOrderLogisticsActivity.class);
-					intent.putExtra("order", orderScAdv);
+					intent.putExtra("order", order);
 					startActivity(intent);
 				}
 			} else if (requestCode == 27) {
 				// 已完成
 				Integer index = (Integer) data.getExtras().get("index");
-				AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+				AppsArticle order = (AppsArticle) selectOrder.get("article");
 				List<AppsArticle> productList = (List<AppsArticle>) selectOrder.get("productList");
 				
 				if (index == 0) {
 					Intent intent = new Intent(getActivity(), JLOrderProductListViewActivity.class);
 					intent.putExtra("productList", (Serializable) productList);
-					intent.putExtra("orderNum", orderScAdv.getOrderNo());
+					intent.putExtra("orderNum", order.getOrderNo());
 					startActivity(intent);
 				}
 			}
@@ -349,7 +350,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 	}
 	
 	public void cancelOrder(String orderId) {
-		if (httpRequest2.isLoading() || httpRequest.isLoading() || selectOrder == null)
+		if (statusHttpRequest.isLoading() || httpRequest.isLoading() || selectOrder == null)
 			return;
 		
 		showLoading2(this.getActivity(), "取消中...");
@@ -359,7 +360,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 		params.put("orderId", orderId);
 		params.put("userId", AppsSessionCenter.getCurrentMemberId(getActivity()));
 		
-		httpRequest2.post(new AppsHttpRequest.AppsHttpRequestListener() {
+		statusHttpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 
 			@Override
 			public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String params) {
@@ -375,9 +376,9 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 					public void callback(Object obj) {
 						if (obj != null) {
 							try {
-								AppsArticle orderScAdv = (AppsArticle) obj;
+								AppsArticle result = (AppsArticle) obj;
 
-								if (AppsCommonUtil.objToInt(orderScAdv.getStatus()) == 1) {
+								if (AppsCommonUtil.objToInt(result.getStatus()) == 1) {
 									AppsLog.e("=-=-=-=-=-=-=", "删除成功");
 
 									showAlert("取消订单成功", "确定", new DialogCallback() {
@@ -387,7 +388,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 										}
 									});
 								} else {
-									AppsToast.toast(getActivity(), 0, "取消订单失败");
+									AppsToast.toast(getActivity(), Toast.LENGTH_SHORT, "取消订单失败");
 								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
@@ -403,13 +404,13 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 			@Override
 			public void httpRequestDidFail(AppsHttpRequest request, String action, String params) {
 				stopLoading2();
-				AppsToast.toast(getActivity(), 0, "操作失败，请检查网络");
+				AppsToast.toast(getActivity(), Toast.LENGTH_SHORT, "操作失败，请检查网络");
 			}
 		}, "order/mupdateOrderStatus.action", params, "order/mupdateOrderStatus.action");
 	}
 
 	public void affirmOrder(String orderId) {
-		if (httpRequest2.isLoading() || httpRequest.isLoading() || selectOrder == null)
+		if (statusHttpRequest.isLoading() || httpRequest.isLoading() || selectOrder == null)
 			return;
 		
 		showLoading2(this.getActivity(), "确认中...");
@@ -419,7 +420,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 		params.put("orderId", orderId);
 		params.put("userId", AppsSessionCenter.getCurrentMemberId(getActivity()));
 		
-		httpRequest2.post(new AppsHttpRequest.AppsHttpRequestListener() {
+		statusHttpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 
 			@Override
 			public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String params) {
@@ -435,9 +436,9 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 					public void callback(Object obj) {
 						if (obj != null) {
 							try {
-								final AppsArticle orderScAdv = (AppsArticle) obj;
+								final AppsArticle result = (AppsArticle) obj;
 
-								if (AppsCommonUtil.objToInt(orderScAdv.getStatus()) == 1) {
+								if (AppsCommonUtil.objToInt(result.getStatus()) == 1) {
 									AppsLog.e("=-=-=-=-=-=-=", "确认成功");
 
 									showAlert("确认收货成功", "确定", new DialogCallback() {
@@ -445,17 +446,17 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 										public void callback() {
 											reload(true);
 											
-											AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+											AppsArticle order = (AppsArticle) selectOrder.get("article");
 											List<AppsArticle> productList = (List<AppsArticle>) selectOrder.get("productList");
 											
 											Intent intent = new Intent(getActivity(), JLOrderProductListViewActivity.class);
 											intent.putExtra("productList", (Serializable) productList);
-											intent.putExtra("orderNum", orderScAdv.getOrderNo());
+											intent.putExtra("orderNum", order.getOrderNo());
 											startActivity(intent);
 										}
 									});
 								} else {
-									AppsToast.toast(getActivity(), 0, "确认收货失败");
+									AppsToast.toast(getActivity(), Toast.LENGTH_SHORT, "确认收货失败");
 								}
 							} catch (Exception ex) {
 								ex.printStackTrace();
@@ -471,7 +472,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 			@Override
 			public void httpRequestDidFail(AppsHttpRequest request, String action, String params) {
 				stopLoading2();
-				AppsToast.toast(getActivity(), 0, "操作失败，请检查网络");
+				AppsToast.toast(getActivity(), Toast.LENGTH_SHORT, "操作失败，请检查网络");
 			}
 		}, "order/mupdateOrderStatus.action", params, "order/mupdateOrderStatus.action");
 	}
@@ -525,8 +526,7 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 
 					@Override
 					public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String params) {
-						final String json = responseData;
-						parseListJson(clear, request.absoluteUrl, json,
+						parseListJson(clear, request.absoluteUrl, responseData,
 								pageNum, true);
 					}
 
@@ -639,12 +639,12 @@ public class JLOrderListViewFragment extends AppsRootFragment {
 			if (action.equals("RECEIVE_COMMENT_PRODUCT_SUCCESS_NOTIFICATION") && selectOrder != null) {
 				String productId = (String) intent.getExtras().get("productId");
 				
-				AppsArticle orderScAdv = (AppsArticle) selectOrder.get("article");
+				AppsArticle order = (AppsArticle) selectOrder.get("article");
 				List<AppsArticle> productList = (List<AppsArticle>) selectOrder.get("productList");
 				
-				for (AppsArticle orderProductScAdv : productList) {
-					if (orderProductScAdv.getProductId().equals(productId))
-						orderProductScAdv.setIsComment("1");
+				for (AppsArticle product : productList) {
+					if (product.getProductId().equals(productId))
+						product.setIsComment("1");
 				}
 			} else if (action.equals(AppsConfig.RECEIVE_ORDER_PRODUCT_REFRESH_NOTIFICATION))
 				reload(true);
