@@ -57,7 +57,7 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
      * Opens the home tab container. finish() takes the splash out of the back stack. Nothing opens
      * once the splash is finishing (left with back, or gone on already).
      */
-    final Handler handler = new Handler() {
+    final Handler homeHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (isFinishing()) {
                 return;
@@ -73,7 +73,7 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
      * Guide path. Saves the current app_version first, so the next launch with the same version
      * goes straight to home.
      */
-    final Handler handler2 = new Handler() {
+    final Handler guideHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (isFinishing()) {
                 return;
@@ -104,10 +104,10 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
     };
 
     /**
-     * Does the same thing as handler. It is kept separate so removeMessages(0) cancels only the
+     * Does the same thing as homeHandler. It is kept separate so removeMessages(0) cancels only the
      * pending auto-advance from the last guide page.
      */
-    final Handler handler3 = new Handler() {
+    final Handler guideEndHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (isFinishing()) {
                 return;
@@ -124,7 +124,7 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
      * each posts the next number when its fade ends. Message 3 starts the counter that releases
      * the watcher thread.
      */
-    final Handler handler4 = new Handler() {
+    final Handler introHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 advImageView1.setVisibility(View.VISIBLE);
@@ -138,7 +138,7 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
 
                             @Override
                             public void animationDidEnd() {
-                                handler4.sendEmptyMessage(2);
+                                introHandler.sendEmptyMessage(2);
                             }
                         });
             } else if (msg.what == 2) {
@@ -152,7 +152,7 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
 
                             @Override
                             public void animationDidEnd() {
-                                handler4.sendEmptyMessage(3);
+                                introHandler.sendEmptyMessage(3);
                             }
                         });
             } else if (msg.what == 3) {
@@ -184,7 +184,7 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
 
                             @Override
                             public void animationDidEnd() {
-                                handler4.sendEmptyMessage(5);
+                                introHandler.sendEmptyMessage(5);
                             }
                         });
             } else if (msg.what == 5) {
@@ -198,7 +198,7 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
 
                             @Override
                             public void animationDidEnd() {
-                                handler4.sendEmptyMessage(6);
+                                introHandler.sendEmptyMessage(6);
                             }
                         });
             } else if (msg.what == 6) {
@@ -297,14 +297,14 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (position == 2) {
-                    handler3.removeMessages(0);
-                    handler3.sendEmptyMessageDelayed(0, 0);
+                    guideEndHandler.removeMessages(0);
+                    guideEndHandler.sendEmptyMessageDelayed(0, 0);
                 }
             }
         });
 
         // Starting state: only the logo area (layout0) is visible. The gallery and page dots stay
-        // hidden until handler2 runs.
+        // hidden until guideHandler runs.
         gallery.setVisibility(View.GONE);
         containerLayout.setVisibility(View.VISIBLE);
         layout0.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
         pageControl = (AppsPageControl) AppsUIFactory.defaultFactory().findViewById(this, R.id.pageControl);
 
         pageControl.setPageControlDots(new int[]{R.drawable.yd_dian2, R.drawable.yd_dian1});
-        // The page count must equal dataSource.size() set in handler2.
+        // The page count must equal dataSource.size() set in guideHandler.
         pageControl.setPageSize(3);
 
         pageControl.setVisibility(View.GONE);
@@ -325,10 +325,10 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
                 pageControl.setCurrentPage(position);
 
                 if (position == 2) {
-                    handler3.removeMessages(0);
-                    handler3.sendEmptyMessageDelayed(0, 5000);
+                    guideEndHandler.removeMessages(0);
+                    guideEndHandler.sendEmptyMessageDelayed(0, 5000);
                 } else {
-                    handler3.removeMessages(0);
+                    guideEndHandler.removeMessages(0);
                 }
             }
 
@@ -338,7 +338,7 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
             }
         });
 
-        // First link of the intro chain: when the logo animation ends, handler4 gets message 1.
+        // First link of the intro chain: when the logo animation ends, introHandler gets message 1.
         AppsAnimationUtil.startQuickScalePopAnimation(AppsSplashActivity.this, appLogoImageView, R.anim.scale_0_to_12,
                 0, new AppsAnimationUtil.AnimationCallback() {
                     @Override
@@ -348,7 +348,7 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
 
                     @Override
                     public void animationDidEnd() {
-                        handler4.sendEmptyMessage(1);
+                        introHandler.sendEmptyMessage(1);
                     }
                 });
 
@@ -378,11 +378,11 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
                 Message msg = new Message();
 
                 if (firstInstalled) {
-                    handler2.sendMessage(msg);
+                    guideHandler.sendMessage(msg);
                 } else {
-                    // Goes home; obj is not read by handler.
+                    // Goes home; obj is not read by homeHandler.
                     msg.obj = "";
-                    handler.sendMessage(msg);
+                    homeHandler.sendMessage(msg);
                 }
             }
         }.start();
@@ -421,10 +421,10 @@ public class AppsSplashActivity extends AppsPredoActivity implements AppsGallery
     @Override
     public void splashAdapterDidSkip(AppsSplashAdapter adapter) {
         // The last page's pending move home is dropped, so home is not started again 5 s later.
-        handler3.removeMessages(0);
+        guideEndHandler.removeMessages(0);
         Message msg = new Message();
         msg.obj = "";
-        handler.sendMessage(msg);
+        homeHandler.sendMessage(msg);
     }
 
     @Override
