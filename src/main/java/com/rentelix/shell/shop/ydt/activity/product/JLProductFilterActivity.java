@@ -145,8 +145,7 @@ public class JLProductFilterActivity extends AppsRootFragmentActivity{
                 intent.putExtra("minPrice",minPrice);
                 intent.putExtra("maxPrice",maxPrice);
                 intent.putExtra("productTagIds",columnBuffer.toString());
-                // -1 is the value of Activity.RESULT_OK.
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
