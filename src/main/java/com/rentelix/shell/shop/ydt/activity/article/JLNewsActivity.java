@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsCacheManager;
@@ -84,7 +85,7 @@ public class JLNewsActivity extends AppsRootActivity {
 						public void httpRequestDidFail(
 								AppsHttpRequest httpRequest, String url,
 								String tag) {
-							AppsToast.toast(JLNewsActivity.this, 0, "操作失败，请检查网络");
+							AppsToast.toast(JLNewsActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 						}
 					}, "message/mget.action", params, "message/mget.action");
 		}

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import apps.activity.base.AppsMainRootActivity;
 import apps.common.AppsSenderQueue;
@@ -333,7 +334,7 @@ public class JLCartActivity extends AppsMainRootActivity {
 									// place.
 									initList(true);
 								} else {
-									AppsToast.toast(JLCartActivity.this, 0, "删除失败");
+									AppsToast.toast(JLCartActivity.this, Toast.LENGTH_SHORT, "删除失败");
 								}
 								if (productList.size() <= 2) {
 									noProductLayout.setVisibility(View.VISIBLE);
@@ -355,7 +356,7 @@ public class JLCartActivity extends AppsMainRootActivity {
 			public void httpRequestDidFail(AppsHttpRequest httpRequest,
 					String url, String tag) {
 				stopLoading2();
-				AppsToast.toast(JLCartActivity.this, 0, "操作失败，请检查网络");
+				AppsToast.toast(JLCartActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 			}
 		}, "shopcart/mdelete.action", params, "shopcart/mdelete.action");
 	}

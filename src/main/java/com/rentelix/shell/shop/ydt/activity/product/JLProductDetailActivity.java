@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import apps.activity.base.AppsBrowsePhotoActivity;
 import apps.activity.base.AppsRootActivity;
@@ -439,12 +440,12 @@ public class JLProductDetailActivity extends AppsRootActivity {
 							try {
 								AppsArticle data = (AppsArticle) rtnObj;
 								if (AppsCommonUtil.objToInt(data.getStatus()) == 1) {
-									AppsToast.toast(JLProductDetailActivity.this, 0, isCollect?"收藏成功":"取消成功");
+									AppsToast.toast(JLProductDetailActivity.this, Toast.LENGTH_SHORT, isCollect?"收藏成功":"取消成功");
 									// The local isCollection is never flipped. The silent reload
 									// fetches the new state and redraws the button.
 									initDate(false);
 								} else {
-									AppsToast.toast(JLProductDetailActivity.this, 0, "操作失败");
+									AppsToast.toast(JLProductDetailActivity.this, Toast.LENGTH_SHORT, "操作失败");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -459,7 +460,7 @@ public class JLProductDetailActivity extends AppsRootActivity {
 			@Override
 			public void httpRequestDidFail(AppsHttpRequest httpRequest, String content, String tag) {
 				stopLoading2();
-				AppsToast.toast(JLProductDetailActivity.this, 0, "操作失败，请检查网络");
+				AppsToast.toast(JLProductDetailActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 			}
 		}, action, params, action);
 	}
@@ -621,7 +622,7 @@ public class JLProductDetailActivity extends AppsRootActivity {
 									});
 									builder.create().show();
 								} else {
-									AppsToast.toast(JLProductDetailActivity.this, 0, "添加失败");
+									AppsToast.toast(JLProductDetailActivity.this, Toast.LENGTH_SHORT, "添加失败");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -636,7 +637,7 @@ public class JLProductDetailActivity extends AppsRootActivity {
 			@Override
 			public void httpRequestDidFail(AppsHttpRequest httpRequest, String content, String tag) {
 				stopLoading2();
-				AppsToast.toast(JLProductDetailActivity.this, 0, "操作失败，请检查网络");
+				AppsToast.toast(JLProductDetailActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 			}
 		}, "shopcart/mcreate.action", params, "shopcart/mcreate.action");
 	}
