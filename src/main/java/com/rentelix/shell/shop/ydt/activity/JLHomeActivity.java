@@ -87,7 +87,7 @@ public class JLHomeActivity extends AppsMainRootActivity implements View.OnClick
                     if (false == AppsSessionCenter.checkLogin(JLHomeActivity.this, false, false)) {
                         return;
                     }
-                    final AppsArticle article = (AppsArticle) dataSource.get(position);
+                    final AppsArticle article = dataSource.get(position);
                     Intent intent = new Intent(JLHomeActivity.this, JLProductDetailActivity.class);
                     intent.putExtra("productId", article.getId());
                     startActivity(intent);

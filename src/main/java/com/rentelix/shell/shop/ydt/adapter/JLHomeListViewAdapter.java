@@ -358,7 +358,7 @@ public class JLHomeListViewAdapter extends AppsBaseAdapter implements AppsHorizo
 		holder.imagesLayout.setVisibility(View.GONE);
 		holder.titleLayout.setVisibility(View.GONE);
 		holder.productLayout.setVisibility(View.VISIBLE);
-		final AppsArticle article = (AppsArticle) dataSource.get(position);
+		final AppsArticle article = dataSource.get(position);
         this.titleTextView.setText(article.getTitle());
         this.descTextView.setText(article.getShortDesc());
         this.price1TextView.setText("￥" + article.getMarketPrice());
@@ -414,7 +414,7 @@ public class JLHomeListViewAdapter extends AppsBaseAdapter implements AppsHorizo
 	public void appsHorizontalScrollViewOnTap(
 			AppsHorizontalScrollView scrollView, int position) {
 		// The position comes from the scroll view and indexes advDataSource directly.
-		final AppsArticle article = (AppsArticle) advDataSource.get(position);
+		final AppsArticle article = advDataSource.get(position);
 		if(advListener != null)	{
 			advListener.didClickAdvert1(article);
 		}

@@ -176,7 +176,7 @@ public class JLCartListViewAdapter extends AppsBaseAdapter {
 		
 		// Fetched for every position, header and footer included. The click listener below
 		// captures it, so callbacks report the entry at the position being bound.
-		final AppsArticle article = (AppsArticle) dataSource.get(position);
+		final AppsArticle article = dataSource.get(position);
 		
 		topLayout = holder.topLayout;
 		itemLayout = holder.itemLayout;

@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import apps.activity.base.AppsRootActivity;
@@ -120,7 +119,7 @@ public class JLCategorySecondListViewActivity extends AppsRootActivity {
 
         adapter.notifyDataSetChanged();
 
-        layoutIndex = (LinearLayout) AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout);
+        layoutIndex = AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout);
         tv_show = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.tv);
 
         // Called directly so the index bar is built during setup; the flag makes later real focus
@@ -203,7 +202,7 @@ public class JLCategorySecondListViewActivity extends AppsRootActivity {
                     if (selector.containsKey(key)) {
                         int pos = selector.get(key);
                         AppsLog.e("-=-=-=pos-=-=-==", "|" + pos);
-                        ((ListView)categoryListView.getRefreshableView()).setSelectionFromTop(pos, 0); 
+                        categoryListView.getRefreshableView().setSelectionFromTop(pos, 0); 
                         tv_show.setVisibility(View.VISIBLE);
                         tv_show.setText(indexStr[index]);
                     }

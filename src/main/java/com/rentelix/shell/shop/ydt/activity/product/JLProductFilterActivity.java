@@ -78,7 +78,7 @@ public class JLProductFilterActivity extends AppsRootFragmentActivity{
     }
 
     private void initView(){
-        tabContentLayout = (LinearLayout)AppsUIFactory.defaultFactory().findLinearLayoutById(this,R.id.tabContentLayout);
+        tabContentLayout = AppsUIFactory.defaultFactory().findLinearLayoutById(this,R.id.tabContentLayout);
         tabScrollView = (HorizontalScrollView)AppsUIFactory.defaultFactory().findViewById(this, R.id.tabScrollView);
 
         adapter = new JLProductFilterActivity.TabPageIndicatorAdapter(getSupportFragmentManager());
