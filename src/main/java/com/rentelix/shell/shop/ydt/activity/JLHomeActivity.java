@@ -150,15 +150,13 @@ public class JLHomeActivity extends AppsMainRootActivity implements View.OnClick
         params.put("pageNum", "" + page);
         String url = this.httpRequest.toUrl("product/homepage.action", params);
         final int pageNum = page;
-        final Map<String, String> p = params;
-        final String finalURL = url;
         AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
             @Override
             public Object callback() {
                 // The cache is read only for the first fill, so the saved page shows before the
                 // network answers; otherwise "" is returned and skipped.
                 if (dataSource.size() == 0) {
-                    return AppsCacheManager.defaultManager().getJsonFromCache(JLHomeActivity.this, finalURL, "");
+                    return AppsCacheManager.defaultManager().getJsonFromCache(JLHomeActivity.this, url, "");
                 }
                 return "";
             }
@@ -170,7 +168,7 @@ public class JLHomeActivity extends AppsMainRootActivity implements View.OnClick
                     if (AppsCommonUtil.stringIsEmpty(json) == false) {
                         // Cached JSON is shown as a clearing load with save false, so it is not
                         // written back; a clearing network result then replaces it.
-                        parseListJson(true, finalURL, json, pageNum, false);
+                        parseListJson(true, url, json, pageNum, false);
                     }
                 }
                 httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
@@ -178,7 +176,7 @@ public class JLHomeActivity extends AppsMainRootActivity implements View.OnClick
                     public void httpRequestDidFinish(AppsHttpRequest request, String action,
                                                      String responseData, String key) {
                         // The cache entry is saved under request.absoluteUrl but read under
-                        // finalURL; both must name the same address for the cache to hit.
+                        // url; both must name the same address for the cache to hit.
                         parseListJson(clear, request.absoluteUrl, responseData, pageNum, true);
                     }
 
@@ -188,7 +186,7 @@ public class JLHomeActivity extends AppsMainRootActivity implements View.OnClick
                         homeListView.setIsLastPage(isLastPage());
                         adapter.notifyDataSetChanged();
                     }
-                }, "product/homepage.action", p, "product/homepage.action");
+                }, "product/homepage.action", params, "product/homepage.action");
             }
         });
     }

@@ -177,12 +177,10 @@ public class JLCategoryActivity extends AppsMainRootActivity implements View.OnC
             Map<String, String> params = new HashMap<String, String>();
             params.put("type", "1");
             final int pageNum = page;
-            final Map<String, String> requestParams = params;
             
             final String key = "category/mlist.action";
             // The URL built from the action and params is the key used for the cache lookup.
-            final String fixKey = httpRequest.toUrl(key, requestParams);
-            final boolean finalClear = clear;
+            final String fixKey = httpRequest.toUrl(key, params);
             
             AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 
@@ -217,7 +215,7 @@ public class JLCategoryActivity extends AppsMainRootActivity implements View.OnC
                         public void httpRequestDidFinish(AppsHttpRequest request, String action, String responseData, String key) {
                             // Network data is parsed with the caller's clear flag and saved to the
                             // cache under the request URL.
-                            parseListJson(finalClear, request.absoluteUrl, responseData, pageNum, true);
+                            parseListJson(clear, request.absoluteUrl, responseData, pageNum, true);
                         }
 
                         @Override
@@ -229,7 +227,7 @@ public class JLCategoryActivity extends AppsMainRootActivity implements View.OnC
                             categoryListView.setIsLastPage(isLastPage());
                             adapter.notifyDataSetChanged();
                         }
-                    }, key, requestParams, key);
+                    }, key, params, key);
                 }
             });
         }

@@ -329,7 +329,6 @@ public class JLProductFlashSaleFragment extends AppsRootFragment {
 			return;
 		}
 		
-		final boolean isReload = clear;
 		// A reload restarts at page 1. Loading more asks for currentPage + 1, so page 2 follows
 		// page 1.
 		final int pageNum = clear ? 1 : currentPage + 1;
@@ -339,8 +338,7 @@ public class JLProductFlashSaleFragment extends AppsRootFragment {
 		params.put("isNoPage", "1");
 		params.put("isTimeLimit", "1");
 		params.put("isTimelimitStart", isTimelimitStart);
-		final Map<String, String> requestParams = params;
-		final String url = httpRequest.toUrl("product/mlist.action", requestParams);
+		final String url = httpRequest.toUrl("product/mlist.action", params);
 		
 		AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 			@Override
@@ -368,7 +366,7 @@ public class JLProductFlashSaleFragment extends AppsRootFragment {
 					@Override
 					public void httpRequestDidFinish(AppsHttpRequest request,
 							String action, String responseData, String tag) {
-						parseListJson(isReload, request.absoluteUrl, responseData, pageNum, true);
+						parseListJson(clear, request.absoluteUrl, responseData, pageNum, true);
 					}
 
 					@Override
@@ -378,7 +376,7 @@ public class JLProductFlashSaleFragment extends AppsRootFragment {
 						saleListView.setIsLastPage(isLastPage());
 						adapter.notifyDataSetChanged();
 					}
-				}, "product/mlist.action", requestParams, "product/mlist.action");
+				}, "product/mlist.action", params, "product/mlist.action");
 			}
 		});
 

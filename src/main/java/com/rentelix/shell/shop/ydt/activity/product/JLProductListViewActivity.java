@@ -371,11 +371,10 @@ public class JLProductListViewActivity extends AppsRootActivity {
 			}
 
 			final int pageNum = page;
-			final Map<String, String> postParams = params;
 			// The URL is built from the same params that are posted and serves as the cache key.
 			// Each brand, sort, price range, tag set and page therefore has its own cache entry.
 			final String url = httpRequest
-					.toUrl("product/mlist.action", postParams);
+					.toUrl("product/mlist.action", params);
 			AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 				public Object callback() {
 					// Cached JSON is read only while the list is empty, so the first load shows
@@ -406,9 +405,8 @@ public class JLProductListViewActivity extends AppsRootActivity {
 										final AppsHttpRequest request,
 										String action, String responseData,
 										String key) {
-									String json = responseData;
 									parseListJson(clear,
-											request.absoluteUrl, json, pageNum,
+											request.absoluteUrl, responseData, pageNum,
 											true);
 								}
 
@@ -422,7 +420,7 @@ public class JLProductListViewActivity extends AppsRootActivity {
 											.setIsLastPage(isLastPage());
 									adapter.notifyDataSetChanged();
 								}
-							}, "product/mlist.action", postParams,
+							}, "product/mlist.action", params,
 									"product/mlist.action");
 				}
 			});

@@ -223,8 +223,7 @@ public class JLProductSearchActivity extends AppsRootActivity {
 					httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 						@Override
 						public void httpRequestDidFinish(AppsHttpRequest request, String action, String responseData, String key) {
-							String json = responseData;
-							parseListJson(clear, request.absoluteUrl, json, pageNum, true);
+							parseListJson(clear, request.absoluteUrl, responseData, pageNum, true);
 						}
 						@Override
 						public void httpRequestDidFail(AppsHttpRequest httpRequest, String status, String message) {
