@@ -45,7 +45,7 @@ public class JLProductSearchActivity extends AppsRootActivity {
 	 * Backing list shared with the adapter, so every change to it must be followed by
 	 * notifyDataSetChanged.
 	 */
-	private List<AppsArticle> projectList = new ArrayList<AppsArticle>();
+	private List<AppsArticle> productList = new ArrayList<AppsArticle>();
 	
 	private LinearLayout nav_submitButton_layout;
 	private TextView no_data_text_view;
@@ -65,7 +65,7 @@ public class JLProductSearchActivity extends AppsRootActivity {
 
 	private void initView() {
 		if (adapter == null) {
-			adapter = new JLProductListViewAdapter(this, 0, 0, projectList);
+			adapter = new JLProductListViewAdapter(this, 0, 0, productList);
 		}
 		project_list_view = (PullToRefreshListView) super.findViewById(R.id.project_list_view);
 		project_list_view.setPullLoadEnabled(true);  //允许上拉加载
@@ -95,7 +95,7 @@ public class JLProductSearchActivity extends AppsRootActivity {
 		project_list_view.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position,
 					long id) {
-				AppsArticle article = projectList.get(position);
+				AppsArticle article = productList.get(position);
 				Intent intent = new Intent(JLProductSearchActivity.this, JLProductDetailActivity.class);
 				intent.putExtra("productId", article.getId());
 				startActivityForResult(intent, 1234);
@@ -156,7 +156,7 @@ public class JLProductSearchActivity extends AppsRootActivity {
 			// drops the answer still awaited for the old one. Repeating the same keyword keeps the
 			// rows and only refreshes.
 			if (!AppsCommonUtil.isEqual(currentKeyword, keyword)) {
-				projectList.clear();
+				productList.clear();
 				adapter.notifyDataSetChanged();
 				httpRequest.cancelRequest();
 			}
@@ -201,7 +201,7 @@ public class JLProductSearchActivity extends AppsRootActivity {
 				public Object callback() {
 					// The cache is read only while nothing is shown. Returning "" skips the cache
 					// step below.
-					if (projectList.size() == 0) {
+					if (productList.size() == 0) {
 						String json = AppsCacheManager.defaultManager().getJsonFromCache(JLProductSearchActivity.this, url, "");
 						return json;
 					} else {
@@ -233,7 +233,7 @@ public class JLProductSearchActivity extends AppsRootActivity {
 							
 							// The network error text appears only when there is nothing to show.
 							// Otherwise the existing rows stay.
-							if (projectList.size() == 0) {
+							if (productList.size() == 0) {
 								no_data_text_view.setText("网络不顺畅，请检查网络");
 								no_data_text_view.setVisibility(View.VISIBLE);
 							} else {
@@ -278,9 +278,9 @@ public class JLProductSearchActivity extends AppsRootActivity {
 						filterPageInfo(pageMap);
 						List<AppsArticle> list = (List<AppsArticle>)pageMap.get("pageList");
 						if (clear) {
-							projectList.clear();
+							productList.clear();
 						}
-						projectList.addAll(list);
+						productList.addAll(list);
 						adapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -292,14 +292,14 @@ public class JLProductSearchActivity extends AppsRootActivity {
 				// "No results" is decided only on a network answer. Cached data can only hide the
 				// text, never show it.
 				if (save) {
-					if (projectList.size() == 0) {
+					if (productList.size() == 0) {
 						no_data_text_view.setText("没有找到你要的信息");
 						no_data_text_view.setVisibility(View.VISIBLE);
 					} else {
 						no_data_text_view.setVisibility(View.GONE);
 					}
 				} else {
-					if (projectList.size() > 0) {
+					if (productList.size() > 0) {
 						no_data_text_view.setVisibility(View.GONE);
 					}
 				}
@@ -310,7 +310,7 @@ public class JLProductSearchActivity extends AppsRootActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && requestCode == 1234) {
-			if (projectList.size() > 0 && currentClickArticle != null) {
+			if (productList.size() > 0 && currentClickArticle != null) {
 				// An absent or unreadable count counts as 0, e.g. "4" becomes "5". The row is
 				// updated locally without reloading the list.
 				int votedCount = AppsCommonUtil.objToInt(currentClickArticle.getIsvotedCount(), 0);
