@@ -122,7 +122,7 @@ public class JLCategorySecondListViewActivity extends AppsRootActivity {
         layoutIndex = AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout);
         tv_show = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.tv);
 
-        // Called directly so the index bar is built during setup; the flag makes later real focus
+        // Called directly so the index bar is built during setup; indexViewBuilt makes later real focus
         // callbacks do nothing.
         onWindowFocusChanged(false);
 
@@ -161,15 +161,15 @@ public class JLCategorySecondListViewActivity extends AppsRootActivity {
         });
     }
 
-    private boolean flag = false;
+    private boolean indexViewBuilt = false;
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (!flag) {
+        if (!indexViewBuilt) {
             // Example: a 1920 px screen at density 3 loses 450 px for 150 dp, giving (1920 - 450)
             // / 27 = 54 px per letter after integer division.
             height = (AppsCommonUtil.getScreenHeight(this) - AppsPxUtil.dip2px(this, 150)) / indexStr.length;
             getIndexView();
-            flag = true;
+            indexViewBuilt = true;
         }
     }
 
@@ -274,27 +274,27 @@ public class JLCategorySecondListViewActivity extends AppsRootActivity {
 
     /**
      * 对名字集合进行排序
-     * @param persons
+     * @param categories
      */
-    public String[] sortIndex(List<AppsArticle> persons) {
+    public String[] sortIndex(List<AppsArticle> categories) {
         // The TreeSet drops repeated first letters and keeps them in natural string order.
         TreeSet<String> set = new TreeSet<String>();
         for (AppsArticle category : categoryList) {
             // Every title must give a non-empty head-char string, or substring(0, 1) throws.
             set.add(AppsStringHelper.getPinYinHeadChar(category.getTitle()).substring(0, 1));
         }
-        String[] names = new String[persons.size()+set.size()];
+        String[] names = new String[categories.size()+set.size()];
         int i = 0;
         for (String string:set) {
             names[i] = string;
             i++;
         }
-        String[] pinYinNames = new String[persons.size()];
-        for (int j = 0; j < persons.size(); j++) {
+        String[] pinYinNames = new String[categories.size()];
+        for (int j = 0; j < categories.size(); j++) {
             // Writes the full pinyin name and first letter into the passed articles themselves.
-            persons.get(j).setPinYinName(AppsStringHelper.getPingYin(persons.get(j).getTitle().toString()));
-            persons.get(j).setPinyinFirst(AppsStringHelper.getPinYinHeadChar(persons.get(j).getTitle()).substring(0, 1));
-            pinYinNames[j] = AppsStringHelper.getPingYin(persons.get(j).getTitle().toString());
+            categories.get(j).setPinYinName(AppsStringHelper.getPingYin(categories.get(j).getTitle().toString()));
+            categories.get(j).setPinyinFirst(AppsStringHelper.getPinYinHeadChar(categories.get(j).getTitle()).substring(0, 1));
+            pinYinNames[j] = AppsStringHelper.getPingYin(categories.get(j).getTitle().toString());
         }
         System.arraycopy(pinYinNames, 0, names, set.size(), pinYinNames.length);
         Arrays.sort(names, String.CASE_INSENSITIVE_ORDER);
