@@ -426,20 +426,20 @@ public class JLCartActivity extends AppsMainRootActivity {
 						Map<String, Object> retMap = (Map<String, Object>) ret;
 						Map<String, Object> listMap = (Map<String, Object>) retMap
 								.get("list");
-						List<AppsArticle> _productList = (List<AppsArticle>) listMap
+						List<AppsArticle> pageList = (List<AppsArticle>) listMap
 								.get("pageList");
 
 						// Placeholder entries frame the list as header and footer rows
-						AppsArticle tempObj = new AppsArticle();
+						AppsArticle placeholder = new AppsArticle();
 						// Only a full reload rebuilds the placeholders; a later page goes in
 						// before the footer placeholder.
 						if (clear) {
 							productList.clear();
-							productList.add(tempObj);
+							productList.add(placeholder);
 						}
-						productList.addAll(clear ? productList.size() : productList.size() - 1, _productList);
+						productList.addAll(clear ? productList.size() : productList.size() - 1, pageList);
 						if (clear) {
-							productList.add(tempObj);
+							productList.add(placeholder);
 							// Selections of products no longer listed (deleted or ordered) are dropped.
 							Set<String> listed = new HashSet<String>();
 							for (AppsArticle article : productList)
