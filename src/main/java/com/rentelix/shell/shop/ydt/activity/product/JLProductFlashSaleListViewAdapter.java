@@ -55,9 +55,9 @@ public class JLProductFlashSaleListViewAdapter extends AppsBaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		JLOrderProductListViewAdapterHolder holder;
+		JLProductFlashSaleListViewAdapterHolder holder;
 		if (convertView == null) {
-			holder = new JLOrderProductListViewAdapterHolder();
+			holder = new JLProductFlashSaleListViewAdapterHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.adapter_product_flash_sale_list_cell, null);
 			holder.rootLayout = (LinearLayout)convertView.findViewById(R.id.rootLayout);
 			holder.picImageView = (AppsCacheImageView)convertView.findViewById(R.id.picImageView);
@@ -68,7 +68,7 @@ public class JLProductFlashSaleListViewAdapter extends AppsBaseAdapter {
 			holder.operaLayout = (LinearLayout) convertView.findViewById(R.id.operaLayout);
 			convertView.setTag(holder);
 		} else {
-			holder = (JLOrderProductListViewAdapterHolder) convertView.getTag();
+			holder = (JLProductFlashSaleListViewAdapterHolder) convertView.getTag();
 		}
 		
 		final AppsArticle article = dataSource.get(position);
@@ -145,7 +145,7 @@ public class JLProductFlashSaleListViewAdapter extends AppsBaseAdapter {
 	/**
 	 * Caches the row's child views so recycled rows skip findViewById.
 	 */
-	static class JLOrderProductListViewAdapterHolder {
+	static class JLProductFlashSaleListViewAdapterHolder {
 		LinearLayout rootLayout;
 		LinearLayout operaLayout;
 		AppsCacheImageView picImageView;
