@@ -26,18 +26,18 @@ public class JLNewsActivity extends AppsRootActivity {
 
 	private WebView detail_content_web_view;
 	private AppsArticle detailArticle;
-	private AppsArticle params;
+	private AppsArticle newsArticle;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_detail_news_detail);
-		// The article arrives as a Serializable "params" extra. Without it, params stays null,
+		// The article arrives as a Serializable "params" extra. Without it, newsArticle stays null,
 		// initDetailData does nothing, and the web view is never shown.
 		if (getIntent().getExtras() != null
 				&& getIntent().getExtras().get("params") != null)
-			params = (AppsArticle) getIntent().getExtras().getSerializable(
+			newsArticle = (AppsArticle) getIntent().getExtras().getSerializable(
 					"params");
 		initBackListener(false);
 		initView();
@@ -52,11 +52,9 @@ public class JLNewsActivity extends AppsRootActivity {
 	}
 
 	public void initDetailData(final boolean show) {
-		if (params != null) {
-			final String id = params.getId();
+		if (newsArticle != null) {
+			final String id = newsArticle.getId();
 			AppsLog.e("-=-=-=-=---==--=-=-", "|" + id);
-			// From here on, params names this local request map, not the article field, so the id
-			// has to be read before this line.
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("id", id);
 			params.put("memberId", AppsSessionCenter
