@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import apps.activity.base.AppsMainRootActivity;
 import apps.common.AppsSenderQueue;
@@ -333,7 +334,7 @@ public class JLCartActivity extends AppsMainRootActivity {
 									// place.
 									initList(true);
 								} else {
-									AppsToast.toast(JLCartActivity.this, 0, "删除失败");
+									AppsToast.toast(JLCartActivity.this, Toast.LENGTH_SHORT, "删除失败");
 								}
 								if (productList.size() <= 2) {
 									noProductLayout.setVisibility(View.VISIBLE);
@@ -355,7 +356,7 @@ public class JLCartActivity extends AppsMainRootActivity {
 			public void httpRequestDidFail(AppsHttpRequest httpRequest,
 					String url, String tag) {
 				stopLoading2();
-				AppsToast.toast(JLCartActivity.this, 0, "操作失败，请检查网络");
+				AppsToast.toast(JLCartActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 			}
 		}, "shopcart/mdelete.action", params, "shopcart/mdelete.action");
 	}
@@ -425,20 +426,20 @@ public class JLCartActivity extends AppsMainRootActivity {
 						Map<String, Object> retMap = (Map<String, Object>) ret;
 						Map<String, Object> listMap = (Map<String, Object>) retMap
 								.get("list");
-						List<AppsArticle> _productList = (List<AppsArticle>) listMap
+						List<AppsArticle> pageList = (List<AppsArticle>) listMap
 								.get("pageList");
 
 						// Placeholder entries frame the list as header and footer rows
-						AppsArticle tempObj = new AppsArticle();
+						AppsArticle placeholder = new AppsArticle();
 						// Only a full reload rebuilds the placeholders; a later page goes in
 						// before the footer placeholder.
 						if (clear) {
 							productList.clear();
-							productList.add(tempObj);
+							productList.add(placeholder);
 						}
-						productList.addAll(clear ? productList.size() : productList.size() - 1, _productList);
+						productList.addAll(clear ? productList.size() : productList.size() - 1, pageList);
 						if (clear) {
-							productList.add(tempObj);
+							productList.add(placeholder);
 							// Selections of products no longer listed (deleted or ordered) are dropped.
 							Set<String> listed = new HashSet<String>();
 							for (AppsArticle article : productList)

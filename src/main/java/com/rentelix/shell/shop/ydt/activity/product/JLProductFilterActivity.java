@@ -78,7 +78,7 @@ public class JLProductFilterActivity extends AppsRootFragmentActivity{
     }
 
     private void initView(){
-        tabContentLayout = (LinearLayout)AppsUIFactory.defaultFactory().findLinearLayoutById(this,R.id.tabContentLayout);
+        tabContentLayout = AppsUIFactory.defaultFactory().findLinearLayoutById(this,R.id.tabContentLayout);
         tabScrollView = (HorizontalScrollView)AppsUIFactory.defaultFactory().findViewById(this, R.id.tabScrollView);
 
         adapter = new JLProductFilterActivity.TabPageIndicatorAdapter(getSupportFragmentManager());
@@ -145,8 +145,7 @@ public class JLProductFilterActivity extends AppsRootFragmentActivity{
                 intent.putExtra("minPrice",minPrice);
                 intent.putExtra("maxPrice",maxPrice);
                 intent.putExtra("productTagIds",columnBuffer.toString());
-                // -1 is the value of Activity.RESULT_OK.
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
