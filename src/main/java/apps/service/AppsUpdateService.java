@@ -182,7 +182,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 	 */
 	public void doUpdate() {
 		AppsLog.e("-=-=-=-=-=-=-=-", "正在尝试登陆");
-		AppsLog.e("-=-=-=-manager.isConnectd()=-=-=-=-", "|" + manager.isConnectd());
+		AppsLog.e("-=-=-=-manager.isConnected()=-=-=-=-", "|" + manager.isConnected());
 
 		// 会员ID
 		String pushMemberId = AppsSessionCenter.getCurrentPushMemberId(this);
@@ -198,7 +198,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 		if (AppsSessionCenter.isLogin(getApplicationContext())
 				&& !AppsCommonUtil.stringIsEmpty(pushMemberId)) {
 			// 如果链接成功，配置成功，停止定时器
-			if (manager.isConnectd() && manager.isAuthenticated()) {
+			if (manager.isConnected() && manager.isAuthenticated()) {
 				startUpdate(false);
 			} else if (AppsCommonUtil.isNetworkConnected(AppsUpdateService.this)) {
 				manager.login(pushMemberId, "ACK_" + pushMemberId + "_ACK", this);

@@ -30,12 +30,12 @@ public class AppsXmppManager{
 	/**
 	 * 返回结果 成功
 	 */
-	public final int OPER_REULST_SUCCESS = 1;
+	public final int OPER_RESULT_SUCCESS = 1;
 	
 	/**
 	 * 返回结果 失败
 	 */
-	public final int OPER_REULST_FAIL  = 2;
+	public final int OPER_RESULT_FAIL  = 2;
 	
 	/**
 	 * 返回结果 接收到信息
@@ -81,27 +81,27 @@ public class AppsXmppManager{
 	 * 操作处理：what 为返回结果，obj 为操作类型
 	 */
 	final  Handler operaHandler=new Handler(){
-		// Login success arrives as what=OPER_TYPE_LOGIN, obj=OPER_REULST_SUCCESS. Failure arrives
-		// the other way round, as what=OPER_REULST_FAIL, obj=OPER_TYPE_LOGIN. OPER_TYPE_LOGIN and
-		// OPER_REULST_SUCCESS are both 1, so a send result (obj OPER_TYPE_MESSAGE, the message text
+		// Login success arrives as what=OPER_TYPE_LOGIN, obj=OPER_RESULT_SUCCESS. Failure arrives
+		// the other way round, as what=OPER_RESULT_FAIL, obj=OPER_TYPE_LOGIN. OPER_TYPE_LOGIN and
+		// OPER_RESULT_SUCCESS are both 1, so a send result (obj OPER_TYPE_MESSAGE, the message text
 		// in its data) is told apart by its obj first.
 		public void handleMessage(Message msg) {
 			int responseType = (Integer) msg.obj;
 			if (responseType == OPER_TYPE_MESSAGE) {
 				AppsXmppSendMessageCallBack sendCallBack = sendMessageMap.remove(msg.getData().getString("msg"));
 				if (sendCallBack != null) {
-					if (msg.what == OPER_REULST_SUCCESS) {
+					if (msg.what == OPER_RESULT_SUCCESS) {
 						sendCallBack.XmppSendMessageSuccess(AppsXmppManager.this);
 					} else {
 						sendCallBack.XmppSendMessageFail(AppsXmppManager.this);
 					}
 				}
 			} else if (msg.what == OPER_TYPE_LOGIN) {
-				if(responseType == OPER_REULST_SUCCESS){
+				if(responseType == OPER_RESULT_SUCCESS){
 					AppsLog.e("-=-=-=-LoginSuccess=-=-=-=-", "success");
 					loginCallBack.XmppLoginSuccess(AppsXmppManager.this);
 				}
-			}else if(msg.what == OPER_REULST_FAIL && responseType == OPER_TYPE_LOGIN){
+			}else if(msg.what == OPER_RESULT_FAIL && responseType == OPER_TYPE_LOGIN){
 				AppsLog.e("-=-=-==", "fail");
 				loginCallBack.XmppLoginFail(AppsXmppManager.this);
 			}
@@ -119,7 +119,7 @@ public class AppsXmppManager{
 				// The delegate is looked up at delivery time, so the callback most recently
 				// registered for the account receives the message. With no callback registered,
 				// the message is dropped.
-				AppsXmppChatManagerCallBack delegate = delegateMap.get(msgInfo.acount);
+				AppsXmppChatManagerCallBack delegate = delegateMap.get(msgInfo.account);
 				if(delegate != null){
 					delegate.XmppProcessMessage(AppsXmppManager.this, msgInfo.msg);
 				}
@@ -142,7 +142,7 @@ public class AppsXmppManager{
 	 * 连接是否正常
 	 * @return
 	 */
-	public boolean isConnectd(){
+	public boolean isConnected(){
 		// false when no connection object exists.
 		return (AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort) == null)?false:AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort).isConnected();
 	}
@@ -157,11 +157,11 @@ public class AppsXmppManager{
 	
 	/**
 	 * 联系人是否在线
-	 * @param acount
+	 * @param account
 	 * @return
 	 */
-	public boolean isOnline(String acount){
-		Presence presence = AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort).getRoster().getPresence(acount);
+	public boolean isOnline(String account){
+		Presence presence = AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort).getRoster().getPresence(account);
 		return presence.isAvailable();
 	}
 	
@@ -183,10 +183,10 @@ public class AppsXmppManager{
 	}
 	
 	/**
-	 * @param acount 帐号
+	 * @param account 帐号
 	 * @param password  密码
 	 */
-	public void login(final String acount,final String password,AppsXmppLoginCallBack loginCallBack){
+	public void login(final String account,final String password,AppsXmppLoginCallBack loginCallBack){
 		// Each call replaces the stored callback, so only the latest caller hears the result.
 		this.loginCallBack = loginCallBack;
 		// Login runs on a new thread, and the result is posted back through operaHandler.
@@ -195,26 +195,26 @@ public class AppsXmppManager{
 			public void run() {
 				Message message=new Message();
 				try {
-					AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort).login(acount, password);
+					AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort).login(account, password);
 					Log.i("XMPPClient", "Logged in as " + AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort).getUser());
 					// Available presence is sent after authentication so that contacts see this
 					// user online.
 					Presence presence = new Presence(Presence.Type.available);
 					AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort).sendPacket(presence);
 					message.what=OPER_TYPE_LOGIN;
-					message.obj=OPER_REULST_SUCCESS;
+					message.obj=OPER_RESULT_SUCCESS;
 					operaHandler.sendMessage(message);
 				} catch (XMPPException e) {
 					e.printStackTrace();
 					// Any failure closes the shared connection before it is reported.
 					AppsXmppConnectionUtil.closeConnection();
-					message.what=OPER_REULST_FAIL;
+					message.what=OPER_RESULT_FAIL;
 					message.obj=OPER_TYPE_LOGIN;
 					operaHandler.sendMessage(message);
 				} catch(Exception e){
 					e.printStackTrace();
 					AppsXmppConnectionUtil.closeConnection();
-					message.what=OPER_REULST_FAIL;
+					message.what=OPER_RESULT_FAIL;
 					message.obj=OPER_TYPE_LOGIN;
 					operaHandler.sendMessage(message);
 				}
@@ -242,7 +242,7 @@ public class AppsXmppManager{
                            AppsLog.e("-=-==message.getBody()=-=-=-", "|"+message.getBody());
                            Message msg = msgHandler.obtainMessage();
                            AppsXmppMessage msgInfo = new AppsXmppMessage();
-                           msgInfo.acount = account;
+                           msgInfo.account = account;
                            msgInfo.msg = message.getBody();
                            msg.what = OPER_ACCEPT_MESSAGE;
                            msg.obj  = msgInfo;
@@ -290,19 +290,19 @@ public class AppsXmppManager{
             ChatManager chatManager = AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort).getChatManager();
             try {
 				// A new Chat is created for every send. Only XMPPException is caught; a failure
-				// is posted to operaHandler like a success, with OPER_REULST_FAIL.
+				// is posted to operaHandler like a success, with OPER_RESULT_FAIL.
 				Chat newchat = chatManager.createChat(account, null);
 				newchat.sendMessage(msg);
 				//发送成功回调
 				Message message=new Message();
-				message.what=OPER_REULST_SUCCESS;
+				message.what=OPER_RESULT_SUCCESS;
 				message.obj=OPER_TYPE_MESSAGE;
 				message.getData().putString("msg", msg);
 				operaHandler.sendMessage(message);
 			} catch (XMPPException e) {
 				e.printStackTrace();
 				Message message=new Message();
-				message.what=OPER_REULST_FAIL;
+				message.what=OPER_RESULT_FAIL;
 				message.obj=OPER_TYPE_MESSAGE;
 				message.getData().putString("msg", msg);
 				operaHandler.sendMessage(message);
@@ -314,13 +314,13 @@ public class AppsXmppManager{
     	Presence presence = new Presence(Presence.Type.unavailable);
     	// The unavailable presence is sent as part of the disconnect; nothing is sent when there
     	// is no connection.
-    	if(this.isConnectd()){
+    	if(this.isConnected()){
     		AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort).disconnect(presence);
     	}
     }
     
     public  class AppsXmppMessage{
-    	public String acount;//帐号
+    	public String account;//帐号
     	
     	public String msg;//信息
     }
