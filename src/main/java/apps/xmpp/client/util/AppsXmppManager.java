@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import apps.constants.AppsXmppConfig;
 import apps.utility.AppsLog;
 
 import java.util.HashMap;
@@ -136,7 +137,7 @@ public class AppsXmppManager{
 	/**
 	 * 服务器端口
 	 */
-	private int xmppPort=5222;
+	private int xmppPort=AppsXmppConfig.XMPP_PORT;
 	
 	/**
 	 * 连接是否正常
