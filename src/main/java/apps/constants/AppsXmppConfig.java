@@ -6,5 +6,5 @@ public class AppsXmppConfig {
 	/**
 	 * The service address is the admin account on the same host as XMPP_HOST.
 	 */
-	public static final String SERVICE_TAGET = "admin@" + XMPP_HOST;
+	public static final String SERVICE_TARGET = "admin@" + XMPP_HOST;
 }
