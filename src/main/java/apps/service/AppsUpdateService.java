@@ -60,7 +60,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 
 		manager = new AppsXmppManager(AppsUpdateService.this);
 
-		registerRefreshMessageBoradcastReceiver(true);
+		registerRefreshMessageBroadcastReceiver(true);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 		manager.stopMonitorMessage("admin@203.0.113.10");
 		manager.logout();
 
-		registerRefreshMessageBoradcastReceiver(false);
+		registerRefreshMessageBroadcastReceiver(false);
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 	 * @param register
 	 *            true注册 false 销毁
 	 */
-	public void registerRefreshMessageBoradcastReceiver(boolean register) {
+	public void registerRefreshMessageBroadcastReceiver(boolean register) {
 		try {
 			if (register) {
 				// 注册刷新反馈列表广播接收者
@@ -271,7 +271,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 	 * 收消息，App在后台时发送通知，msgBody为JSON数据形式
 	 */
 	@Override
-	public void XmppProcessMessage(AppsXmppManager btBridgeChatMgr, String msgBody) {
+	public void XmppProcessMessage(AppsXmppManager xmppManager, String msgBody) {
 
 		AppsLog.e("msgBody", "|" + msgBody);
 
@@ -329,7 +329,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 	}
 
 	@Override
-	public void XmppLoginFail(AppsXmppManager btBridgeChatMgr) {
+	public void XmppLoginFail(AppsXmppManager xmppManager) {
 		AppsLog.e("-=-=-==-=", "fail");
 
 		if (tryTime > 4) {
@@ -343,7 +343,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 	}
 
 	@Override
-	public void XmppLoginSuccess(AppsXmppManager btBridgeChatMgr) {
+	public void XmppLoginSuccess(AppsXmppManager xmppManager) {
 
 		startUpdate(false);
 
