@@ -17,7 +17,7 @@ public class AppsActivityManager {
 	/**
 	 * The home container; finishAllButHome keeps it.
 	 */
-	private Activity manActivity;
+	private Activity homeActivity;
 
 	private AppsActivityManager() {
 	}
@@ -39,14 +39,14 @@ public class AppsActivityManager {
 		activities.remove(activity);
 	}
 
-	public synchronized void setManActivity(Activity activity) {
-		manActivity = activity;
+	public synchronized void setHomeActivity(Activity activity) {
+		homeActivity = activity;
 	}
 
 	public synchronized void finishAllButHome() {
 		// A copy, since a finishing activity removes itself from the list in onDestroy.
 		for (Activity activity : new ArrayList<Activity>(activities)) {
-			if (activity != manActivity && !activity.isFinishing()) {
+			if (activity != homeActivity && !activity.isFinishing()) {
 				activity.finish();
 			}
 		}

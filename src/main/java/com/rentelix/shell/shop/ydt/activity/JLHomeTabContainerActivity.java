@@ -159,7 +159,7 @@ public class JLHomeTabContainerActivity extends AppsRootActivityGroup {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppsActivityManager.getInstance().setManActivity(JLHomeTabContainerActivity.this);
+		AppsActivityManager.getInstance().setHomeActivity(JLHomeTabContainerActivity.this);
 		AppsSenderQueue.getInstance().initUserData(AppsSessionCenter.getCurrentMemberId(this),true);
 		// 聊天广播推送通知
 		AppsLog.e("=-=-==--=-=-=-=-=-=", "|推送服务识别");
