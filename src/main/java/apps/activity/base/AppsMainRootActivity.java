@@ -200,18 +200,18 @@ public class AppsMainRootActivity  extends Activity implements AppsLoadingDialog
     public void filterPageInfo(Map<String,Object> result){
         if(result!=null){
             Integer totalRecord = AppsCommonUtil.objToInt(result.get("totalRecord"));
-            Integer currentPageStr = AppsCommonUtil.objToInt(result.get("pageNum"));
+            Integer pageNum = AppsCommonUtil.objToInt(result.get("pageNum"));
             Integer pageSize = AppsCommonUtil.objToInt(result.get("pageSize"));
             if(totalRecord!=-1&&pageSize!=-1&&pageSize!=0){
-                int i =  totalRecord%pageSize;
-                if(i==0){
+                int remainder =  totalRecord%pageSize;
+                if(remainder==0){
                     totalPage = totalRecord/pageSize;
                 }else{
                     totalPage = totalRecord/pageSize+1;
                 }
             }
-            if(currentPageStr!=-1){
-                currentPage = currentPageStr;
+            if(pageNum!=-1){
+                currentPage = pageNum;
             }
             AppsLog.e("PageInfo", "("+currentPage+","+totalPage+")");
         }

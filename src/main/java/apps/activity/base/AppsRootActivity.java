@@ -227,25 +227,25 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 	public void filterPageInfo(Map<String,Object> result){
 		if(result != null){
 			Integer totalRecord = AppsCommonUtil.objToInt(result.get("totalRecord"));
-			Integer currentPageStr = AppsCommonUtil.objToInt(result.get("pageNum"));
+			Integer pageNum = AppsCommonUtil.objToInt(result.get("pageNum"));
 			Integer pageSize = AppsCommonUtil.objToInt(result.get("pageSize"));
-			int l = 0;
+			int remainder = 0;
 			//执行过滤
 			if(totalRecord != -1 && pageSize != -1 && pageSize != 0){				
 				// This rounds the page count up. For example, 25 records with pageSize 10 give 5
 				// left over, so there are 3 pages. 20 records give 2 pages.
-				l = (int)totalRecord % (int)pageSize;
-				if(l == 0){
-					totalPage = (int)totalRecord / (int)pageSize;
+				remainder = totalRecord % pageSize;
+				if(remainder == 0){
+					totalPage = totalRecord / pageSize;
 				}else{					
-					totalPage =  ((int)totalRecord / (int)pageSize) + 1;
+					totalPage =  (totalRecord / pageSize) + 1;
 				}
 			}
 			
 			// A currentPage of -1 also leaves the previous value in place, so stale paging state
 			// can survive a partial response.
-			if(currentPageStr != -1){
-				this.currentPage = (int)currentPageStr;			
+			if(pageNum != -1){
+				this.currentPage = pageNum;			
 			}
 			
 			AppsLog.e("PageInfo", "(" + currentPage + "," + totalPage +")");
