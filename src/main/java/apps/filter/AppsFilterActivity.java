@@ -76,9 +76,9 @@ public class AppsFilterActivity extends Activity {
 					Intent intent = getIntent();
 					intent.putExtra("key", button.getText().toString());
 					intent.putExtra("index", index);
-					// -1 is RESULT_OK. The launching intent is reused, so its original extras
+					// The launching intent is reused, so its original extras
 					// return to the caller along with key and index.
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				}
 			}

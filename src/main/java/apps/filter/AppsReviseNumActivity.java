@@ -144,7 +144,7 @@ public class AppsReviseNumActivity extends AppsRootActivity {
 									// closes the dialog. Any other status keeps it open with a
 									// toast.
 									if(AppsCommonUtil.objToInt(t.getStatus()) == 1) {
-										setResult(-1, getIntent());
+										setResult(RESULT_OK, getIntent());
 										finish();
 									} else {
 										AppsToast.toast(AppsReviseNumActivity.this, 0, "修改失败");
