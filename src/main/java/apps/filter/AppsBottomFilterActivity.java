@@ -171,7 +171,7 @@ public class AppsBottomFilterActivity extends Activity {
         
         for (int i = 0; i < tempStrs.length; i++) {
 			TextView button = new TextView(this);
-			button.setTag(new Integer(i));
+			button.setTag(i);
 			button.setPadding(0,0,0,0);
 			if (radio && i == 0 && !noNeedSelectNone()) {
 				// The row's text is empty, so the hint is what shows. The hint colour matches the
