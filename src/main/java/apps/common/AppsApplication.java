@@ -146,10 +146,8 @@ public class AppsApplication {
         	// called.
         	if (!userInfoHttpRequest.isLoading()) {
         		
-        		// The request uses the memberId argument.
-        		String userId = memberId;
         		Map<String, String> args = new HashMap<String, String>();
-        		args.put("id", userId);
+        		args.put("id", memberId);
         		
         		// 首次加载时先用缓存数据填充
         		if (detailArticle == null) {

@@ -247,8 +247,7 @@ public class AppsFilter {
 	 */
 	public static String filterCatetorys(String categorys){
 		// Returns the input unchanged, null included.
-		String result = categorys;
-		return result;
+		return categorys;
 	}
 	/**
 	 * 项目标签去掉逗号

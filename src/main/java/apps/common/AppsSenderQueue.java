@@ -84,10 +84,9 @@ public class AppsSenderQueue {
 				}
 				// A call made while a request is in flight is dropped, not queued.
 				if (!userInfoHttpRequest.isLoading()) {
-					String id = memberId;
 					Map<String, String> params = new HashMap<String, String>();
 					// The request sends the memberId argument, and the result is stored under it.
-					params.put("id", id);
+					params.put("id", memberId);
 					
 					// Shows the previously saved response before the network reply arrives. save
 					// is false because this JSON already came from the cache.

@@ -101,12 +101,11 @@ public class AppsTencentWeiboEngine extends AppsBaseWeiboEngine implements AppsW
 	public void authorize(String appKey, String appSecret,String directUrl) {
 		// A non-numeric appKey throws NumberFormatException here, before any listener call.
 		long appId = Long.valueOf(appKey);
-		String app_secket = appSecret;
 		String access_token = Util.getSharePersistent(applicationContext, "ACCESS_TOKEN");
         // Any stored non-empty token skips authorization entirely. Its age is not checked, so an
         // expired token still reports uCanShareHere until a share finds it expired and clears it.
         if (access_token == null || "".equals(access_token) ) {
-        	AuthHelper.register(applicationContext, appId, app_secket, new OnAuthListener() {
+        	AuthHelper.register(applicationContext, appId, appSecret, new OnAuthListener() {
 
 				// With no Weibo app installed, this falls back to the Authorize activity.
 				public void onWeiBoNotInstalled() {

@@ -211,14 +211,13 @@ public class AppsWeChatEngine extends AppsBaseWeiboEngine implements AppsWeiboEn
 	    }else{   
 	    	// The caller's bitmap is recycled below, so it must not be used after this call. The
 	    	// thumbnail has to be scaled before that recycle.
-	    	Bitmap bmp = bitmap; 
-	    	WXImageObject imgObj = new WXImageObject(bmp);    
+	    	WXImageObject imgObj = new WXImageObject(bitmap);    
 	    	WXMediaMessage msg = new WXMediaMessage();
 	    	msg.mediaObject = imgObj; 
 	        
 	    	//设置缩略图   
-	    	Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-	    	bmp.recycle();
+	    	Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
+	    	bitmap.recycle();
 	    	msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
 	    	
 	    	SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -314,8 +314,7 @@ public class AppsMainRootActivity  extends Activity implements AppsLoadingDialog
 			// only if the stored time is within that span. A missing key returns false, so data
 			// loads. Both times are at minute precision.
 			long timeSpan = 1000*60*60*3;
-			boolean b =  AppsDateUtil.isNotTimeout(strCurrent, lastLoadTime, timeSpan, "yyyy-MM-dd HH:mm");
-			return b;
+			return AppsDateUtil.isNotTimeout(strCurrent, lastLoadTime, timeSpan, "yyyy-MM-dd HH:mm");
 		}
 		return false;
 	}
@@ -342,7 +341,6 @@ public class AppsMainRootActivity  extends Activity implements AppsLoadingDialog
 	}
 
 	public void shareToQQ(String shareImageLink, String justShareContent, String shareContent, String shareTitle, String shareLink) {
-		String imageUrl = shareImageLink;
 		String shareString = justShareContent;
 		if (AppsCommonUtil.stringIsEmpty(shareString)) {
 			shareString = shareContent;
@@ -351,7 +349,7 @@ public class AppsMainRootActivity  extends Activity implements AppsLoadingDialog
 		AppsQQEngine.getInstance(this, null).share(
 				AppsCommonUtil.stringIsEmpty(shareTitle) ? getResources()
 						.getString(angel.devil.R.string.app_name) : shareTitle,
-						shareString, imageUrl, shareLink, 4321);
+						shareString, shareImageLink, shareLink, 4321);
 	}
 
 	public void shareToQzone(String shareImageLink, String justShareContent, String shareContent, String shareTitle, String shareLink) {
@@ -359,10 +357,9 @@ public class AppsMainRootActivity  extends Activity implements AppsLoadingDialog
 		if (AppsCommonUtil.stringIsEmpty(shareString)) {
 			shareString = shareContent;
 		}
-		String imageUrl = shareImageLink;
 		AppsQQEngine.getInstance(this, null).share(
 				AppsCommonUtil.stringIsEmpty(shareTitle) ? getResources()
 						.getString(angel.devil.R.string.app_name) : shareTitle,
-						shareString, imageUrl, shareLink, 1234);
+						shareString, shareImageLink, shareLink, 1234);
 	}
 }

@@ -994,11 +994,9 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 			content = shareContent;
 		}
 		
-		String imageUrl = shareImageLink;
-	
 		// An empty title falls back to the app name resource.
 		AppsQQEngine.getInstance(this, null).share(AppsCommonUtil.stringIsEmpty(shareTitle) ? getResources().getString(
-				angel.devil.R.string.app_name) : shareTitle, content, imageUrl, shareLink, 4321);
+				angel.devil.R.string.app_name) : shareTitle, content, shareImageLink, shareLink, 4321);
 
 	}
 	
@@ -1008,9 +1006,7 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 			content = shareContent;
 		}
 		
-		String imageUrl = shareImageLink;
-		
 		AppsQQEngine.getInstance(this, null).share(AppsCommonUtil.stringIsEmpty(shareTitle) ? getResources().getString(
-				angel.devil.R.string.app_name) : shareTitle, content, imageUrl, shareLink, 1234);
+				angel.devil.R.string.app_name) : shareTitle, content, shareImageLink, shareLink, 1234);
 	}
 }
