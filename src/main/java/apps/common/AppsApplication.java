@@ -125,16 +125,16 @@ public class AppsApplication {
     
     /**
      * Does nothing when logged out, and then the callback is never invoked. A memory hit with
-     * disJson false only sets detailArticle, and the callback is not called on that path either.
-     * disJson true always goes to the network.
+     * force false only sets detailArticle, and the callback is not called on that path either.
+     * force true always goes to the network.
      */
-    public void initUserData(final String memberId, boolean disJson, final AppsSenderQueueCallback callback) {
+    public void initUserData(final String memberId, boolean force, final AppsSenderQueueCallback callback) {
         
     	if (!AppsSessionCenter.isLogin(applicationContext)) {
     		return ;
     	}
         AppsArticle member = userInfoMap.get(memberId);
-        if (member != null && !disJson) {
+        if (member != null && !force) {
             detailArticle = member;
         } else {
         	
@@ -162,14 +162,14 @@ public class AppsApplication {
 
 					@Override
 					public void httpRequestDidFinish(AppsHttpRequest request,
-							String url, String json, String tag) {
+							String action, String json, String key) {
 						
 						parseJson(request.absoluteUrl, json, true, callback);
 					}
 
 					@Override
 					public void httpRequestDidFail(AppsHttpRequest request,
-							String url, String json) {
+							String action, String key) {
 						if (callback != null) {
 							callback.callback(null);
 						}
@@ -184,7 +184,7 @@ public class AppsApplication {
      * Parses in the background and applies the result on the foreground callback. Unparseable
      * JSON, yielding null, is ignored without calling the callback.
      */
-    public void parseJson(final String url, final String json, final boolean disJson, final AppsSenderQueueCallback callback) {
+    public void parseJson(final String url, final String json, final boolean save, final AppsSenderQueueCallback callback) {
     	
     	AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 			
@@ -205,7 +205,7 @@ public class AppsApplication {
 				
 				try {
 
-					if (disJson) {
+					if (save) {
 						// Page 1 replaces any earlier row for this url with tabId "".
 						AppsCacheManager.defaultManager().save(applicationContext, url, "", json, 1);
 					}
@@ -251,7 +251,7 @@ public class AppsApplication {
 
 				@Override
 				public void httpRequestDidFinish(AppsHttpRequest request,
-						String url, final String json, String tag) {
+						String action, final String json, String key) {
 					
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 
@@ -291,7 +291,7 @@ public class AppsApplication {
 
 				@Override
 				public void httpRequestDidFail(AppsHttpRequest request,
-						String url, String json) {
+						String action, String key) {
 					cancelLimitBuyOrder(orderNo, orderId);
 				}
     			
