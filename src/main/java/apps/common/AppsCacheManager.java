@@ -65,8 +65,8 @@ public class AppsCacheManager {
 				CacheArticle cacheArticle = tbl_list.get(i);
 				String json = cacheArticle.getJson();
 				
-				Map<String, Object> member = AppsArticle.toPageList(json);
-				list.add(member);	
+				Map<String, Object> page = AppsArticle.toPageList(json);
+				list.add(page);	
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -152,7 +152,7 @@ public class AppsCacheManager {
 			helper = new DatabaseHelper(context);
 		}
 		
-		Map<String, Object> member = null;
+		Map<String, Object> page = null;
 		try {
 			Dao<CacheArticle, Integer> dao = helper.getCacheDao();
 			
@@ -167,7 +167,7 @@ public class AppsCacheManager {
 				CacheArticle cacheArticle = tbl_list.get(0);
 				String json = cacheArticle.getJson();
 
-				member = AppsArticle.toPageList(json);
+				page = AppsArticle.toPageList(json);
 				// The parsed article is discarded.
 				AppsArticle.toAppsArticle(json);
 			}
@@ -175,8 +175,8 @@ public class AppsCacheManager {
 			e.printStackTrace();
 		}
 		
-		AppsLog.e("AppsCacheManager.fromMapCache()", member +" |");
-		return member;
+		AppsLog.e("AppsCacheManager.fromMapCache()", page +" |");
+		return page;
 	}
 	
 	/**

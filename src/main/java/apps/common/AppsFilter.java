@@ -570,13 +570,13 @@ public class AppsFilter {
 	
 	/**
 	 * 发票是否使用
-	 * @param isUser
+	 * @param isUsed
 	 * @return
 	 */
-	public static String filterIsUsed(String isUser){
-		return isUser != null ?
-				(isUser.equals("使用") ? "1":
-					(isUser.equals("不使用") ? "0":"")):"";
+	public static String filterIsUsed(String isUsed){
+		return isUsed != null ?
+				(isUsed.equals("使用") ? "1":
+					(isUsed.equals("不使用") ? "0":"")):"";
 	}
 
 	

@@ -69,10 +69,10 @@ public class AppsSessionCenter {
     }
 
     public static String getCurrentMemberType(Context context) {
-        String currentMemberId = (String) AppsLocalConfig.readConfig(context,
+        String currentMemberType = (String) AppsLocalConfig.readConfig(context,
                 "ydt.data", "currentMemberType", "",
                 5);
-        return currentMemberId;
+        return currentMemberType;
     }
 
     public static void setCurrentReceiveAddressId(Context context,

@@ -150,7 +150,7 @@ public class AppsCityListActivity extends AppsRootActivity {
 	private void initListeners() {
 		dataListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// When willShowAll is set, position 0 is the "全部" row.
 				AppsArticle article = dataSource.get(position);
 				String city = article.getName();

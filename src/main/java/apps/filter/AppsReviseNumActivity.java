@@ -134,16 +134,16 @@ public class AppsReviseNumActivity extends AppsRootActivity {
 						}
 					},new AppsSynCallback.ForegroundCallback() {
 						@Override
-						public void callback(Object e) {
+						public void callback(Object obj) {
 							// A null parse result shows no message; the loading view is still
 							// stopped below.
-							if(e != null) {
+							if(obj != null) {
 								try {
-									AppsArticle t = (AppsArticle)e;
+									AppsArticle article = (AppsArticle)obj;
 									// Status 1 returns RESULT_OK with the launching intent and
 									// closes the dialog. Any other status keeps it open with a
 									// toast.
-									if(AppsCommonUtil.objToInt(t.getStatus()) == 1) {
+									if(AppsCommonUtil.objToInt(article.getStatus()) == 1) {
 										setResult(RESULT_OK, getIntent());
 										finish();
 									} else {

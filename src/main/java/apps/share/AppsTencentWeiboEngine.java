@@ -155,7 +155,7 @@ public class AppsTencentWeiboEngine extends AppsBaseWeiboEngine implements AppsW
      *   @return void
      */
 	@Override
-	public void share(String object) {
+	public void share(String text) {
         String access_token = Util.getSharePersistent(applicationContext, "ACCESS_TOKEN");
         // A missing token only produces oauthDidNotAuthorize; nothing is sent.
         if (access_token == null || "".equals(access_token) ) {
@@ -164,7 +164,7 @@ public class AppsTencentWeiboEngine extends AppsBaseWeiboEngine implements AppsW
         }else{
         	AccountModel account = new AccountModel(access_token);
 			WeiboAPI weiboAPI = new WeiboAPI(account);
-			weiboAPI.addWeibo(applicationContext, object, "json", 0d, 0d, 0, 0, new HttpCallback() {
+			weiboAPI.addWeibo(applicationContext, text, "json", 0d, 0d, 0, 0, new HttpCallback() {
 			            			@Override
 			            			public void onResult(Object object) {
 			            				// A null result sends no message, so the listener hears

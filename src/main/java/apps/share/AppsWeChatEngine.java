@@ -118,7 +118,7 @@ public class AppsWeChatEngine extends AppsBaseWeiboEngine implements AppsWeiboEn
      *   @return void
      */
 	@Override
-	public void share(String object) {
+	public void share(String text) {
 		if(! api.isWXAppInstalled()){ 
 	    	//如果未安装   
 			if (AppsWeChatEngine.weiboEnginelistener != null)
@@ -126,11 +126,11 @@ public class AppsWeChatEngine extends AppsBaseWeiboEngine implements AppsWeiboEn
 			Toast.makeText(applicationContext, "您尚未安装微信", Toast.LENGTH_SHORT).show();
 	    }else{  
 	    	WXTextObject textObj = new WXTextObject();   
-	    	textObj.text = object;   
+	    	textObj.text = text;   
 	    	
 	    	WXMediaMessage msg = new WXMediaMessage();
 	    	msg.mediaObject = textObj; 
-	    	msg.description=object;
+	    	msg.description=text;
 	    	
 	    	SendMessageToWX.Req req = new SendMessageToWX.Req();
 	    	req.transaction = buildTransaction("text");  
