@@ -152,19 +152,19 @@ public class AppsFilterActivity extends Activity {
 			button.setHintTextColor(this.getResources().getColor(R.color.color_title_text));
 			button.setTextColor(this.getResources().getColor(R.color.color_title_text));
 			button.setText(tempStrs[i]);
-			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(AppsPxUtil.dip2px(this, 280), AppsPxUtil
+			LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(AppsPxUtil.dip2px(this, 280), AppsPxUtil
 					.dip2px(this, 44));
-			p.leftMargin = AppsPxUtil.dip2px(getApplicationContext(), 10);
-			contentLayout.addView(button, p);
+			buttonParams.leftMargin = AppsPxUtil.dip2px(getApplicationContext(), 10);
+			contentLayout.addView(button, buttonParams);
 			button.setOnClickListener(listener);
 			// Dividers go only between rows, never after the last one.
 			if (i != tempStrs.length - 1) {
 				TextView line = new TextView(this);
-				LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(AppsPxUtil.dip2px(this, 280), AppsPxUtil
+				LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(AppsPxUtil.dip2px(this, 280), AppsPxUtil
 						.dip2px(this, 1));
 				line.setBackgroundDrawable(AppsImageFactory.getInstance().getDrawable(this,
 						R.drawable.apps_base_edit_text_border_shape));
-				contentLayout.addView(line, p2);
+				contentLayout.addView(line, lineParams);
 			}
 		}
 		// touch

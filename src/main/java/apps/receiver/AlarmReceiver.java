@@ -26,28 +26,28 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		AppsLog.e("-=-===-=-=---=", "|" + action);
-		String[] temps = action.split("[.]");
+		String[] actionParts = action.split("[.]");
 
 		int alarmType = 0;
 		String alarmId = "";
 
-		if (temps != null && temps.length > 0) {
-			if (temps[0].equals("alarm")) {
+		if (actionParts != null && actionParts.length > 0) {
+			if (actionParts[0].equals("alarm")) {
 				alarmType = 1;
 			}
 		}
 
 		if (alarmType == 1)// 根据ID触发
 		{
-			if (temps != null && temps.length > 2) {
-				alarmId = temps[2];
+			if (actionParts != null && actionParts.length > 2) {
+				alarmId = actionParts[2];
 			}
 		}
 
 		if (intent.getAction().equals("ydt.alarm.action")) {
-			Intent intent1 = new Intent();
-			intent1.setClass(context, AppsUpdateService.class);
-			context.startService(intent1);
+			Intent serviceIntent = new Intent();
+			serviceIntent.setClass(context, AppsUpdateService.class);
+			context.startService(serviceIntent);
 		}
 
 		if (alarmType == 1)// 根据ID触发

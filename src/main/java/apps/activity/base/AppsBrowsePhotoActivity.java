@@ -62,21 +62,21 @@ public class AppsBrowsePhotoActivity extends AppsRootActivity {
 						new android.content.DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,	int which) {
 								dialog.dismiss();
-								boolean flag = true;
+								boolean saved = true;
 								Bitmap bitmap=null;
 								// Reads only the copy already cached under "cachedImages". A page
 								// that has not finished loading gives null and the "not yet
 								// loaded" toast.
 								bitmap = AppsImageFactory.getInstance().getImageFromLocal(getApplicationContext(), currentSelectedImageUrl, "cachedImages");
 								if(bitmap!=null){
-									flag = AppsCommonUtil.saveBitmapToAlbum(getApplicationContext(), bitmap);
+									saved = AppsCommonUtil.saveBitmapToAlbum(getApplicationContext(), bitmap);
 									// The bitmap is recycled right after saving, so nothing may
 									// use it past this point.
 									if(!bitmap.isRecycled()){//回收掉不必要的图片。
 										bitmap.recycle();
 										System.gc();
 									}
-									AppsToast.toast(AppsBrowsePhotoActivity.this, 0, flag?"保存成功":"保存失败");
+									AppsToast.toast(AppsBrowsePhotoActivity.this, 0, saved?"保存成功":"保存失败");
 								}else{
 									AppsToast.toast(AppsBrowsePhotoActivity.this, 0, "保存失败，图片尚未加载");
 								}
@@ -97,14 +97,14 @@ public class AppsBrowsePhotoActivity extends AppsRootActivity {
 		String urlsString = getIntent().getExtras().getString("urls");
 		// The "urls" extra is one comma-separated string. Empty pieces are dropped below, so
 		// "a,,b" gives two pages and page indexes follow the filtered list.
-		String[] temps = urlsString.split("[,]");
+		String[] pieces = urlsString.split("[,]");
 
 		final List<String> items = new ArrayList<String>();
 		
-		for(int i=0;i<temps.length;i++){
-			String temp = temps[i];
-			if(!AppsCommonUtil.stringIsEmpty(temp)){
-				items.add(temp);
+		for(int i=0;i<pieces.length;i++){
+			String url = pieces[i];
+			if(!AppsCommonUtil.stringIsEmpty(url)){
+				items.add(url);
 			}
 		}
 		
@@ -142,8 +142,8 @@ public class AppsBrowsePhotoActivity extends AppsRootActivity {
 		// Opens on the first page whose URL equals currentImageUrl. With no match the pager stays
 		// on page 0.
 		for (int i = 0; i < items.size(); i++) {
-			String temp = items.get(i);
-			if(AppsCommonUtil.isEqual(temp, currentImageUrl)){
+			String url = items.get(i);
+			if(AppsCommonUtil.isEqual(url, currentImageUrl)){
 				mViewPager.setCurrentItem(i);
 				break;
 			}
