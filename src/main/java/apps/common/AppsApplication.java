@@ -103,7 +103,6 @@ public class AppsApplication {
     
     public String getMemberImg(String id) {
 
-    	AppsArticle article = userInfoMap.get(id);
         String imgSrc = "";
         return imgSrc;
     }

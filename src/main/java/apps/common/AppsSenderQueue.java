@@ -57,9 +57,6 @@ public class AppsSenderQueue {
 		AppsArticle userInfoArticle = userInfoMap.get(memberId);
 		// Returns null when the member is not cached, unlike getMemberName and getMemberImg, which
 		// return "".
-		if (userInfoArticle == null) {
-			userInfoArticle = null;
-		}
 		return userInfoArticle;
 	}
 	
