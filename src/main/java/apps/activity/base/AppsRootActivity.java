@@ -744,11 +744,11 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 
 	/**
 	 * 注册或注销登出广播
-	 * @param flag
+	 * @param register
 	 */
-	public void registerLogoutNotificationBoradcastReceiver(boolean flag){
+	public void registerLogoutNotificationBoradcastReceiver(boolean register){
 		try{
-			if (flag) {
+			if (register) {
 				IntentFilter myIntentFilter = new IntentFilter();
 				myIntentFilter.addAction("RECEIVE_LOGOUT_NOTIFICATION");
 				// RECEIVER_NOT_EXPORTED exists only from API 33. It keeps other apps from
@@ -942,14 +942,14 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 	public void shareToWX(String justShareContent, 
 			String shareContent, String shareTitle,
 			String shareLink, String shareImageLink) {
-		String s = justShareContent;
+		String content = justShareContent;
 		// An empty justShareContent falls back to shareContent. The same rule holds in all four
 		// share methods.
 		if(AppsCommonUtil.stringIsEmpty(justShareContent)){
-			s = shareContent;
+			content = shareContent;
 		}
 		
-		AppsWeChatEngine.getInstance(this,null).shareLink(shareTitle, s, shareLink, shareImageLink, 0);
+		AppsWeChatEngine.getInstance(this,null).shareLink(shareTitle, content, shareLink, shareImageLink, 0);
 	}
 	
 	/**
@@ -964,13 +964,13 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 	public void shareToWXQ(String justShareContent, 
 			String shareContent, String shareTitle,
 			String shareLink, String shareImageLink) {
-		String s = justShareContent;
+		String content = justShareContent;
 		if(AppsCommonUtil.stringIsEmpty(justShareContent)){
-			s = shareContent;
+			content = shareContent;
 		}
 		
 		// This differs from shareToWX only in the last argument passed to shareLink.
-		AppsWeChatEngine.getInstance(this,null).shareLink(shareTitle, s, shareLink, shareImageLink, 1);
+		AppsWeChatEngine.getInstance(this,null).shareLink(shareTitle, content, shareLink, shareImageLink, 1);
 	}	
 	
 	/** 分享到QQ

@@ -237,7 +237,7 @@ public class AppsXmppManager{
     		ChatManager cm = AppsXmppConnectionUtil.getConnection(xmppHost, xmppPort).getChatManager();
     		cm.removeChatListener(monitorMap.get(account));
             ChatManagerListener chatManagerListener = new ChatManagerListener(){
-                public void chatCreated(org.jivesoftware.smack.Chat chat, boolean able) {
+                public void chatCreated(org.jivesoftware.smack.Chat chat, boolean createdLocally) {
                     chat.addMessageListener(new MessageListener() {
                         public void processMessage(final org.jivesoftware.smack.Chat chat,final org.jivesoftware.smack.packet.Message message) {  
                            AppsLog.e("-=-==message.getBody()=-=-=-", "|"+message.getBody());
