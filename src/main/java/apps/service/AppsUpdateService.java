@@ -60,7 +60,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 
 		manager = new AppsXmppManager(AppsUpdateService.this);
 
-		registerRefreshMessageBoradcastReceiver(true);
+		registerRefreshMessageBroadcastReceiver(true);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 		manager.stopMonitorMessage("admin@203.0.113.10");
 		manager.logout();
 
-		registerRefreshMessageBoradcastReceiver(false);
+		registerRefreshMessageBroadcastReceiver(false);
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 	 */
 	public void doUpdate() {
 		AppsLog.e("-=-=-=-=-=-=-=-", "正在尝试登陆");
-		AppsLog.e("-=-=-=-manager.isConnectd()=-=-=-=-", "|" + manager.isConnectd());
+		AppsLog.e("-=-=-=-manager.isConnected()=-=-=-=-", "|" + manager.isConnected());
 
 		// 会员ID
 		String pushMemberId = AppsSessionCenter.getCurrentPushMemberId(this);
@@ -198,7 +198,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 		if (AppsSessionCenter.isLogin(getApplicationContext())
 				&& !AppsCommonUtil.stringIsEmpty(pushMemberId)) {
 			// 如果链接成功，配置成功，停止定时器
-			if (manager.isConnectd() && manager.isAuthenticated()) {
+			if (manager.isConnected() && manager.isAuthenticated()) {
 				startUpdate(false);
 			} else if (AppsCommonUtil.isNetworkConnected(AppsUpdateService.this)) {
 				manager.login(pushMemberId, "ACK_" + pushMemberId + "_ACK", this);
@@ -214,7 +214,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 	 * @param register
 	 *            true注册 false 销毁
 	 */
-	public void registerRefreshMessageBoradcastReceiver(boolean register) {
+	public void registerRefreshMessageBroadcastReceiver(boolean register) {
 		try {
 			if (register) {
 				// 注册刷新反馈列表广播接收者
@@ -271,7 +271,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 	 * 收消息，App在后台时发送通知，msgBody为JSON数据形式
 	 */
 	@Override
-	public void XmppProcessMessage(AppsXmppManager btBridgeChatMgr, String msgBody) {
+	public void XmppProcessMessage(AppsXmppManager xmppManager, String msgBody) {
 
 		AppsLog.e("msgBody", "|" + msgBody);
 
@@ -329,7 +329,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 	}
 
 	@Override
-	public void XmppLoginFail(AppsXmppManager btBridgeChatMgr) {
+	public void XmppLoginFail(AppsXmppManager xmppManager) {
 		AppsLog.e("-=-=-==-=", "fail");
 
 		if (tryTime > 4) {
@@ -343,7 +343,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 	}
 
 	@Override
-	public void XmppLoginSuccess(AppsXmppManager btBridgeChatMgr) {
+	public void XmppLoginSuccess(AppsXmppManager xmppManager) {
 
 		startUpdate(false);
 

@@ -101,12 +101,11 @@ public class AppsTencentWeiboEngine extends AppsBaseWeiboEngine implements AppsW
 	public void authorize(String appKey, String appSecret,String directUrl) {
 		// A non-numeric appKey throws NumberFormatException here, before any listener call.
 		long appId = Long.valueOf(appKey);
-		String app_secket = appSecret;
 		String access_token = Util.getSharePersistent(applicationContext, "ACCESS_TOKEN");
         // Any stored non-empty token skips authorization entirely. Its age is not checked, so an
         // expired token still reports uCanShareHere until a share finds it expired and clears it.
         if (access_token == null || "".equals(access_token) ) {
-        	AuthHelper.register(applicationContext, appId, app_secket, new OnAuthListener() {
+        	AuthHelper.register(applicationContext, appId, appSecret, new OnAuthListener() {
 
 				// With no Weibo app installed, this falls back to the Authorize activity.
 				public void onWeiBoNotInstalled() {
@@ -156,7 +155,7 @@ public class AppsTencentWeiboEngine extends AppsBaseWeiboEngine implements AppsW
      *   @return void
      */
 	@Override
-	public void share(String object) {
+	public void share(String text) {
         String access_token = Util.getSharePersistent(applicationContext, "ACCESS_TOKEN");
         // A missing token only produces oauthDidNotAuthorize; nothing is sent.
         if (access_token == null || "".equals(access_token) ) {
@@ -165,7 +164,7 @@ public class AppsTencentWeiboEngine extends AppsBaseWeiboEngine implements AppsW
         }else{
         	AccountModel account = new AccountModel(access_token);
 			WeiboAPI weiboAPI = new WeiboAPI(account);
-			weiboAPI.addWeibo(applicationContext, object, "json", 0d, 0d, 0, 0, new HttpCallback() {
+			weiboAPI.addWeibo(applicationContext, text, "json", 0d, 0d, 0, 0, new HttpCallback() {
 			            			@Override
 			            			public void onResult(Object object) {
 			            				// A null result sends no message, so the listener hears

@@ -118,7 +118,7 @@ public class AppsWeChatEngine extends AppsBaseWeiboEngine implements AppsWeiboEn
      *   @return void
      */
 	@Override
-	public void share(String object) {
+	public void share(String text) {
 		if(! api.isWXAppInstalled()){ 
 	    	//如果未安装   
 			if (AppsWeChatEngine.weiboEnginelistener != null)
@@ -126,11 +126,11 @@ public class AppsWeChatEngine extends AppsBaseWeiboEngine implements AppsWeiboEn
 			Toast.makeText(applicationContext, "您尚未安装微信", Toast.LENGTH_SHORT).show();
 	    }else{  
 	    	WXTextObject textObj = new WXTextObject();   
-	    	textObj.text = object;   
+	    	textObj.text = text;   
 	    	
 	    	WXMediaMessage msg = new WXMediaMessage();
 	    	msg.mediaObject = textObj; 
-	    	msg.description=object;
+	    	msg.description=text;
 	    	
 	    	SendMessageToWX.Req req = new SendMessageToWX.Req();
 	    	req.transaction = buildTransaction("text");  
@@ -211,14 +211,13 @@ public class AppsWeChatEngine extends AppsBaseWeiboEngine implements AppsWeiboEn
 	    }else{   
 	    	// The caller's bitmap is recycled below, so it must not be used after this call. The
 	    	// thumbnail has to be scaled before that recycle.
-	    	Bitmap bmp = bitmap; 
-	    	WXImageObject imgObj = new WXImageObject(bmp);    
+	    	WXImageObject imgObj = new WXImageObject(bitmap);    
 	    	WXMediaMessage msg = new WXMediaMessage();
 	    	msg.mediaObject = imgObj; 
 	        
 	    	//设置缩略图   
-	    	Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-	    	bmp.recycle();
+	    	Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
+	    	bitmap.recycle();
 	    	msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
 	    	
 	    	SendMessageToWX.Req req = new SendMessageToWX.Req();

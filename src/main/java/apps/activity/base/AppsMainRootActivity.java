@@ -200,18 +200,18 @@ public class AppsMainRootActivity  extends Activity implements AppsLoadingDialog
     public void filterPageInfo(Map<String,Object> result){
         if(result!=null){
             Integer totalRecord = AppsCommonUtil.objToInt(result.get("totalRecord"));
-            Integer currentPageStr = AppsCommonUtil.objToInt(result.get("pageNum"));
+            Integer pageNum = AppsCommonUtil.objToInt(result.get("pageNum"));
             Integer pageSize = AppsCommonUtil.objToInt(result.get("pageSize"));
             if(totalRecord!=-1&&pageSize!=-1&&pageSize!=0){
-                int i =  totalRecord%pageSize;
-                if(i==0){
+                int remainder =  totalRecord%pageSize;
+                if(remainder==0){
                     totalPage = totalRecord/pageSize;
                 }else{
                     totalPage = totalRecord/pageSize+1;
                 }
             }
-            if(currentPageStr!=-1){
-                currentPage = currentPageStr;
+            if(pageNum!=-1){
+                currentPage = pageNum;
             }
             AppsLog.e("PageInfo", "("+currentPage+","+totalPage+")");
         }
@@ -314,8 +314,7 @@ public class AppsMainRootActivity  extends Activity implements AppsLoadingDialog
 			// only if the stored time is within that span. A missing key returns false, so data
 			// loads. Both times are at minute precision.
 			long timeSpan = 1000*60*60*3;
-			boolean b =  AppsDateUtil.isNotTimeout(strCurrent, lastLoadTime, timeSpan, "yyyy-MM-dd HH:mm");
-			return b;
+			return AppsDateUtil.isNotTimeout(strCurrent, lastLoadTime, timeSpan, "yyyy-MM-dd HH:mm");
 		}
 		return false;
 	}
@@ -342,7 +341,6 @@ public class AppsMainRootActivity  extends Activity implements AppsLoadingDialog
 	}
 
 	public void shareToQQ(String shareImageLink, String justShareContent, String shareContent, String shareTitle, String shareLink) {
-		String imageUrl = shareImageLink;
 		String shareString = justShareContent;
 		if (AppsCommonUtil.stringIsEmpty(shareString)) {
 			shareString = shareContent;
@@ -351,7 +349,7 @@ public class AppsMainRootActivity  extends Activity implements AppsLoadingDialog
 		AppsQQEngine.getInstance(this, null).share(
 				AppsCommonUtil.stringIsEmpty(shareTitle) ? getResources()
 						.getString(angel.devil.R.string.app_name) : shareTitle,
-						shareString, imageUrl, shareLink, 4321);
+						shareString, shareImageLink, shareLink, 4321);
 	}
 
 	public void shareToQzone(String shareImageLink, String justShareContent, String shareContent, String shareTitle, String shareLink) {
@@ -359,10 +357,9 @@ public class AppsMainRootActivity  extends Activity implements AppsLoadingDialog
 		if (AppsCommonUtil.stringIsEmpty(shareString)) {
 			shareString = shareContent;
 		}
-		String imageUrl = shareImageLink;
 		AppsQQEngine.getInstance(this, null).share(
 				AppsCommonUtil.stringIsEmpty(shareTitle) ? getResources()
 						.getString(angel.devil.R.string.app_name) : shareTitle,
-						shareString, imageUrl, shareLink, 1234);
+						shareString, shareImageLink, shareLink, 1234);
 	}
 }

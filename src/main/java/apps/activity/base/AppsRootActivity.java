@@ -227,25 +227,25 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 	public void filterPageInfo(Map<String,Object> result){
 		if(result != null){
 			Integer totalRecord = AppsCommonUtil.objToInt(result.get("totalRecord"));
-			Integer currentPageStr = AppsCommonUtil.objToInt(result.get("pageNum"));
+			Integer pageNum = AppsCommonUtil.objToInt(result.get("pageNum"));
 			Integer pageSize = AppsCommonUtil.objToInt(result.get("pageSize"));
-			int l = 0;
+			int remainder = 0;
 			//执行过滤
 			if(totalRecord != -1 && pageSize != -1 && pageSize != 0){				
 				// This rounds the page count up. For example, 25 records with pageSize 10 give 5
 				// left over, so there are 3 pages. 20 records give 2 pages.
-				l = (int)totalRecord % (int)pageSize;
-				if(l == 0){
-					totalPage = (int)totalRecord / (int)pageSize;
+				remainder = totalRecord % pageSize;
+				if(remainder == 0){
+					totalPage = totalRecord / pageSize;
 				}else{					
-					totalPage =  ((int)totalRecord / (int)pageSize) + 1;
+					totalPage =  (totalRecord / pageSize) + 1;
 				}
 			}
 			
 			// A currentPage of -1 also leaves the previous value in place, so stale paging state
 			// can survive a partial response.
-			if(currentPageStr != -1){
-				this.currentPage = (int)currentPageStr;			
+			if(pageNum != -1){
+				this.currentPage = pageNum;			
 			}
 			
 			AppsLog.e("PageInfo", "(" + currentPage + "," + totalPage +")");
@@ -744,11 +744,11 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 
 	/**
 	 * 注册或注销登出广播
-	 * @param flag
+	 * @param register
 	 */
-	public void registerLogoutNotificationBoradcastReceiver(boolean flag){
+	public void registerLogoutNotificationBoradcastReceiver(boolean register){
 		try{
-			if (flag) {
+			if (register) {
 				IntentFilter myIntentFilter = new IntentFilter();
 				myIntentFilter.addAction("RECEIVE_LOGOUT_NOTIFICATION");
 				// RECEIVER_NOT_EXPORTED exists only from API 33. It keeps other apps from
@@ -942,14 +942,14 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 	public void shareToWX(String justShareContent, 
 			String shareContent, String shareTitle,
 			String shareLink, String shareImageLink) {
-		String s = justShareContent;
+		String content = justShareContent;
 		// An empty justShareContent falls back to shareContent. The same rule holds in all four
 		// share methods.
 		if(AppsCommonUtil.stringIsEmpty(justShareContent)){
-			s = shareContent;
+			content = shareContent;
 		}
 		
-		AppsWeChatEngine.getInstance(this,null).shareLink(shareTitle, s, shareLink, shareImageLink, 0);
+		AppsWeChatEngine.getInstance(this,null).shareLink(shareTitle, content, shareLink, shareImageLink, 0);
 	}
 	
 	/**
@@ -964,13 +964,13 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 	public void shareToWXQ(String justShareContent, 
 			String shareContent, String shareTitle,
 			String shareLink, String shareImageLink) {
-		String s = justShareContent;
+		String content = justShareContent;
 		if(AppsCommonUtil.stringIsEmpty(justShareContent)){
-			s = shareContent;
+			content = shareContent;
 		}
 		
 		// This differs from shareToWX only in the last argument passed to shareLink.
-		AppsWeChatEngine.getInstance(this,null).shareLink(shareTitle, s, shareLink, shareImageLink, 1);
+		AppsWeChatEngine.getInstance(this,null).shareLink(shareTitle, content, shareLink, shareImageLink, 1);
 	}	
 	
 	/** 分享到QQ
@@ -994,11 +994,9 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 			content = shareContent;
 		}
 		
-		String imageUrl = shareImageLink;
-	
 		// An empty title falls back to the app name resource.
 		AppsQQEngine.getInstance(this, null).share(AppsCommonUtil.stringIsEmpty(shareTitle) ? getResources().getString(
-				angel.devil.R.string.app_name) : shareTitle, content, imageUrl, shareLink, 4321);
+				angel.devil.R.string.app_name) : shareTitle, content, shareImageLink, shareLink, 4321);
 
 	}
 	
@@ -1008,9 +1006,7 @@ public class AppsRootActivity extends Activity implements AppsLoadingDialog.Apps
 			content = shareContent;
 		}
 		
-		String imageUrl = shareImageLink;
-		
 		AppsQQEngine.getInstance(this, null).share(AppsCommonUtil.stringIsEmpty(shareTitle) ? getResources().getString(
-				angel.devil.R.string.app_name) : shareTitle, content, imageUrl, shareLink, 1234);
+				angel.devil.R.string.app_name) : shareTitle, content, shareImageLink, shareLink, 1234);
 	}
 }
