@@ -487,8 +487,8 @@ public class JLSessionMeActivity extends AppsMainRootActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Cancelled results are ignored.
-		if (resultCode == -1)
+		// Cancelled results are ignored.
+		if (resultCode == RESULT_OK)
 		{
 			if (requestCode == 1000)
 			{
