@@ -118,40 +118,40 @@ public class JLSessionMeActivity extends AppsMainRootActivity
 
 	private void initView()
 	{
-		menuLayout1 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout1);
-		menuLayout2 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout2);
-		menuLayout7 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout7);
-		menuLayout8 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout8);
-		menuLayout9 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout9);
-		menuLayout10 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout10);
-		menuLayout11 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout11);
-		menuLayout12 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout12);
-		menuLayout13 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout13);
-		menuLayout14 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout14);
-		menuLayout15 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout15);
-		menuLayout16 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout16);
-		menuLayout17 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout17);
-		menuLayout18 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout18);
+		menuLayout1 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout1);
+		menuLayout2 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout2);
+		menuLayout7 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout7);
+		menuLayout8 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout8);
+		menuLayout9 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout9);
+		menuLayout10 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout10);
+		menuLayout11 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout11);
+		menuLayout12 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout12);
+		menuLayout13 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout13);
+		menuLayout14 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout14);
+		menuLayout15 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout15);
+		menuLayout16 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout16);
+		menuLayout17 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout17);
+		menuLayout18 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout18);
 
-		menuLayout3 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout3);
-		menuLayout4 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout4);
-		menuLayout5 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout5);
-		menuLayout6 = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout6);
+		menuLayout3 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout3);
+		menuLayout4 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout4);
+		menuLayout5 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout5);
+		menuLayout6 = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.menuLayout6);
 		
 		
-		badgeTextview0 = (TextView) AppsUIFactory.defaultFactory().findTextViewById(this, R.id.badgeTextview0);
-		badgeTextview1 = (TextView) AppsUIFactory.defaultFactory().findTextViewById(this, R.id.badgeTextview1);
-		badgeTextview2 = (TextView) AppsUIFactory.defaultFactory().findTextViewById(this, R.id.badgeTextview2);
+		badgeTextview0 = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.badgeTextview0);
+		badgeTextview1 = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.badgeTextview1);
+		badgeTextview2 = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.badgeTextview2);
 		
 		
 		photoImageView = (AppsCacheImageView) AppsUIFactory.defaultFactory().findViewById(this, R.id.memberImageView);
 		logoImageView = (AppsCacheImageView) AppsUIFactory.defaultFactory().findViewById(this, R.id.logoImageView);
 
-		phoneStatusTextView = (TextView) AppsUIFactory.defaultFactory().findTextViewById(this, R.id.phoneStatusTextView);
-		memberNameTextView = (TextView) AppsUIFactory.defaultFactory().findTextViewById(this, R.id.memberNameTextView);
-		descTextView = (TextView) AppsUIFactory.defaultFactory().findTextViewById(this, R.id.descTextView);
+		phoneStatusTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.phoneStatusTextView);
+		memberNameTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.memberNameTextView);
+		descTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.descTextView);
 
-		containerScrollView = (ScrollView) AppsUIFactory.defaultFactory().findScrollViewById(this, R.id.containerScrollView);
+		containerScrollView = AppsUIFactory.defaultFactory().findScrollViewById(this, R.id.containerScrollView);
 		
 	}
 

@@ -63,10 +63,10 @@ public class JLSessionMemberEditActivity extends AppsRootActivity{
 	}
 	
 	private void initView() {
-		layout1 = (LinearLayout)AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout1);
-		layout2 = (LinearLayout)AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout2);
-		layout3 = (LinearLayout)AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout3);
-		memberImageLayout = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.memberImageLayout);
+		layout1 = AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout1);
+		layout2 = AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout2);
+		layout3 = AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout3);
+		memberImageLayout = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.memberImageLayout);
 		memberImageView = (AppsCacheImageView)AppsUIFactory.defaultFactory().findViewById(this,R.id.memberImageView);
 		acountTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.accountTextView);
 		sexTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.sexTextView);
