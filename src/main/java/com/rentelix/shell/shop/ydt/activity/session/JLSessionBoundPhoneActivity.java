@@ -138,7 +138,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 							try {
 								if (callbackData != null) {
 									AppsArticle retArticle = (AppsArticle)callbackData;
-									int status = AppsCommonUtil.objToInt(retArticle.getStatus()).intValue();
+									int status = AppsCommonUtil.objToInt(retArticle.getStatus());
 									if (status == 1) {
 										//验证通过，更新绑定手机
 										updatePhone(phone);
@@ -204,7 +204,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 							try {
 								if (callbackData != null) {
 									AppsArticle retArticle = (AppsArticle)callbackData;
-									int status = AppsCommonUtil.objToInt(retArticle.getStatus()).intValue();
+									int status = AppsCommonUtil.objToInt(retArticle.getStatus());
 									if (status == 1) {
 										//发送成功
 										showAlert("发送成功，请留意手机收到的短信验证码","确定");
@@ -258,7 +258,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 							try {
 								if (callbackData != null) {
 									AppsArticle retArticle = (AppsArticle)callbackData;
-									int status = AppsCommonUtil.objToInt(retArticle.getStatus()).intValue();
+									int status = AppsCommonUtil.objToInt(retArticle.getStatus());
 									if (status == 1) {
 										//修改成功
 										AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "绑定手机成功");

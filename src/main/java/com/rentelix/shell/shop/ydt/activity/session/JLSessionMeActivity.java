@@ -378,13 +378,13 @@ public class JLSessionMeActivity extends AppsMainRootActivity
 					{
 						// User types below 5 open the income screen. Type 5 opens the sales screen
 						// for the current member. Higher types do nothing.
-						if(AppsCommonUtil.objToInt(article.getUserType()).intValue()<5)
+						if(AppsCommonUtil.objToInt(article.getUserType())<5)
 						{
 							Intent intent = new Intent(JLSessionMeActivity.this, JLSessionIncomeActivity.class);
 							JLSessionMeActivity.this.startActivity(intent);
 						}else
 						{
-							if(AppsCommonUtil.objToInt(article.getUserType()).intValue()==5)
+							if(AppsCommonUtil.objToInt(article.getUserType())==5)
 							{
 								Intent intent = new Intent(JLSessionMeActivity.this, JLSessionSalesActivity.class);
 								intent.putExtra("userId", AppsSessionCenter.getCurrentMemberId(JLSessionMeActivity.this));
