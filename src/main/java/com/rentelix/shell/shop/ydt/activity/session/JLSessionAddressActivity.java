@@ -204,9 +204,8 @@ public class JLSessionAddressActivity extends AppsRootActivity{
 		httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener()
 		{
 			@Override
-			public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String key)
+			public void httpRequestDidFinish(AppsHttpRequest request, String action, final String json, String key)
 			{
-				final String json = responseData;
 				AppsSynCallback.call(new AppsSynCallback.BackgroundCallback(){
 
 					@Override
@@ -343,9 +342,8 @@ public class JLSessionAddressActivity extends AppsRootActivity{
 				
 				httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener(){
 					@Override
-					public void httpRequestDidFinish(AppsHttpRequest request, String action, String responseData, String key)
+					public void httpRequestDidFinish(AppsHttpRequest request, String action, String json, String key)
 					{
-						String json = responseData;
 						// Saved under request.absoluteUrl, while the cache read uses url from
 						// toUrl. The two must be the same string for the cached page to be found
 						// later.

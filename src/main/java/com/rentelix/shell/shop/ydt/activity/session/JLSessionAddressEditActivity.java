@@ -131,9 +131,8 @@ public class JLSessionAddressEditActivity extends AppsRootActivity
 		httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener()
 		{
 			@Override
-			public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String key)
+			public void httpRequestDidFinish(AppsHttpRequest request, String action, final String json, String key)
 			{
-				final String json = responseData;
 				AppsSynCallback.call(new AppsSynCallback.BackgroundCallback()
 				{
 					@Override

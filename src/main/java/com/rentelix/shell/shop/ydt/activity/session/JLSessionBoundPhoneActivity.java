@@ -123,8 +123,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 			httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 				
 				@Override
-				public void httpRequestDidFinish(AppsHttpRequest request, String action, String responseData, String key) {
-					final String json = responseData;
+				public void httpRequestDidFinish(AppsHttpRequest request, String action, String json, String key) {
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						@Override
 						public Object callback() {
@@ -188,8 +187,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 			httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 				
 				@Override
-				public void httpRequestDidFinish(AppsHttpRequest request, String action, String responseData, String key) {
-					final String json = responseData;
+				public void httpRequestDidFinish(AppsHttpRequest request, String action, String json, String key) {
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						@Override
 						public Object callback() {
@@ -243,8 +241,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 			httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 				
 				@Override
-				public void httpRequestDidFinish(AppsHttpRequest request, String action, String responseData, String key) {
-					final String json = responseData;
+				public void httpRequestDidFinish(AppsHttpRequest request, String action, String json, String key) {
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						@Override
 						public Object callback() {

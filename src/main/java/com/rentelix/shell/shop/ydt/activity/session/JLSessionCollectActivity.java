@@ -185,8 +185,7 @@ public class JLSessionCollectActivity extends AppsRootActivity {
 						@Override
 						public void httpRequestDidFinish(
 								AppsHttpRequest request, String action,
-								final String responseData, String extra) {
-							final String json = responseData;
+								final String json, String extra) {
 							// The response is parsed off the main thread; the toast and reload run
 							// in the foreground callback.
 							AppsSynCallback.call(
@@ -288,9 +287,8 @@ public class JLSessionCollectActivity extends AppsRootActivity {
 								@Override
 								public void httpRequestDidFinish(
 										AppsHttpRequest request,
-										String action, final String responseData,
+										String action, final String json,
 										String extra) {
-									final String json = responseData;
 									// A network result is saved to the cache under the request's
 									// absolute URL, not the url built above.
 									parseListJson(clear, request.absoluteUrl,

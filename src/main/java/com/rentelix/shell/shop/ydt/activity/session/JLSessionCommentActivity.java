@@ -157,9 +157,8 @@ public class JLSessionCommentActivity extends AppsRootActivity {
 								@Override
 								public void httpRequestDidFinish(
 										AppsHttpRequest request,
-										String action, final String responseData,
+										String action, final String json,
 										String extra) {
-									final String json = responseData;
 									// Network results are saved, keyed by the request's absolute
 									// URL.
 									parseListJson(clear, request.absoluteUrl,

@@ -541,9 +541,8 @@ public class JLSessionMeActivity extends AppsMainRootActivity
 			httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener()
 			{
 				@Override
-				public void httpRequestDidFinish(AppsHttpRequest request, final String action, final String responseData, final String key)
+				public void httpRequestDidFinish(AppsHttpRequest request, final String action, final String json, final String key)
 				{
-					final String json = responseData;
 					// The JSON is parsed on a background thread, and the result is applied on the
 					// foreground one.
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback()

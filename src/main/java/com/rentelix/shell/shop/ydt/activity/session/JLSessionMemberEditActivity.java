@@ -152,12 +152,11 @@ public class JLSessionMemberEditActivity extends AppsRootActivity{
 				
 				@Override
 				public void httpRequestDidFinish(AppsHttpRequest request, String action, String json,String key) {
-					final String responseJson = json;
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						
 						@Override
 						public Object callback() {
-							AppsArticle responseObject = AppsArticle.toAppsArticle(responseJson);
+							AppsArticle responseObject = AppsArticle.toAppsArticle(json);
 							return responseObject;
 						}
 					}, new AppsSynCallback.ForegroundCallback() {

@@ -77,12 +77,11 @@ public class JLSessionRechargeActivity extends AppsRootActivity implements View.
 				@Override
 				public void httpRequestDidFinish(AppsHttpRequest request, String action, String json,String key) {
 					
-					final String responseJson = json;
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						
 						@Override
 						public Object callback() {
-							Map<String, Object> responseObject = AppsArticle.toPageList(responseJson);
+							Map<String, Object> responseObject = AppsArticle.toPageList(json);
 							return responseObject;
 						}
 					}, new AppsSynCallback.ForegroundCallback() {
@@ -156,12 +155,11 @@ public class JLSessionRechargeActivity extends AppsRootActivity implements View.
 				@Override
 				public void httpRequestDidFinish(AppsHttpRequest request, String action, String json,String key) {
 					
-					final String responseJson = json;
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						
 						@Override
 						public Object callback() {
-							AppsArticle responseObject = AppsArticle.toAppsArticle(responseJson);
+							AppsArticle responseObject = AppsArticle.toAppsArticle(json);
 							return responseObject;
 						}
 					}, new AppsSynCallback.ForegroundCallback() {

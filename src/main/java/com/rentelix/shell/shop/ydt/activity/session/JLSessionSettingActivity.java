@@ -242,8 +242,7 @@ public class JLSessionSettingActivity extends AppsRootActivity {
 			params.put("id", AppsSessionCenter.getCurrentMemberId(this));// 用户ID
 			httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 				@Override
-				public void httpRequestDidFinish(AppsHttpRequest request, String action, String response, String requestKey) {
-					final String json = response;
+				public void httpRequestDidFinish(AppsHttpRequest request, String action, String json, String requestKey) {
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						@Override
 						public Object callback() {
