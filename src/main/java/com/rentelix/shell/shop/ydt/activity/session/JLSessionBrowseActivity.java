@@ -122,9 +122,8 @@ public class JLSessionBrowseActivity extends AppsRootActivity{
 			params.put("pageNum", page + "");
 			params.put("browseUserId", AppsSessionCenter.getCurrentMemberId(this));
 			final int pageNum = page;
-			final Map<String, String> requestParams = params;
 			// The cache key is this full URL, so each page number has its own cache entry.
-			final String url = httpRequest.toUrl("product/mlist.action", requestParams);
+			final String url = httpRequest.toUrl("product/mlist.action", params);
 			AppsSynCallback.call(new AppsSynCallback.BackgroundCallback(){
 				@Override
 				public Object callback() {
@@ -159,7 +158,7 @@ public class JLSessionBrowseActivity extends AppsRootActivity{
 							browseListView.setIsLastPage(isLastPage());
 							adapter.notifyDataSetChanged();
 						}
-					}, "product/mlist.action", requestParams, "product/mlist.action");
+					}, "product/mlist.action", params, "product/mlist.action");
 				}
 			});
 		}

@@ -258,10 +258,9 @@ public class JLSessionCollectActivity extends AppsRootActivity {
 			params.put("userId",
 					AppsSessionCenter.getCurrentMemberId(JLSessionCollectActivity.this));
 			final int pageNum = page;
-			final Map<String, String> urlParams = params;
 			// The URL built from these params is the cache key for the read below.
 			final String url = httpRequest.toUrl("collection/mlist.action",
-					urlParams);
+					params);
 			AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 				@Override
 				public Object callback() {
@@ -306,7 +305,7 @@ public class JLSessionCollectActivity extends AppsRootActivity {
 											.setIsLastPage(isLastPage());
 									adapter.notifyDataSetChanged();
 								}
-							}, "collection/mlist.action", urlParams,
+							}, "collection/mlist.action", params,
 									"collection/mlist.action");
 				}
 			});

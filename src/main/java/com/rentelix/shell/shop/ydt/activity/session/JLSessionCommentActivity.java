@@ -130,9 +130,8 @@ public class JLSessionCommentActivity extends AppsRootActivity {
 			params.put("userId",
 					AppsSessionCenter.getCurrentMemberId(JLSessionCommentActivity.this));
 			final int pageNum = page;
-			final Map<String, String> urlParams = params;
 			final String url = httpRequest.toUrl("comment/mlist.action",
-					urlParams);
+					params);
 			AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 				@Override
 				public Object callback() {
@@ -176,7 +175,7 @@ public class JLSessionCommentActivity extends AppsRootActivity {
 											.setIsLastPage(isLastPage());
 									adapter.notifyDataSetChanged();
 								}
-							}, "comment/mlist.action", urlParams,
+							}, "comment/mlist.action", params,
 									"comment/mlist.action");
 				}
 			});

@@ -310,7 +310,6 @@ public class JLSessionIncomeActivity extends AppsRootActivity {
 			params.put("pageNum", new StringBuilder(pageNum + "").toString());
 			params.put("userId", AppsSessionCenter.getCurrentMemberId(this));
 			final String url = httpRequest.toUrl("muser/mmember.action", params);
-			final Map<String, String> p = params;
 			
 			AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 				String cacheString = "";
@@ -350,7 +349,7 @@ public class JLSessionIncomeActivity extends AppsRootActivity {
 							incomeListView.setIsLastPage(isLastPage());
 							adapter.notifyDataSetChanged();
 						}
-					}, "muser/mmember.action", p, "muser/mmember.action");
+					}, "muser/mmember.action", params, "muser/mmember.action");
 				}
 			});
 		}

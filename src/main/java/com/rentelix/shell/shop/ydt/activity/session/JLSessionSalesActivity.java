@@ -221,9 +221,8 @@ public class JLSessionSalesActivity extends AppsRootActivity {
 			} else if (currentType == 3) {
 				params.put("endDate", filterTime);
 			}
-			final Map<String, String> postParams = params;
 			final String url = httpRequest.toUrl("order/mlist.action",
-					postParams);
+					params);
 			AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 				@Override
 				public Object callback() {
@@ -259,7 +258,7 @@ public class JLSessionSalesActivity extends AppsRootActivity {
 							salesListView.setIsLastPage(isLastPage());
 							adapter.notifyDataSetChanged();
 						}
-					}, "order/mlist.action", postParams, "order/mlist.action");
+					}, "order/mlist.action", params, "order/mlist.action");
 				}
 			});
 		}
