@@ -253,8 +253,7 @@ public class JLSessionCollectActivity extends AppsRootActivity {
 				page = 1;
 			}
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("pageNum", new StringBuilder(String.valueOf(page))
-					.toString());
+			params.put("pageNum", String.valueOf(page));
 			params.put("userId",
 					AppsSessionCenter.getCurrentMemberId(JLSessionCollectActivity.this));
 			final int pageNum = page;

@@ -125,8 +125,7 @@ public class JLSessionCommentActivity extends AppsRootActivity {
 				page = 1;
 			}
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("pageNum", new StringBuilder(String.valueOf(page))
-					.toString());
+			params.put("pageNum", String.valueOf(page));
 			params.put("userId",
 					AppsSessionCenter.getCurrentMemberId(JLSessionCommentActivity.this));
 			final int pageNum = page;

@@ -307,7 +307,7 @@ public class JLSessionIncomeActivity extends AppsRootActivity {
 			// currentPage 3 gives pageNum 4.
 			final int pageNum = clear ? 1 : (currentPage + 1);
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("pageNum", new StringBuilder(pageNum + "").toString());
+			params.put("pageNum", pageNum + "");
 			params.put("userId", AppsSessionCenter.getCurrentMemberId(this));
 			final String url = httpRequest.toUrl("muser/mmember.action", params);
 			

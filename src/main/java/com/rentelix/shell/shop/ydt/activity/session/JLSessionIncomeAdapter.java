@@ -99,8 +99,8 @@ public class JLSessionIncomeAdapter extends AppsBaseAdapter {
     			totailMoney += AppsCommonUtil.objToDouble(item.getPayMoneyCount(),0.00);
     			totailCount += AppsCommonUtil.objToInt(item.getOrderCount(),0);
 			}
-        	totalCountTextView.setText(new StringBuilder().append(totailCount).append("单").toString());
-        	totalPriceTextView.setText(new StringBuilder().append(df.format(totailMoney)).append("元").toString());
+        	totalCountTextView.setText(totailCount + "单");
+        	totalPriceTextView.setText(df.format(totailMoney) + "元");
         	
         	return convertView;
         }else{
@@ -112,7 +112,7 @@ public class JLSessionIncomeAdapter extends AppsBaseAdapter {
         	accountBui.append("会员：").append(AppsCommonUtil.stringIsEmpty(article.getPhone()) ? article.getEmail() : article.getPhone() );
         	accountTextView.setText(accountBui.toString());
         	
-        	paramTextView.setText(new StringBuilder().append("销售量：").append(article.getOrderCount()).append("单").append("          销售额：").append(df.format(AppsCommonUtil.objToDouble(article.getPayMoneyCount(),0.00))).append("元").toString());
+        	paramTextView.setText("销售量：" + article.getOrderCount() + "单" + "          销售额：" + df.format(AppsCommonUtil.objToDouble(article.getPayMoneyCount(),0.00)) + "元");
         	
         	
         }

@@ -44,7 +44,7 @@ public class JLSessionRegisterActivity extends AppsRootActivity {
 	
 	final Handler  handler = new Handler(){
 		public void handleMessage(Message msg){
-			codeButton.setText(new StringBuilder().append(count).append("s").toString());
+			codeButton.setText(count + "s");
 			if(count == 0){
 				codeButton.setText("发送验证码");
 				codeButton.setEnabled(true);
@@ -387,7 +387,7 @@ public class JLSessionRegisterActivity extends AppsRootActivity {
 		codeButton.setClickable(false);
 		count = 60;
 		startUpdate(true, 1000, 1000);
-		codeButton.setText(new StringBuilder().append(count).append("s").toString());
+		codeButton.setText(count + "s");
 	}
 	
 	public void stopCount(){
