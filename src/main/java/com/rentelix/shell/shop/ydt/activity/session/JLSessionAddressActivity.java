@@ -211,8 +211,7 @@ public class JLSessionAddressActivity extends AppsRootActivity{
 					@Override
 					public Object callback()
 					{
-						AppsArticle map = AppsArticle.toAppsArticle(json);
-						return map;
+						return AppsArticle.toAppsArticle(json);
 					}
 
 				}, new AppsSynCallback.ForegroundCallback(){
@@ -405,13 +404,11 @@ public class JLSessionAddressActivity extends AppsRootActivity{
 					    Map<String,Object> listMap = (Map<String,Object>)map.get("list");
 						@SuppressWarnings("unchecked")
 						List<AppsArticle> pageList = (List<AppsArticle>)listMap.get("pageList");
-						AppsArticle article = new AppsArticle();
 						if(clear)
 						{
 							addressList.clear();
 						}
 						addressList.addAll(pageList);
-						article = null;
 						filterPageInfo(listMap);
 						adapter.notifyDataSetChanged();
 					}

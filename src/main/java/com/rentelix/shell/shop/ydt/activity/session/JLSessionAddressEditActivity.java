@@ -138,8 +138,7 @@ public class JLSessionAddressEditActivity extends AppsRootActivity
 					@Override
 					public Object callback()
 					{
-						AppsArticle map = AppsArticle.toAppsArticle(json);
-						return map;
+						return AppsArticle.toAppsArticle(json);
 					}
 
 				}, new AppsSynCallback.ForegroundCallback()
