@@ -155,12 +155,9 @@ public class JLSessionFreeBackActivity extends AppsRootActivity {
 					@Override
 					public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String type) {
 						AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
-							AppsArticle responseArticle = null;
-
 							@Override
 							public Object callback() {
-								responseArticle = AppsArticle.toAppsArticle(responseData);
-								return responseArticle;
+								return AppsArticle.toAppsArticle(responseData);
 							}
 						}, new AppsSynCallback.ForegroundCallback() {
 							@Override

@@ -357,12 +357,9 @@ public class JLSessionIncomeActivity extends AppsRootActivity {
 
 	public void parseListJson(final boolean clear, final String url, final String json, final int pageNum, final boolean save) {
 		AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
-			Map<String, Object> pageList = null;
-
 			@Override
 			public Object callback() {
-				pageList = AppsArticle.toPageList(json);
-				return pageList;
+				return AppsArticle.toPageList(json);
 			}
 		}, new AppsSynCallback.ForegroundCallback() {
 			@Override

@@ -228,11 +228,9 @@ public class JLSessionRegisterActivity extends AppsRootActivity {
 				public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String key) {
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						
-						AppsArticle article;
 						@Override
 						public Object callback() {
-							article = AppsArticle.toAppsArticle(responseData);
-							return article;
+							return AppsArticle.toAppsArticle(responseData);
 						}
 					}, new AppsSynCallback.ForegroundCallback() {
 						
@@ -295,11 +293,9 @@ public class JLSessionRegisterActivity extends AppsRootActivity {
 				public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String key) {
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						
-						AppsArticle article;
 						@Override
 						public Object callback() {
-							article = AppsArticle.toAppsArticle(responseData);
-							return article;
+							return AppsArticle.toAppsArticle(responseData);
 						}
 					}, new AppsSynCallback.ForegroundCallback() {
 						
