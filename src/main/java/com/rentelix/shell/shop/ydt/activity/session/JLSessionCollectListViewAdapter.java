@@ -41,18 +41,18 @@ public class JLSessionCollectListViewAdapter extends AppsBaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		JLSessionCollectListViewAdapter.JLSessionCollectListViewAdapterHolder holder;
+		JLSessionCollectListViewAdapterHolder holder;
 		// New rows keep their views in a holder stored as the tag, so reused rows skip
 		// findViewById.
 		if (convertView == null) {
-			holder = new JLSessionCollectListViewAdapter.JLSessionCollectListViewAdapterHolder();
+			holder = new JLSessionCollectListViewAdapterHolder();
 			convertView = LayoutInflater.from(this.context).inflate(R.layout.adapter_collect_list_cell, null);
 			holder.productImageView = (AppsCacheImageView) convertView.findViewById(R.id.productImageView);
 			holder.titleTextView = (TextView) convertView.findViewById(R.id.titleTextView);
 			holder.descTextView = (TextView) convertView.findViewById(R.id.descTextView);
 			convertView.setTag(holder);
 		} else {
-			holder = (JLSessionCollectListViewAdapter.JLSessionCollectListViewAdapterHolder) convertView
+			holder = (JLSessionCollectListViewAdapterHolder) convertView
 					.getTag();
 		}
 		// These fields are reassigned on every call and only refer to the row being bound now.
