@@ -72,7 +72,7 @@ public class JLSessionAddressListViewAdapter extends AppsBaseAdapter{
 		selectDefaultImageView = holder.selectDefaultImageView;
 		rootLayout = holder.rootLayout;
 		
-		final AppsArticle article = (AppsArticle)dataSource.get(position);
+		final AppsArticle article = dataSource.get(position);
 		recevierNameTextView.setText(article.getUserName());
 		recevierPhoneTextView.setText(article.getPhone());
 		receviceAddressTextView.setText(article.getAddress());

@@ -53,7 +53,7 @@ public class JLSessionBrowseListViewAdapter  extends AppsBaseAdapter {
 		this.productImageView = holder.productImageView;
 		this.titleTextView = holder.titleTextView;
 		this.descTextView = holder.descTextView;
-		AppsArticle article = (AppsArticle) this.dataSource.get(position);
+		AppsArticle article = this.dataSource.get(position);
 		// The image load starts on every bind, including recycled rows, so a reused row shows this
 		// row's picture.
 		productImageView.startLoadImage(article.getPic(), position, true);

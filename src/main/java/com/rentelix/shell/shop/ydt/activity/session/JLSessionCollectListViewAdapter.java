@@ -61,7 +61,7 @@ public class JLSessionCollectListViewAdapter extends AppsBaseAdapter {
 		this.descTextView = holder.descTextView;
 
 		// Every bound view is set again here, because a reused row still shows the previous item.
-		AppsArticle article = (AppsArticle) this.dataSource.get(position);
+		AppsArticle article = this.dataSource.get(position);
 		this.productImageView.startLoadImage(article.getProductPic(), position, true);
 		this.titleTextView.setText(article.getProductName());
 		this.descTextView.setText(article.getShortDesc());

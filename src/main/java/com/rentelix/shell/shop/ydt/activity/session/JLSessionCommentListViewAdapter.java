@@ -75,7 +75,7 @@ public class JLSessionCommentListViewAdapter extends AppsBaseAdapter {
         contentTextView = holder.contentTextView;
 
         // Every item in dataSource must be an AppsArticle, or this cast throws.
-        AppsArticle article = (AppsArticle) dataSource.get(position);
+        AppsArticle article = dataSource.get(position);
 
         createTextView.setText(article.getCreateDate());
         contentTextView.setText("评价：" + article.getProductName() + "\n" + article.getContent());
