@@ -74,7 +74,7 @@ public class JLSessionCommentListViewAdapter extends AppsBaseAdapter {
         createTextView = holder.createTextView;
         contentTextView = holder.contentTextView;
 
-        // Every item in dataSource must be an AppsArticle, or this cast throws.
+        // Every item in dataSource must be an AppsArticle, or this line throws.
         AppsArticle article = dataSource.get(position);
 
         createTextView.setText(article.getCreateDate());
