@@ -228,9 +228,8 @@ public class JLSessionMemberEditActivity extends AppsRootActivity{
 	
 	@Override
 	public void didSelectImage(Bitmap image, String filepath) {
-		String fileName = filepath;
 		// Every picked image is uploaded with type "0", whatever isForUserPhoto says.
-		uploadFile(fileName, "0");
+		uploadFile(filepath, "0");
 	}
 
 	@Override

@@ -59,10 +59,9 @@ public class JLSessionSalesActivity extends AppsRootActivity {
 				int dayOfMonth) {
 			// DatePicker months are 0-based, so 1 is added. Month and day are zero-padded: month
 			// 2, day 5 gives "year-03-05", the same yyyy-MM-dd shape that mode 1 sends.
-			String time = year + "-"
+			filterTime = year + "-"
 					+ ((month+1) < 10 ? "0" + (month+1) : (month+1)) + "-"
 					+ (dayOfMonth < 10 ? "0" + dayOfMonth : dayOfMonth);
-			filterTime = time;
 			if(currentType == 2){
 				nav_titleTextView.setText(filterTime);
 			}else if(currentType == 3){
