@@ -316,8 +316,8 @@ public class JLSessionMemberActivity extends AppsRootActivity {
 					// The share link carries currentImage as Base64 of its UTF-8 bytes, on one line
 					// and URL-encoded for the query. If encoding throws, link stays empty and sharing
 					// still goes ahead.
-					byte[] code = currentImage.getBytes("UTF-8");
-					link = URLEncoder.encode(new String(Base64.encode(code, 0, code.length, Base64.NO_WRAP),"UTF-8"), "UTF-8");
+					byte[] imageBytes = currentImage.getBytes("UTF-8");
+					link = URLEncoder.encode(new String(Base64.encode(imageBytes, 0, imageBytes.length, Base64.NO_WRAP),"UTF-8"), "UTF-8");
 				} catch (Exception e) {
 					try {
 						e.printStackTrace();
