@@ -204,16 +204,14 @@ public class JLSessionAddressActivity extends AppsRootActivity{
 		httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener()
 		{
 			@Override
-			public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String key)
+			public void httpRequestDidFinish(AppsHttpRequest request, String action, final String json, String key)
 			{
-				final String json = responseData;
 				AppsSynCallback.call(new AppsSynCallback.BackgroundCallback(){
 
 					@Override
 					public Object callback()
 					{
-						AppsArticle map = AppsArticle.toAppsArticle(json);
-						return map;
+						return AppsArticle.toAppsArticle(json);
 					}
 
 				}, new AppsSynCallback.ForegroundCallback(){
@@ -343,9 +341,8 @@ public class JLSessionAddressActivity extends AppsRootActivity{
 				
 				httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener(){
 					@Override
-					public void httpRequestDidFinish(AppsHttpRequest request, String action, String responseData, String key)
+					public void httpRequestDidFinish(AppsHttpRequest request, String action, String json, String key)
 					{
-						String json = responseData;
 						// Saved under request.absoluteUrl, while the cache read uses url from
 						// toUrl. The two must be the same string for the cached page to be found
 						// later.
@@ -407,13 +404,11 @@ public class JLSessionAddressActivity extends AppsRootActivity{
 					    Map<String,Object> listMap = (Map<String,Object>)map.get("list");
 						@SuppressWarnings("unchecked")
 						List<AppsArticle> pageList = (List<AppsArticle>)listMap.get("pageList");
-						AppsArticle article = new AppsArticle();
 						if(clear)
 						{
 							addressList.clear();
 						}
 						addressList.addAll(pageList);
-						article = null;
 						filterPageInfo(listMap);
 						adapter.notifyDataSetChanged();
 					}

@@ -131,16 +131,14 @@ public class JLSessionAddressEditActivity extends AppsRootActivity
 		httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener()
 		{
 			@Override
-			public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String key)
+			public void httpRequestDidFinish(AppsHttpRequest request, String action, final String json, String key)
 			{
-				final String json = responseData;
 				AppsSynCallback.call(new AppsSynCallback.BackgroundCallback()
 				{
 					@Override
 					public Object callback()
 					{
-						AppsArticle map = AppsArticle.toAppsArticle(json);
-						return map;
+						return AppsArticle.toAppsArticle(json);
 					}
 
 				}, new AppsSynCallback.ForegroundCallback()

@@ -123,8 +123,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 			httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 				
 				@Override
-				public void httpRequestDidFinish(AppsHttpRequest request, String action, String responseData, String key) {
-					final String json = responseData;
+				public void httpRequestDidFinish(AppsHttpRequest request, String action, String json, String key) {
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						@Override
 						public Object callback() {
@@ -138,7 +137,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 							try {
 								if (callbackData != null) {
 									AppsArticle retArticle = (AppsArticle)callbackData;
-									int status = AppsCommonUtil.objToInt(retArticle.getStatus()).intValue();
+									int status = AppsCommonUtil.objToInt(retArticle.getStatus());
 									if (status == 1) {
 										//验证通过，更新绑定手机
 										updatePhone(phone);
@@ -188,8 +187,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 			httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 				
 				@Override
-				public void httpRequestDidFinish(AppsHttpRequest request, String action, String responseData, String key) {
-					final String json = responseData;
+				public void httpRequestDidFinish(AppsHttpRequest request, String action, String json, String key) {
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						@Override
 						public Object callback() {
@@ -204,7 +202,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 							try {
 								if (callbackData != null) {
 									AppsArticle retArticle = (AppsArticle)callbackData;
-									int status = AppsCommonUtil.objToInt(retArticle.getStatus()).intValue();
+									int status = AppsCommonUtil.objToInt(retArticle.getStatus());
 									if (status == 1) {
 										//发送成功
 										showAlert("发送成功，请留意手机收到的短信验证码","确定");
@@ -243,8 +241,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 			httpRequest.post(new AppsHttpRequest.AppsHttpRequestListener() {
 				
 				@Override
-				public void httpRequestDidFinish(AppsHttpRequest request, String action, String responseData, String key) {
-					final String json = responseData;
+				public void httpRequestDidFinish(AppsHttpRequest request, String action, String json, String key) {
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						@Override
 						public Object callback() {
@@ -258,7 +255,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 							try {
 								if (callbackData != null) {
 									AppsArticle retArticle = (AppsArticle)callbackData;
-									int status = AppsCommonUtil.objToInt(retArticle.getStatus()).intValue();
+									int status = AppsCommonUtil.objToInt(retArticle.getStatus());
 									if (status == 1) {
 										//修改成功
 										AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "绑定手机成功");

@@ -185,8 +185,7 @@ public class JLSessionCollectActivity extends AppsRootActivity {
 						@Override
 						public void httpRequestDidFinish(
 								AppsHttpRequest request, String action,
-								final String responseData, String extra) {
-							final String json = responseData;
+								final String json, String extra) {
 							// The response is parsed off the main thread; the toast and reload run
 							// in the foreground callback.
 							AppsSynCallback.call(
@@ -254,15 +253,13 @@ public class JLSessionCollectActivity extends AppsRootActivity {
 				page = 1;
 			}
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("pageNum", new StringBuilder(String.valueOf(page))
-					.toString());
+			params.put("pageNum", String.valueOf(page));
 			params.put("userId",
 					AppsSessionCenter.getCurrentMemberId(JLSessionCollectActivity.this));
 			final int pageNum = page;
-			final Map<String, String> urlParams = params;
 			// The URL built from these params is the cache key for the read below.
 			final String url = httpRequest.toUrl("collection/mlist.action",
-					urlParams);
+					params);
 			AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 				@Override
 				public Object callback() {
@@ -288,9 +285,8 @@ public class JLSessionCollectActivity extends AppsRootActivity {
 								@Override
 								public void httpRequestDidFinish(
 										AppsHttpRequest request,
-										String action, final String responseData,
+										String action, final String json,
 										String extra) {
-									final String json = responseData;
 									// A network result is saved to the cache under the request's
 									// absolute URL, not the url built above.
 									parseListJson(clear, request.absoluteUrl,
@@ -308,7 +304,7 @@ public class JLSessionCollectActivity extends AppsRootActivity {
 											.setIsLastPage(isLastPage());
 									adapter.notifyDataSetChanged();
 								}
-							}, "collection/mlist.action", urlParams,
+							}, "collection/mlist.action", params,
 									"collection/mlist.action");
 				}
 			});

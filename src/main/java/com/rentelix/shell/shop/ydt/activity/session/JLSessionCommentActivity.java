@@ -125,14 +125,12 @@ public class JLSessionCommentActivity extends AppsRootActivity {
 				page = 1;
 			}
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("pageNum", new StringBuilder(String.valueOf(page))
-					.toString());
+			params.put("pageNum", String.valueOf(page));
 			params.put("userId",
 					AppsSessionCenter.getCurrentMemberId(JLSessionCommentActivity.this));
 			final int pageNum = page;
-			final Map<String, String> urlParams = params;
 			final String url = httpRequest.toUrl("comment/mlist.action",
-					urlParams);
+					params);
 			AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 				@Override
 				public Object callback() {
@@ -157,9 +155,8 @@ public class JLSessionCommentActivity extends AppsRootActivity {
 								@Override
 								public void httpRequestDidFinish(
 										AppsHttpRequest request,
-										String action, final String responseData,
+										String action, final String json,
 										String extra) {
-									final String json = responseData;
 									// Network results are saved, keyed by the request's absolute
 									// URL.
 									parseListJson(clear, request.absoluteUrl,
@@ -177,7 +174,7 @@ public class JLSessionCommentActivity extends AppsRootActivity {
 											.setIsLastPage(isLastPage());
 									adapter.notifyDataSetChanged();
 								}
-							}, "comment/mlist.action", urlParams,
+							}, "comment/mlist.action", params,
 									"comment/mlist.action");
 				}
 			});

@@ -74,8 +74,8 @@ public class JLSessionCommentListViewAdapter extends AppsBaseAdapter {
         createTextView = holder.createTextView;
         contentTextView = holder.contentTextView;
 
-        // Every item in dataSource must be an AppsArticle, or this cast throws.
-        AppsArticle article = (AppsArticle) dataSource.get(position);
+        // Every item in dataSource must be an AppsArticle, or this line throws.
+        AppsArticle article = dataSource.get(position);
 
         createTextView.setText(article.getCreateDate());
         contentTextView.setText("评价：" + article.getProductName() + "\n" + article.getContent());

@@ -307,10 +307,9 @@ public class JLSessionIncomeActivity extends AppsRootActivity {
 			// currentPage 3 gives pageNum 4.
 			final int pageNum = clear ? 1 : (currentPage + 1);
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("pageNum", new StringBuilder(pageNum + "").toString());
+			params.put("pageNum", pageNum + "");
 			params.put("userId", AppsSessionCenter.getCurrentMemberId(this));
 			final String url = httpRequest.toUrl("muser/mmember.action", params);
-			final Map<String, String> p = params;
 			
 			AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 				String cacheString = "";
@@ -350,7 +349,7 @@ public class JLSessionIncomeActivity extends AppsRootActivity {
 							incomeListView.setIsLastPage(isLastPage());
 							adapter.notifyDataSetChanged();
 						}
-					}, "muser/mmember.action", p, "muser/mmember.action");
+					}, "muser/mmember.action", params, "muser/mmember.action");
 				}
 			});
 		}
@@ -358,12 +357,9 @@ public class JLSessionIncomeActivity extends AppsRootActivity {
 
 	public void parseListJson(final boolean clear, final String url, final String json, final int pageNum, final boolean save) {
 		AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
-			Map<String, Object> pageList = null;
-
 			@Override
 			public Object callback() {
-				pageList = AppsArticle.toPageList(json);
-				return pageList;
+				return AppsArticle.toPageList(json);
 			}
 		}, new AppsSynCallback.ForegroundCallback() {
 			@Override

@@ -63,10 +63,10 @@ public class JLSessionMemberEditActivity extends AppsRootActivity{
 	}
 	
 	private void initView() {
-		layout1 = (LinearLayout)AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout1);
-		layout2 = (LinearLayout)AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout2);
-		layout3 = (LinearLayout)AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout3);
-		memberImageLayout = (RelativeLayout) AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.memberImageLayout);
+		layout1 = AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout1);
+		layout2 = AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout2);
+		layout3 = AppsUIFactory.defaultFactory().findLinearLayoutById(this, R.id.layout3);
+		memberImageLayout = AppsUIFactory.defaultFactory().findRelativeLayoutById(this, R.id.memberImageLayout);
 		memberImageView = (AppsCacheImageView)AppsUIFactory.defaultFactory().findViewById(this,R.id.memberImageView);
 		acountTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.accountTextView);
 		sexTextView = AppsUIFactory.defaultFactory().findTextViewById(this, R.id.sexTextView);
@@ -152,12 +152,11 @@ public class JLSessionMemberEditActivity extends AppsRootActivity{
 				
 				@Override
 				public void httpRequestDidFinish(AppsHttpRequest request, String action, String json,String key) {
-					final String responseJson = json;
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						
 						@Override
 						public Object callback() {
-							AppsArticle responseObject = AppsArticle.toAppsArticle(responseJson);
+							AppsArticle responseObject = AppsArticle.toAppsArticle(json);
 							return responseObject;
 						}
 					}, new AppsSynCallback.ForegroundCallback() {
@@ -229,9 +228,8 @@ public class JLSessionMemberEditActivity extends AppsRootActivity{
 	
 	@Override
 	public void didSelectImage(Bitmap image, String filepath) {
-		String fileName = filepath;
 		// Every picked image is uploaded with type "0", whatever isForUserPhoto says.
-		uploadFile(fileName, "0");
+		uploadFile(filepath, "0");
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class JLSessionRegisterActivity extends AppsRootActivity {
 	
 	final Handler  handler = new Handler(){
 		public void handleMessage(Message msg){
-			codeButton.setText(new StringBuilder().append(count).append("s").toString());
+			codeButton.setText(count + "s");
 			if(count == 0){
 				codeButton.setText("发送验证码");
 				codeButton.setEnabled(true);
@@ -228,11 +228,9 @@ public class JLSessionRegisterActivity extends AppsRootActivity {
 				public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String key) {
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						
-						AppsArticle article;
 						@Override
 						public Object callback() {
-							article = AppsArticle.toAppsArticle(responseData);
-							return article;
+							return AppsArticle.toAppsArticle(responseData);
 						}
 					}, new AppsSynCallback.ForegroundCallback() {
 						
@@ -295,11 +293,9 @@ public class JLSessionRegisterActivity extends AppsRootActivity {
 				public void httpRequestDidFinish(AppsHttpRequest request, String action, final String responseData, String key) {
 					AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 						
-						AppsArticle article;
 						@Override
 						public Object callback() {
-							article = AppsArticle.toAppsArticle(responseData);
-							return article;
+							return AppsArticle.toAppsArticle(responseData);
 						}
 					}, new AppsSynCallback.ForegroundCallback() {
 						
@@ -387,7 +383,7 @@ public class JLSessionRegisterActivity extends AppsRootActivity {
 		codeButton.setClickable(false);
 		count = 60;
 		startUpdate(true, 1000, 1000);
-		codeButton.setText(new StringBuilder().append(count).append("s").toString());
+		codeButton.setText(count + "s");
 	}
 	
 	public void stopCount(){

@@ -59,10 +59,9 @@ public class JLSessionSalesActivity extends AppsRootActivity {
 				int dayOfMonth) {
 			// DatePicker months are 0-based, so 1 is added. Month and day are zero-padded: month
 			// 2, day 5 gives "year-03-05", the same yyyy-MM-dd shape that mode 1 sends.
-			String time = year + "-"
+			filterTime = year + "-"
 					+ ((month+1) < 10 ? "0" + (month+1) : (month+1)) + "-"
 					+ (dayOfMonth < 10 ? "0" + dayOfMonth : dayOfMonth);
-			filterTime = time;
 			if(currentType == 2){
 				nav_titleTextView.setText(filterTime);
 			}else if(currentType == 3){
@@ -221,9 +220,8 @@ public class JLSessionSalesActivity extends AppsRootActivity {
 			} else if (currentType == 3) {
 				params.put("endDate", filterTime);
 			}
-			final Map<String, String> postParams = params;
 			final String url = httpRequest.toUrl("order/mlist.action",
-					postParams);
+					params);
 			AppsSynCallback.call(new AppsSynCallback.BackgroundCallback() {
 				@Override
 				public Object callback() {
@@ -259,7 +257,7 @@ public class JLSessionSalesActivity extends AppsRootActivity {
 							salesListView.setIsLastPage(isLastPage());
 							adapter.notifyDataSetChanged();
 						}
-					}, "order/mlist.action", postParams, "order/mlist.action");
+					}, "order/mlist.action", params, "order/mlist.action");
 				}
 			});
 		}
