@@ -60,7 +60,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 
 		manager = new AppsXmppManager(AppsUpdateService.this);
 
-		registerRefreshMessageBroadcastReceiver(true);
+		registerRefreshMessageBoradcastReceiver(true);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 		manager.stopMonitorMessage("admin@203.0.113.10");
 		manager.logout();
 
-		registerRefreshMessageBroadcastReceiver(false);
+		registerRefreshMessageBoradcastReceiver(false);
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class AppsUpdateService extends Service implements AppsXmppManager.AppsXm
 	 * @param register
 	 *            true注册 false 销毁
 	 */
-	public void registerRefreshMessageBroadcastReceiver(boolean register) {
+	public void registerRefreshMessageBoradcastReceiver(boolean register) {
 		try {
 			if (register) {
 				// 注册刷新反馈列表广播接收者
