@@ -21,10 +21,10 @@ public class AppsAudioPlayer {
 	public MediaPlayer defaultPlayer = null;
 	boolean soundPoolLoadOK = false;
 	private SoundPool mSoundPool; // 声音池
-	public static int soundID1;
-	public static int soundID2;
-	public static int soundID3;
-	public static int soundID4;
+	public static int msgSoundID;
+	public static int sendSoundID;
+	public static int duSoundID;
+	public static int defaultSoundID;
 
 	private AppsAudioPlayer() {
 	}
@@ -148,10 +148,10 @@ public class AppsAudioPlayer {
 		// At most 2 simultaneous streams on the music stream. The IDs are stored in static fields
 		// shared by every caller.
 		mSoundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
-		soundID1 = mSoundPool.load(context, R.raw.msg, 1);
-		soundID2 = mSoundPool.load(context, R.raw.send, 1);
-		soundID3 = mSoundPool.load(context, R.raw.du, 1);
-		soundID4 = mSoundPool.load(context, R.raw.none, 1);
+		msgSoundID = mSoundPool.load(context, R.raw.msg, 1);
+		sendSoundID = mSoundPool.load(context, R.raw.send, 1);
+		duSoundID = mSoundPool.load(context, R.raw.du, 1);
+		defaultSoundID = mSoundPool.load(context, R.raw.none, 1);
 
 	}
 
