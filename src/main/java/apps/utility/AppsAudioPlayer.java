@@ -102,8 +102,8 @@ public class AppsAudioPlayer {
 
 	/** 播放菜单提示音 **/
 	public void playMenuSound(MediaPlayer.OnCompletionListener listener) {
-		Boolean hasMenuSound = (Boolean) AppsLocalConfig.readConfig(context, "SoundIsOn", true, 2);
-		if (hasMenuSound) {
+		Boolean soundIsOn = (Boolean) AppsLocalConfig.readConfig(context, "SoundIsOn", true, 2);
+		if (soundIsOn) {
 			if (menuPlayer == null) menuPlayer = MediaPlayer.create(context, R.raw.ben);
 			menuPlayer.setOnCompletionListener(listener);
 			menuPlayer.start();
@@ -112,8 +112,8 @@ public class AppsAudioPlayer {
 
 	/** 播放默认音效 **/
 	public void playDefaultSound(MediaPlayer.OnCompletionListener listener) {
-		Boolean hasMenuSound = (Boolean) AppsLocalConfig.readConfig(context, "SoundIsOn", true, 2);
-		if (hasMenuSound) {
+		Boolean soundIsOn = (Boolean) AppsLocalConfig.readConfig(context, "SoundIsOn", true, 2);
+		if (soundIsOn) {
 			if (defaultPlayer == null) defaultPlayer = MediaPlayer.create(context, R.raw.none);
 			defaultPlayer.setOnCompletionListener(listener);
 			defaultPlayer.start();
@@ -125,8 +125,8 @@ public class AppsAudioPlayer {
 	 * reference makes the next playDefaultSound create a new player.
 	 */
 	public void stopDefaultSound() {
-		Boolean hasMenuSound = (Boolean) AppsLocalConfig.readConfig(context, "SoundIsOn", true, 2);
-		if (hasMenuSound) {
+		Boolean soundIsOn = (Boolean) AppsLocalConfig.readConfig(context, "SoundIsOn", true, 2);
+		if (soundIsOn) {
 			if (defaultPlayer != null) {
 				defaultPlayer.stop();
 				defaultPlayer.setOnCompletionListener(null);
