@@ -40,8 +40,8 @@ public class AppsPushBand {
 	@SuppressWarnings("rawtypes")
 	public void checkVersion(final AppsSynCallback.ForegroundCallback checkCallback) {
 		// check version
-		String regCode =(String) AppsLocalConfig.readConfig(applicationContext, "UserLocationLatitude", "0.0", 5);
-		String regCompany =(String) AppsLocalConfig.readConfig(applicationContext, "UserLocationLongitude", "0.0", 5);
+		String latitude =(String) AppsLocalConfig.readConfig(applicationContext, "UserLocationLatitude", "0.0", 5);
+		String longitude =(String) AppsLocalConfig.readConfig(applicationContext, "UserLocationLongitude", "0.0", 5);
 		// serialNumber & model
 		String serialNumber ="";
 		String model ="";
@@ -68,9 +68,9 @@ public class AppsPushBand {
 		params.put("model", model);
 		params.put("serialNumber", serialNumber);
 		params.put("memberId", AppsSessionCenter.getCurrentMemberId(applicationContext));
-		if(!(AppsCommonUtil.objToDouble(regCode, 0.0) ==0.0) && !(AppsCommonUtil.objToDouble(regCompany, 0.0) ==0.0) ){
-			params.put("latitude", regCode);
-			params.put("longitude", regCompany);
+		if(!(AppsCommonUtil.objToDouble(latitude, 0.0) ==0.0) && !(AppsCommonUtil.objToDouble(longitude, 0.0) ==0.0) ){
+			params.put("latitude", latitude);
+			params.put("longitude", longitude);
 		}
 		String area =(String) AppsLocalConfig.readConfig(applicationContext, "UserLocationCity", "", 5); ;
 		params.put("area", area);
@@ -136,8 +136,8 @@ public class AppsPushBand {
 
 	public void sendActiveAction(){
 
-		String regCode =(String) AppsLocalConfig.readConfig(applicationContext, "UserLocationLatitude", "0.0", 5);
-		String regCompany =(String) AppsLocalConfig.readConfig(applicationContext, "UserLocationLongitude", "0.0", 5);
+		String latitude =(String) AppsLocalConfig.readConfig(applicationContext, "UserLocationLatitude", "0.0", 5);
+		String longitude =(String) AppsLocalConfig.readConfig(applicationContext, "UserLocationLongitude", "0.0", 5);
 		// serialNumber & model
 		String serialNumber ="";
 		String model ="";
@@ -163,9 +163,9 @@ public class AppsPushBand {
 		params.put("longitude", "0.0");
 		params.put("serialNumber", serialNumber);
 		params.put("memberId", AppsSessionCenter.getCurrentMemberId(applicationContext));
-		if(!(AppsCommonUtil.objToDouble(regCode, 0.0) ==0.0) && !(AppsCommonUtil.objToDouble(regCompany, 0.0) ==0.0) ){
-			params.put("latitude", regCode);
-			params.put("longitude", regCompany);
+		if(!(AppsCommonUtil.objToDouble(latitude, 0.0) ==0.0) && !(AppsCommonUtil.objToDouble(longitude, 0.0) ==0.0) ){
+			params.put("latitude", latitude);
+			params.put("longitude", longitude);
 		}
 		String area =(String) AppsLocalConfig.readConfig(applicationContext, "UserLocationCity", "", 5); ;
 		params.put("area", area);
