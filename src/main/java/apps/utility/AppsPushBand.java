@@ -92,16 +92,16 @@ public class AppsPushBand {
 					@SuppressWarnings("unchecked")
 					@Override
 					public void callback(Object result) {
-						Map params =null;
+						Map reply =null;
 						
 						if (result != null) {
 							try {
-								params = (Map) result;
-								if (params.get("version") != null) {
-									AppsCommonUtil.objToString(params.get("version"));
-									AppsCommonUtil.objToString(params.get("url"));
-									String imgUrl = AppsCommonUtil.objToString(params.get("initImgUrl"));
-									String imgUrl2 = AppsCommonUtil.objToString(params.get("initImgUrl2"));
+								reply = (Map) result;
+								if (reply.get("version") != null) {
+									AppsCommonUtil.objToString(reply.get("version"));
+									AppsCommonUtil.objToString(reply.get("url"));
+									String imgUrl = AppsCommonUtil.objToString(reply.get("initImgUrl"));
+									String imgUrl2 = AppsCommonUtil.objToString(reply.get("initImgUrl2"));
 									AppsLocalConfig.saveConfig(applicationContext,"initImgUrl", imgUrl, 5);
 									AppsLocalConfig.saveConfig(applicationContext,"initImgUrl2", imgUrl2, 5);
 									AppsImageLoader imgLoader=new AppsImageLoader();
@@ -115,7 +115,7 @@ public class AppsPushBand {
 							}
 						} 
 						if(checkCallback !=null){
-							checkCallback.callback(params);
+							checkCallback.callback(reply);
 						}
 
 					}
