@@ -38,9 +38,9 @@ public class AppsClock {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		long currentMillis = System.currentTimeMillis();
 		long alarmMillis = calendar.getTimeInMillis();
-		boolean timeUp = alarmMillis > currentMillis;
+		boolean inFuture = alarmMillis > currentMillis;
 		// A time at or before now schedules nothing.
-		if (timeUp) {
+		if (inFuture) {
 			// This sum equals alarmMillis. RTC_WAKEUP wakes the device at that wall-clock time.
 			am.set(AlarmManager.RTC_WAKEUP, currentMillis + (alarmMillis - currentMillis), sender);
 		}
