@@ -157,8 +157,7 @@ public class AppsFileDownloader {
 					}catch(Exception e){
 						e.printStackTrace();
 					}
-					CancelException cancel = new CancelException();
-					throw cancel;
+					throw new CancelException();
 				}
 				fos.write(buf, 0, len);
 				downloadSize += len;
