@@ -299,14 +299,14 @@ public class AppsAnimationUtil {
 
 	/** 上移 或下移 **/
 	public static void startTransitionAnimation(final Context context, final View view, final int animationID,
-			int tranlate, final AnimationCallback callback) {
+			int distance, final AnimationCallback callback) {
 		// The resource is never loaded. animationID only picks the direction. translate_to_top
-		// moves the view up by tranlate pixels, for example 40 gives a Y delta of -40. Any other
+		// moves the view up by distance pixels, for example 40 gives a Y delta of -40. Any other
 		// id moves it down by the same amount.
 		Animation animation = null;
 		if (animationID == R.anim.translate_to_top) {
-			animation = new TranslateAnimation(0, 0, 0, -tranlate);
-		} else animation = new TranslateAnimation(0, 0, 0, tranlate);
+			animation = new TranslateAnimation(0, 0, 0, -distance);
+		} else animation = new TranslateAnimation(0, 0, 0, distance);
 		animation.setDuration(150);
 		// Fill-after is not set, so the view returns to its laid-out position after 150 ms. Any
 		// lasting move has to be applied by the caller, for example in animationDidEnd.
