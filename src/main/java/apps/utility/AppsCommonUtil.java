@@ -315,14 +315,14 @@ public class AppsCommonUtil {
 		// A new id per post, so each notification keeps its own extras.
 		int id = (int) (System.currentTimeMillis() & 0x7fffffff);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, flags);
 		Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundRawRes);
 
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, "推送消息", NotificationManager.IMPORTANCE_DEFAULT);
 			channel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
 			nm.createNotificationChannel(channel);
