@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -50,8 +51,7 @@ public class AppsPageControl extends LinearLayout
 
 	public void initViews()
 	{
-		// 17 is Gravity.CENTER, so the dots sit centred in the bar.
-		setGravity(17);
+		setGravity(Gravity.CENTER);
 		topPageControlBitmap[0]=AppsImageFactory.getInstance().getBitmap(context, pageControlBgids[0]);
 		topPageControlBitmap[1]=AppsImageFactory.getInstance().getBitmap(context, pageControlBgids[1]);
 	}
