@@ -53,7 +53,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	        // the view keeps the default over-scroll mode.
 	        Method method = this.getClass().getMethod("setOverScrollMode",Integer.TYPE);
 	        if (method != null){
-	        	method.invoke(this, 2);//OVER_SCROLL_NEVER=2
+	        	method.invoke(this, OVER_SCROLL_NEVER);
 	        }
 	    } catch (Exception e) {
 	    	e.printStackTrace();
@@ -69,7 +69,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 		try {
 	        Method method = this.getClass().getMethod("setOverScrollMode",Integer.TYPE);
 	        if (method != null){
-	        	method.invoke(this, 2);//OVER_SCROLL_NEVER=2
+	        	method.invoke(this, OVER_SCROLL_NEVER);
 	        }
 	    } catch (Exception e) {
 	    	e.printStackTrace();
@@ -85,7 +85,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 		try {
 	        Method method = this.getClass().getMethod("setOverScrollMode",Integer.TYPE);
 	        if (method != null){
-	        	method.invoke(this, 2);//OVER_SCROLL_NEVER=2
+	        	method.invoke(this, OVER_SCROLL_NEVER);
 	        }
 	    } catch (Exception e) {
 	    	e.printStackTrace();
