@@ -25,7 +25,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	private float  mTouchStartX;
 	private float  mTouchStartY;
 	
-	  int 	  DIS       = 0;
+	  int 	  pageWidth       = 0;
 	
 	float previousX = 0;
 	
@@ -45,8 +45,8 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	public AppsHorizontalScrollView(Context context) {
 		super(context);
 		
-		// One page is one screen width. Page n starts at scrollX = n * DIS.
-		DIS          =   AppsCommonUtil.getScreenWidth(context);
+		// One page is one screen width. Page n starts at scrollX = n * pageWidth.
+		pageWidth          =   AppsCommonUtil.getScreenWidth(context);
 		
 		try {
 	        // The method is looked up by reflection, and any failure is only printed. Without it,
@@ -64,7 +64,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	public AppsHorizontalScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	
-		DIS          =   AppsCommonUtil.getScreenWidth(context);
+		pageWidth          =   AppsCommonUtil.getScreenWidth(context);
 		
 		try {
 	        Method method = this.getClass().getMethod("setOverScrollMode",Integer.TYPE);
@@ -80,7 +80,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	public AppsHorizontalScrollView(Context context, AttributeSet attrs,int defStyle) {
 		super(context, attrs, defStyle);
 		
-		DIS          =   AppsCommonUtil.getScreenWidth(context);
+		pageWidth          =   AppsCommonUtil.getScreenWidth(context);
 		
 		try {
 	        Method method = this.getClass().getMethod("setOverScrollMode",Integer.TYPE);
@@ -131,7 +131,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	
 	public void reset(){
 		currentPage      = 0;
-		scrollTo(currentPage*DIS, 0);
+		scrollTo(currentPage*pageWidth, 0);
 	}
 	
 	/**
@@ -215,10 +215,10 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	
 	public void resetPosition() {
 		int scrollX   = getScrollX();
-		int pagePosY  = (scrollX+DIS/2) % DIS  ;
-		// Adding half a page rounds to the nearest page. With DIS 1080 and scrollX 600, (600 +
+		int pagePosY  = (scrollX+pageWidth/2) % pageWidth  ;
+		// Adding half a page rounds to the nearest page. With pageWidth 1080 and scrollX 600, (600 +
 		// 540) / 1080 = 1.
-		currentPage   = (scrollX+DIS/2) / DIS  ;
+		currentPage   = (scrollX+pageWidth/2) / pageWidth  ;
 		
 		AppsLog.e("===currentPage===",currentPage+" |");
 		
@@ -244,7 +244,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	
 	public void calPosition(){
 		int scrollX         = getScrollX();
-		currentPage         = (scrollX+DIS/2) / DIS  ;
+		currentPage         = (scrollX+pageWidth/2) / pageWidth  ;
 		previousPage        = currentPage;
 	}
 	
@@ -254,7 +254,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 		if (listener != null) {listener.appsHorizontalScrollViewOnItemSelected(this, page);}
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				smoothScrollTo(page*DIS, 0);
+				smoothScrollTo(page*pageWidth, 0);
 			}
 		}, 0);
 	}
@@ -279,7 +279,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 		// A zero delay still defers the scroll until the current touch handling has finished.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				smoothScrollTo(target*DIS, 0);
+				smoothScrollTo(target*pageWidth, 0);
 				resetScrollViewPosition(target);
 			}
 		}, 0);
@@ -293,7 +293,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				
-				smoothScrollTo(currentPage*DIS, 0);
+				smoothScrollTo(currentPage*pageWidth, 0);
 
 
 			}
