@@ -143,7 +143,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		boolean needIntercept = false;
+		boolean handled = false;
 
 		// When scrolling is off, nothing is consumed and false is returned.
 		if (isScroll) {
@@ -162,13 +162,13 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 				// This is the last ACTION_MOVE step (0 without a move), because previousX and
 				// mTouchStartX start at the down point and are updated on every move. A positive
 				// value means the finger was moving right.
-				float diss = mTouchStartX - previousX;
+				float lastStepX = mTouchStartX - previousX;
 				
 				// A quick last step over 7 px, or a drag past half a screen, changes the page.
 				// Otherwise the view snaps to the nearest page.
-				if (diss > 7 || totalX > (screenWidth/2)) {
+				if (lastStepX > 7 || totalX > (screenWidth/2)) {
 					turnPage(true);//左
-				}else if (diss < -7 || totalX < -(screenWidth/2)) {
+				}else if (lastStepX < -7 || totalX < -(screenWidth/2)) {
 					turnPage(false);//右
 				}else {
 					
@@ -206,10 +206,10 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 			
 			// This runs after the branches above. Scrolls that those branches post through a
 			// Handler run only after this call returns.
-			needIntercept = super.onTouchEvent(ev);
+			handled = super.onTouchEvent(ev);
 		}
 		
-		return needIntercept;
+		return handled;
 	}
 	
 	
