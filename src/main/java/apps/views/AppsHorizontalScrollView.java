@@ -215,7 +215,6 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	
 	public void resetPosition() {
 		int scrollX   = getScrollX();
-		int pagePosY  = (scrollX+pageWidth/2) % pageWidth  ;
 		// Adding half a page rounds to the nearest page. With pageWidth 1080 and scrollX 600, (600 +
 		// 540) / 1080 = 1.
 		currentPage   = (scrollX+pageWidth/2) / pageWidth  ;
