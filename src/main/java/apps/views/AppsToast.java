@@ -41,13 +41,13 @@ public class AppsToast {
 		TextView textView=(TextView) view.findViewById(R.id.toast_text_view);
 		
 		// A zero height and zero top margin collapse the image, leaving a text-only toast.
-		LinearLayout.LayoutParams layoutParams1=(LinearLayout.LayoutParams) imageView.getLayoutParams();
-		layoutParams1.height=0;
-		imageView.setLayoutParams(layoutParams1);
+		LinearLayout.LayoutParams imageParams=(LinearLayout.LayoutParams) imageView.getLayoutParams();
+		imageParams.height=0;
+		imageView.setLayoutParams(imageParams);
 		
-		LinearLayout.LayoutParams layoutParams2=(LinearLayout.LayoutParams) textView.getLayoutParams();
-		layoutParams2.topMargin=0;
-		textView.setLayoutParams(layoutParams2);
+		LinearLayout.LayoutParams textParams=(LinearLayout.LayoutParams) textView.getLayoutParams();
+		textParams.topMargin=0;
+		textView.setLayoutParams(textParams);
 		
 		textView.setText(message);
 		toast.setGravity(Gravity.CENTER, 0,0);
@@ -65,13 +65,13 @@ public class AppsToast {
 		ImageView imageView=(ImageView) view.findViewById(R.id.toast_image_view);
 		TextView textView=(TextView) view.findViewById(R.id.toast_text_view);
 		
-		LinearLayout.LayoutParams layoutParams1=(LinearLayout.LayoutParams) imageView.getLayoutParams();
-		layoutParams1.height=0;
-		imageView.setLayoutParams(layoutParams1);
+		LinearLayout.LayoutParams imageParams=(LinearLayout.LayoutParams) imageView.getLayoutParams();
+		imageParams.height=0;
+		imageView.setLayoutParams(imageParams);
 		
-		LinearLayout.LayoutParams layoutParams2=(LinearLayout.LayoutParams) textView.getLayoutParams();
-		layoutParams2.topMargin=0;
-		textView.setLayoutParams(layoutParams2);
+		LinearLayout.LayoutParams textParams=(LinearLayout.LayoutParams) textView.getLayoutParams();
+		textParams.topMargin=0;
+		textView.setLayoutParams(textParams);
 		
 		textView.setText(message);
 		toast.setGravity(Gravity.CENTER, 0,0);
