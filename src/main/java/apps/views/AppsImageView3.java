@@ -2,6 +2,7 @@ package apps.views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -279,7 +280,7 @@ public class AppsImageView3 extends RelativeLayout
 		imageView.setScaleType(ScaleType.CENTER);
 		addView(imageView, layoutParams1);
 
-		progressBarLinearLayout.setBackgroundColor(0x00000000);
+		progressBarLinearLayout.setBackgroundColor(Color.TRANSPARENT);
 		
 	}
 	/**
