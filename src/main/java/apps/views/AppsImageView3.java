@@ -184,35 +184,35 @@ public class AppsImageView3 extends RelativeLayout
 	}
 	/**
 	 * options holds the target width then height. The new size keeps the bitmap's aspect ratio and
-	 * fills the target fully, so the other side may overflow. Example: target 200x100 (x=2.0) and
-	 * bitmap 300x300 (y=1.0) give 200x200. A zero height in options or in the bitmap makes the
+	 * fills the target fully, so the other side may overflow. Example: target 200x100 (ratio 2.0) and
+	 * bitmap 300x300 (ratio 1.0) give 200x200. A zero height in options or in the bitmap makes the
 	 * ratio non-finite.
 	 */
 	public void fitSize(Bitmap bitmap,int[] options){
-		int width1=options[0];
-		int height1=options[1];
-		float x=width1*1.0f/(height1*1.0f);
+		int targetWidth=options[0];
+		int targetHeight=options[1];
+		float targetRatio=targetWidth*1.0f/(targetHeight*1.0f);
 		
-		int width2=bitmap.getWidth();
-		int height2=bitmap.getHeight();
-		float y=width2*1.0f/(height2*1.0f);
+		int width=bitmap.getWidth();
+		int height=bitmap.getHeight();
+		float bitmapRatio=width*1.0f/(height*1.0f);
 		
 		// A target wider than the bitmap's ratio matches the width; otherwise the height is
 		// matched.
-		if(x>y){
-			width2=width1;
-			height2=(int) (width1/y);
+		if(targetRatio>bitmapRatio){
+			width=targetWidth;
+			height=(int) (targetWidth/bitmapRatio);
 		}else{
-			height2=height1;
-			width2=(int) (height1*y);
+			height=targetHeight;
+			width=(int) (targetHeight*bitmapRatio);
 		}
-		AppsLog.e("== bitmap1 ==", width1+"= "+ height1+" = "+x);
-		AppsLog.e("== bitmap2 ==", width2+"= "+ height2+" = "+y+" - "+imageView.getWidth()+" | "+imageView.getHeight());
+		AppsLog.e("== bitmap1 ==", targetWidth+"= "+ targetHeight+" = "+targetRatio);
+		AppsLog.e("== bitmap2 ==", width+"= "+ height+" = "+bitmapRatio+" - "+imageView.getWidth()+" | "+imageView.getHeight());
 		
-		RelativeLayout.LayoutParams layoutParams2=(RelativeLayout.LayoutParams) imageView.getLayoutParams();
-		layoutParams2.width=width2;
-		layoutParams2.height=height2;
-		imageView.setLayoutParams(layoutParams2);
+		RelativeLayout.LayoutParams layoutParams=(RelativeLayout.LayoutParams) imageView.getLayoutParams();
+		layoutParams.width=width;
+		layoutParams.height=height;
+		imageView.setLayoutParams(layoutParams);
 	}
 	public void startLoadImage(final String imageUrl,final int position,int defaultDrawableId,boolean isCache,Map<String,Object> map){
 		stopLoading(false);
