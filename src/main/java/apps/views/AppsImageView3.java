@@ -262,23 +262,23 @@ public class AppsImageView3 extends RelativeLayout
 		context=context2;
 		// Full-size holder that centres the spinner.
 		LinearLayout progressBarLinearLayout=new LinearLayout(context);
-		RelativeLayout.LayoutParams layoutParams2=new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
-		addView(progressBarLinearLayout,layoutParams2);
+		RelativeLayout.LayoutParams containerParams=new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
+		addView(progressBarLinearLayout,containerParams);
 		progressBarLinearLayout.setGravity(Gravity.CENTER);
 		
 		progressBar=new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
 		// The spinner is a 20dp square, hidden until a load starts.
-		LinearLayout.LayoutParams layoutParams3=new LinearLayout.LayoutParams(AppsPxUtil.dip2px(context, 20),AppsPxUtil.dip2px(context, 20));
-		progressBarLinearLayout.addView(progressBar,layoutParams3);
+		LinearLayout.LayoutParams progressBarParams=new LinearLayout.LayoutParams(AppsPxUtil.dip2px(context, 20),AppsPxUtil.dip2px(context, 20));
+		progressBarLinearLayout.addView(progressBar,progressBarParams);
 		progressBar.setVisibility(View.GONE);
 
 		// Added after the spinner holder, so it draws on top. The spinner shows through only while
 		// the image view has nothing opaque to draw.
 		imageView=new ImageView(context);
-		LayoutParams layoutParams1 = new LayoutParams(android.widget.RelativeLayout.LayoutParams.FILL_PARENT, android.widget.RelativeLayout.LayoutParams.FILL_PARENT);	
+		LayoutParams imageViewParams = new LayoutParams(android.widget.RelativeLayout.LayoutParams.FILL_PARENT, android.widget.RelativeLayout.LayoutParams.FILL_PARENT);	
 		// CENTER draws the image unscaled at its own size, centred in the view.
 		imageView.setScaleType(ScaleType.CENTER);
-		addView(imageView, layoutParams1);
+		addView(imageView, imageViewParams);
 
 		progressBarLinearLayout.setBackgroundColor(Color.TRANSPARENT);
 		
