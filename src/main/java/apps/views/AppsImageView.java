@@ -69,24 +69,24 @@ public class AppsImageView extends RelativeLayout {
 		this.context = context;
 		// 进度条容器
 		LinearLayout progressBarLinearLayout = new LinearLayout(this.context);
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		// The spinner container is added before the image view, so the image is drawn above it.
 		// The spinner shows only where the image view draws nothing.
-		this.addView(progressBarLinearLayout, params2);
+		this.addView(progressBarLinearLayout, containerParams);
 		progressBarLinearLayout.setGravity(Gravity.CENTER);
 		// 进度条
 		progressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleSmall);
 		// A 20dp square, converted to pixels for the current display.
-		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(AppsPxUtil.dip2px(this.context, 20), AppsPxUtil.dip2px(this.context, 20));
-		progressBarLinearLayout.addView(progressBar, params3);
+		LinearLayout.LayoutParams progressBarParams = new LinearLayout.LayoutParams(AppsPxUtil.dip2px(this.context, 20), AppsPxUtil.dip2px(this.context, 20));
+		progressBarLinearLayout.addView(progressBar, progressBarParams);
 		progressBar.setIndeterminate(true);
 		progressBar.setIndeterminateDrawable(AppsImageFactory.getInstance().getDrawable(context, R.anim.pull_to_refresh_update_loading_progressbar_anim));
 		// Starts hidden. The startLoadImage overloads show it for a non-empty URL.
 		progressBar.setVisibility(View.GONE);
 		// 图片
 		imageView = new AsyncImageView(this.context);
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		this.addView(imageView, params1);
+		RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		this.addView(imageView, imageViewParams);
 		// 设置背景为透明
 		progressBarLinearLayout.setBackgroundColor(Color.TRANSPARENT);
 	}
