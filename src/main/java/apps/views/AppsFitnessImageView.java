@@ -55,8 +55,8 @@ public class AppsFitnessImageView extends RelativeLayout{
 	    LinearLayout progressBarLinearLayout = new LinearLayout(this.context);
 	    // In a RelativeLayout, later children draw above earlier ones. This spinner layer is added
 	    // first, so it sits under the image layer added below.
-	    LayoutParams param2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-	    addView(progressBarLinearLayout,param2);
+	    LayoutParams containerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+	    addView(progressBarLinearLayout,containerParams);
 	    progressBarLinearLayout.setGravity(Gravity.CENTER);
 	    {
 	    	progressBar = new ProgressBar(this.context, null, android.R.attr.progressBarStyleSmall);
@@ -69,8 +69,8 @@ public class AppsFitnessImageView extends RelativeLayout{
 	    //content
 	    imageView                           = new ImageView(this.context);
 	    imageViewLayout                     = new LinearLayout(this.context);
-	    LayoutParams param1                 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-	    addView(imageViewLayout,param1);
+	    LayoutParams imageLayoutParams      = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+	    addView(imageViewLayout,imageLayoutParams);
 	    {
 		    LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 		    imageViewLayout.addView(imageView,layoutParam);
