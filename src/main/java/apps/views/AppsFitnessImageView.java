@@ -106,30 +106,30 @@ public class AppsFitnessImageView extends RelativeLayout{
      */
     public void fitSize(Bitmap bitmap,int[] containerSize){
         // containerSize must hold at least two entries, width then height in pixels.
-        int x = containerSize[0];
-        int y = containerSize[1];
-        float div1 = (x*1.00f)/(y*1.00f);
+        int containerWidth = containerSize[0];
+        int containerHeight = containerSize[1];
+        float containerRatio = (containerWidth*1.00f)/(containerHeight*1.00f);
         int width  = bitmap.getWidth();
         int height = bitmap.getHeight();
-        float div2 = (width*1.00f)/(height*1.00f);
+        float bitmapRatio = (width*1.00f)/(height*1.00f);
         // Scales so the bitmap covers the container with its aspect ratio kept. The container
-        // 100x100 gives div1 = 1. A 200x100 bitmap gives div2 = 2, so the height is pinned to 100
-        // and the width becomes 200. A 100x200 bitmap gives div2 = 0.5, so the width is pinned to
+        // 100x100 has ratio 1. A 200x100 bitmap has ratio 2, so the height is pinned to 100
+        // and the width becomes 200. A 100x200 bitmap has ratio 0.5, so the width is pinned to
         // 100 and the height becomes 200.
-        if (div1>div2) {
-        	width = x;
-        	height = (int)(width / div2);
+        if (containerRatio>bitmapRatio) {
+        	width = containerWidth;
+        	height = (int)(width / bitmapRatio);
 		}else {
-			height = y;
-			width = (int) (height * div2);
+			height = containerHeight;
+			width = (int) (height * bitmapRatio);
 		}
-        AppsLog.e("== bitmap1 ==", x + "= " + y + " = " + div1);
-        AppsLog.e("== bitmap2 ==", width + "= " + height + " = " + div2+ " - " + imageView.getWidth() + " | " + imageView.getHeight());
+        AppsLog.e("== bitmap1 ==", containerWidth + "= " + containerHeight + " = " + containerRatio);
+        AppsLog.e("== bitmap2 ==", width + "= " + height + " = " + bitmapRatio+ " - " + imageView.getWidth() + " | " + imageView.getHeight());
         // This cast holds because initView adds imageView to a LinearLayout.
-        LinearLayout.LayoutParams p2 = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-        p2.width  = width;
-        p2.height = height;
-        imageView.setLayoutParams(p2);
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
+        layoutParams.width  = width;
+        layoutParams.height = height;
+        imageView.setLayoutParams(layoutParams);
     }
 
 	public void startLoadImage(final String imageUrl,final int position,final boolean saveToLocal,final int[] containerSize){
