@@ -672,7 +672,7 @@ public class AppsCacheImageView extends RelativeLayout {
 		}, url);
 	}
 	
-	public void startLoadImage(final String url, int index, boolean saveFile,final int option,boolean round) {
+	public void startLoadImage(final String url, int index, boolean saveFile,final int optionSize,boolean round) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -707,9 +707,9 @@ public class AppsCacheImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				// option goes to the loader. When round is true, the two-argument
+				// optionSize goes to the loader. When round is true, the two-argument
 				// getRoundedCornerBitmap is used instead of a width-based one.
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url,option);
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url,optionSize);
 				Bitmap coloredBitmap = bitmap;
 				if(round){
 					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
@@ -727,7 +727,7 @@ public class AppsCacheImageView extends RelativeLayout {
 		}, url);
 	}
 	
-	public void startLoadImage(final String url, int index, boolean saveFile,final int option,boolean round,final int conerNum) {
+	public void startLoadImage(final String url, int index, boolean saveFile,final int optionSize,boolean round,final int cornerRadius) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -762,12 +762,12 @@ public class AppsCacheImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url,option);
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url,optionSize);
 				Bitmap coloredBitmap = bitmap;
 				if(round){
-					// conerNum is used only when round is true. Otherwise the loader's bitmap is
+					// cornerRadius is used only when round is true. Otherwise the loader's bitmap is
 					// returned untouched.
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, conerNum);
+					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, cornerRadius);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
@@ -1059,7 +1059,7 @@ public class AppsCacheImageView extends RelativeLayout {
 		}, url);
 	}
 	
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,final ImageCallback callback,int op,boolean round) {
+	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,final ImageCallback callback,int optionSize,boolean round) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -1098,7 +1098,7 @@ public class AppsCacheImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, op);
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, optionSize);
 				Bitmap coloredBitmap = bitmap;
 				if(round){
 					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
@@ -1116,7 +1116,7 @@ public class AppsCacheImageView extends RelativeLayout {
 		}, url);
 	}
 	
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,final ImageCallback callback,int op,boolean round,String memberId) {
+	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,final ImageCallback callback,int optionSize,boolean round,String memberId) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -1173,7 +1173,7 @@ public class AppsCacheImageView extends RelativeLayout {
 		}, url);
 	}
 	
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,final ImageCallback callback,int op,boolean round,boolean isDp) {
+	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,final ImageCallback callback,int optionSize,boolean round,boolean isDp) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -1212,7 +1212,7 @@ public class AppsCacheImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, op, true);
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, optionSize, true);
 				Bitmap coloredBitmap = bitmap;
 				if(round){
 					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
