@@ -329,7 +329,7 @@ public class AppsCacheImageView extends RelativeLayout {
 		
 	}
 	
-	public void startLoadImageByRoundWidth(final String url, int defaultIndex, int index, boolean saveFile, float roundWidth) {
+	public void startLoadImageByRoundWidth(final String url, int defaultDrawableId, int index, boolean saveFile, float roundWidth) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -343,8 +343,8 @@ public class AppsCacheImageView extends RelativeLayout {
 		};
 
 		// The default drawable is set before setPath, so it is in place before the load starts.
-		// defaultIndex is resolved through AppsImageFactory.
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultIndex));
+		// defaultDrawableId is resolved through AppsImageFactory.
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultDrawableId));
 		imageView.setOnImageViewLoadListener(new OnImageViewLoadListener() {
 			@Override
 			public void onLoadingStarted(AsyncImageView view) {
@@ -386,7 +386,7 @@ public class AppsCacheImageView extends RelativeLayout {
 		
 	}
 	
-	public void startLoadImageByRoundWidth(final String url, int defaultIndex, int index, boolean saveFile, float roundWidth, final String memberId) {
+	public void startLoadImageByRoundWidth(final String url, int defaultDrawableId, int index, boolean saveFile, float roundWidth, final String memberId) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -399,7 +399,7 @@ public class AppsCacheImageView extends RelativeLayout {
 			}
 		};
 
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultDrawableId));
 		imageView.setOnImageViewLoadListener(new OnImageViewLoadListener() {
 			@Override
 			public void onLoadingStarted(AsyncImageView view) {
@@ -1059,7 +1059,7 @@ public class AppsCacheImageView extends RelativeLayout {
 		}, url);
 	}
 	
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,final ImageCallback callback,int optionSize,boolean round) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile,final ImageCallback callback,int optionSize,boolean round) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -1076,7 +1076,7 @@ public class AppsCacheImageView extends RelativeLayout {
 			}
 		};
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultDrawableId));
 		imageView.setOnImageViewLoadListener(new OnImageViewLoadListener() {
 			@Override
 			public void onLoadingStarted(AsyncImageView view) {
@@ -1116,7 +1116,7 @@ public class AppsCacheImageView extends RelativeLayout {
 		}, url);
 	}
 	
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,final ImageCallback callback,int optionSize,boolean round,String memberId) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile,final ImageCallback callback,int optionSize,boolean round,String memberId) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -1133,7 +1133,7 @@ public class AppsCacheImageView extends RelativeLayout {
 			}
 		};
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultDrawableId));
 		imageView.setOnImageViewLoadListener(new OnImageViewLoadListener() {
 			@Override
 			public void onLoadingStarted(AsyncImageView view) {
@@ -1173,7 +1173,7 @@ public class AppsCacheImageView extends RelativeLayout {
 		}, url);
 	}
 	
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,final ImageCallback callback,int optionSize,boolean round,boolean isDp) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile,final ImageCallback callback,int optionSize,boolean round,boolean isDp) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -1190,7 +1190,7 @@ public class AppsCacheImageView extends RelativeLayout {
 			}
 		};
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultDrawableId));
 		imageView.setOnImageViewLoadListener(new OnImageViewLoadListener() {
 			@Override
 			public void onLoadingStarted(AsyncImageView view) {
@@ -1231,14 +1231,14 @@ public class AppsCacheImageView extends RelativeLayout {
 	}
 	
 	// Set default image
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
 			stopLoading(true);
 		}
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultDrawableId));
 		final Handler handler = new Handler() {							
 			public void handleMessage(Message message) {				
 				stopLoading(true);
@@ -1276,14 +1276,14 @@ public class AppsCacheImageView extends RelativeLayout {
 	}
 	
 	// Set default image
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,String memberId) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile,String memberId) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
 			stopLoading(true);
 		}
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context,defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context,defaultDrawableId));
 		final Handler handler = new Handler() {							
 			public void handleMessage(Message message) {				
 				stopLoading(true);
@@ -1321,14 +1321,14 @@ public class AppsCacheImageView extends RelativeLayout {
 	}
 	
 	// Set default image
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,boolean round) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile,boolean round) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
 			stopLoading(true);
 		}
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context,defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context,defaultDrawableId));
 		final Handler handler = new Handler() {							
 			public void handleMessage(Message message) {				
 				stopLoading(true);
@@ -1371,14 +1371,14 @@ public class AppsCacheImageView extends RelativeLayout {
 	}
 	
 	// Set default image
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,int optionSize,boolean round) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile,int optionSize,boolean round) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
 			stopLoading(true);
 		}
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context,defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context,defaultDrawableId));
 		final Handler handler = new Handler() {							
 			public void handleMessage(Message message) {				
 				stopLoading(true);
