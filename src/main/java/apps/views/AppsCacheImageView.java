@@ -250,18 +250,18 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				// A roundWidth of 0 or below skips rounding and returns the loaded bitmap as it
 				// is.
 				if(roundWidth > 0){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
 					// The original is recycled only after the rounded copy has been made from it.
 					// Moving the recycle above getRoundedCornerBitmap would pass it an unusable
 					// bitmap.
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
@@ -269,7 +269,7 @@ public class AppsCacheImageView extends RelativeLayout {
 				}
 				// The copy is returned, never the original, because the original was recycled when
 				// rounding ran.
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 		
@@ -311,19 +311,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, memberId);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(roundWidth > 0){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 		
@@ -368,19 +368,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(roundWidth > 0){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 		
@@ -423,19 +423,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, memberId);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(roundWidth > 0){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 		
@@ -535,21 +535,21 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round && bitmap!=null){
 					// Passes half the bitmap width, e.g. 120 px wide gives 60. Integer division
 					// drops the remainder, so 121 px also gives 60.
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -597,19 +597,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round && bitmap!=null){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -655,19 +655,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, memberId);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round && bitmap!=null){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -710,19 +710,19 @@ public class AppsCacheImageView extends RelativeLayout {
 				// optionSize goes to the loader. When round is true, the two-argument
 				// getRoundedCornerBitmap is used instead of a width-based one.
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url,optionSize);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -763,21 +763,21 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url,optionSize);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round){
 					// cornerRadius is used only when round is true. Otherwise the loader's bitmap is
 					// returned untouched.
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, cornerRadius);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, cornerRadius);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -818,19 +818,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round && bitmap!=null){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -871,19 +871,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, memberId);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round && bitmap!=null){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -981,22 +981,22 @@ public class AppsCacheImageView extends RelativeLayout {
 				Message msg = new Message();
 				// size is also passed to the loader, before the exact crop below.
 				Bitmap bitmap = AppsImageLoader.loadThumbnailBitmap(context, url,size);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap thumbnailBitmap = bitmap;
 				// With a size array the loaded bitmap is scaled and center-cropped by
 				// ThumbnailUtils to exactly size[0] by size[1], so size must hold at least two
 				// entries. With null the loader's bitmap is returned unchanged.
 				if(size!=null){
-					coloredBitmap = ThumbnailUtils.extractThumbnail(bitmap, size[0], size[1]);
+					thumbnailBitmap = ThumbnailUtils.extractThumbnail(bitmap, size[0], size[1]);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = thumbnailBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return thumbnailBitmap;
 			}
 		}, url);
 	}
@@ -1042,19 +1042,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, optionSize);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -1099,19 +1099,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, optionSize);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -1156,19 +1156,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, memberId);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -1213,19 +1213,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, optionSize, true);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -1359,9 +1359,9 @@ public class AppsCacheImageView extends RelativeLayout {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
 				if(round && bitmap!=null){
-					Bitmap coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
+					Bitmap roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					bitmap.recycle();
-					bitmap = coloredBitmap;
+					bitmap = roundedBitmap;
 				}
 				msg.obj = bitmap;
 				handler.sendMessage(msg);
@@ -1409,9 +1409,9 @@ public class AppsCacheImageView extends RelativeLayout {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, optionSize);
 				if(round && bitmap!=null){
-					Bitmap coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
+					Bitmap roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
 					bitmap.recycle();
-					bitmap = coloredBitmap;
+					bitmap = roundedBitmap;
 				}
 				msg.obj = bitmap;
 				handler.sendMessage(msg);
