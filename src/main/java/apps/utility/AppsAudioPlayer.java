@@ -21,10 +21,10 @@ public class AppsAudioPlayer {
 	public MediaPlayer defaultPlayer = null;
 	boolean soundPoolLoadOK = false;
 	private SoundPool mSoundPool; // 声音池
-	public static int soundID1;
-	public static int soundID2;
-	public static int soundID3;
-	public static int soundID4;
+	public static int msgSoundID;
+	public static int sendSoundID;
+	public static int duSoundID;
+	public static int defaultSoundID;
 
 	private AppsAudioPlayer() {
 	}
@@ -102,8 +102,8 @@ public class AppsAudioPlayer {
 
 	/** 播放菜单提示音 **/
 	public void playMenuSound(MediaPlayer.OnCompletionListener listener) {
-		Boolean hasMenuSound = (Boolean) AppsLocalConfig.readConfig(context, "SoundIsOn", true, 2);
-		if (hasMenuSound) {
+		Boolean soundIsOn = (Boolean) AppsLocalConfig.readConfig(context, "SoundIsOn", true, 2);
+		if (soundIsOn) {
 			if (menuPlayer == null) menuPlayer = MediaPlayer.create(context, R.raw.ben);
 			menuPlayer.setOnCompletionListener(listener);
 			menuPlayer.start();
@@ -112,8 +112,8 @@ public class AppsAudioPlayer {
 
 	/** 播放默认音效 **/
 	public void playDefaultSound(MediaPlayer.OnCompletionListener listener) {
-		Boolean hasMenuSound = (Boolean) AppsLocalConfig.readConfig(context, "SoundIsOn", true, 2);
-		if (hasMenuSound) {
+		Boolean soundIsOn = (Boolean) AppsLocalConfig.readConfig(context, "SoundIsOn", true, 2);
+		if (soundIsOn) {
 			if (defaultPlayer == null) defaultPlayer = MediaPlayer.create(context, R.raw.none);
 			defaultPlayer.setOnCompletionListener(listener);
 			defaultPlayer.start();
@@ -125,8 +125,8 @@ public class AppsAudioPlayer {
 	 * reference makes the next playDefaultSound create a new player.
 	 */
 	public void stopDefaultSound() {
-		Boolean hasMenuSound = (Boolean) AppsLocalConfig.readConfig(context, "SoundIsOn", true, 2);
-		if (hasMenuSound) {
+		Boolean soundIsOn = (Boolean) AppsLocalConfig.readConfig(context, "SoundIsOn", true, 2);
+		if (soundIsOn) {
 			if (defaultPlayer != null) {
 				defaultPlayer.stop();
 				defaultPlayer.setOnCompletionListener(null);
@@ -148,10 +148,10 @@ public class AppsAudioPlayer {
 		// At most 2 simultaneous streams on the music stream. The IDs are stored in static fields
 		// shared by every caller.
 		mSoundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
-		soundID1 = mSoundPool.load(context, R.raw.msg, 1);
-		soundID2 = mSoundPool.load(context, R.raw.send, 1);
-		soundID3 = mSoundPool.load(context, R.raw.du, 1);
-		soundID4 = mSoundPool.load(context, R.raw.none, 1);
+		msgSoundID = mSoundPool.load(context, R.raw.msg, 1);
+		sendSoundID = mSoundPool.load(context, R.raw.send, 1);
+		duSoundID = mSoundPool.load(context, R.raw.du, 1);
+		defaultSoundID = mSoundPool.load(context, R.raw.none, 1);
 
 	}
 

@@ -250,18 +250,18 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				// A roundWidth of 0 or below skips rounding and returns the loaded bitmap as it
 				// is.
 				if(roundWidth > 0){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
 					// The original is recycled only after the rounded copy has been made from it.
 					// Moving the recycle above getRoundedCornerBitmap would pass it an unusable
 					// bitmap.
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
@@ -269,7 +269,7 @@ public class AppsCacheImageView extends RelativeLayout {
 				}
 				// The copy is returned, never the original, because the original was recycled when
 				// rounding ran.
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 		
@@ -311,25 +311,25 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, memberId);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(roundWidth > 0){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 		
 	}
 	
-	public void startLoadImageByRoundWidth(final String url, int defaultIndex, int index, boolean saveFile, float roundWidth) {
+	public void startLoadImageByRoundWidth(final String url, int defaultDrawableId, int index, boolean saveFile, float roundWidth) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -343,8 +343,8 @@ public class AppsCacheImageView extends RelativeLayout {
 		};
 
 		// The default drawable is set before setPath, so it is in place before the load starts.
-		// defaultIndex is resolved through AppsImageFactory.
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultIndex));
+		// defaultDrawableId is resolved through AppsImageFactory.
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultDrawableId));
 		imageView.setOnImageViewLoadListener(new OnImageViewLoadListener() {
 			@Override
 			public void onLoadingStarted(AsyncImageView view) {
@@ -368,25 +368,25 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(roundWidth > 0){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 		
 	}
 	
-	public void startLoadImageByRoundWidth(final String url, int defaultIndex, int index, boolean saveFile, float roundWidth, final String memberId) {
+	public void startLoadImageByRoundWidth(final String url, int defaultDrawableId, int index, boolean saveFile, float roundWidth, final String memberId) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -399,7 +399,7 @@ public class AppsCacheImageView extends RelativeLayout {
 			}
 		};
 
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultDrawableId));
 		imageView.setOnImageViewLoadListener(new OnImageViewLoadListener() {
 			@Override
 			public void onLoadingStarted(AsyncImageView view) {
@@ -423,19 +423,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, memberId);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(roundWidth > 0){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, roundWidth);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 		
@@ -535,21 +535,21 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round && bitmap!=null){
 					// Passes half the bitmap width, e.g. 120 px wide gives 60. Integer division
 					// drops the remainder, so 121 px also gives 60.
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -597,19 +597,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round && bitmap!=null){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -655,24 +655,24 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, memberId);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round && bitmap!=null){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
 	
-	public void startLoadImage(final String url, int index, boolean saveFile,final int option,boolean round) {
+	public void startLoadImage(final String url, int index, boolean saveFile,final int optionSize,boolean round) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -707,27 +707,27 @@ public class AppsCacheImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				// option goes to the loader. When round is true, the two-argument
+				// optionSize goes to the loader. When round is true, the two-argument
 				// getRoundedCornerBitmap is used instead of a width-based one.
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url,option);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url,optionSize);
+				Bitmap roundedBitmap = bitmap;
 				if(round){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
 	
-	public void startLoadImage(final String url, int index, boolean saveFile,final int option,boolean round,final int conerNum) {
+	public void startLoadImage(final String url, int index, boolean saveFile,final int optionSize,boolean round,final int cornerRadius) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -762,22 +762,22 @@ public class AppsCacheImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url,option);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url,optionSize);
+				Bitmap roundedBitmap = bitmap;
 				if(round){
-					// conerNum is used only when round is true. Otherwise the loader's bitmap is
+					// cornerRadius is used only when round is true. Otherwise the loader's bitmap is
 					// returned untouched.
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, conerNum);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, cornerRadius);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -818,19 +818,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round && bitmap!=null){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -871,19 +871,19 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, memberId);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round && bitmap!=null){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
@@ -981,22 +981,22 @@ public class AppsCacheImageView extends RelativeLayout {
 				Message msg = new Message();
 				// size is also passed to the loader, before the exact crop below.
 				Bitmap bitmap = AppsImageLoader.loadThumbnailBitmap(context, url,size);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap thumbnailBitmap = bitmap;
 				// With a size array the loaded bitmap is scaled and center-cropped by
 				// ThumbnailUtils to exactly size[0] by size[1], so size must hold at least two
 				// entries. With null the loader's bitmap is returned unchanged.
 				if(size!=null){
-					coloredBitmap = ThumbnailUtils.extractThumbnail(bitmap, size[0], size[1]);
+					thumbnailBitmap = ThumbnailUtils.extractThumbnail(bitmap, size[0], size[1]);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = thumbnailBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return thumbnailBitmap;
 			}
 		}, url);
 	}
@@ -1042,24 +1042,24 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, optionSize);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
 	
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,final ImageCallback callback,int op,boolean round) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile,final ImageCallback callback,int optionSize,boolean round) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -1076,7 +1076,7 @@ public class AppsCacheImageView extends RelativeLayout {
 			}
 		};
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultDrawableId));
 		imageView.setOnImageViewLoadListener(new OnImageViewLoadListener() {
 			@Override
 			public void onLoadingStarted(AsyncImageView view) {
@@ -1098,25 +1098,25 @@ public class AppsCacheImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, op);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, optionSize);
+				Bitmap roundedBitmap = bitmap;
 				if(round){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
 	
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,final ImageCallback callback,int op,boolean round,String memberId) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile,final ImageCallback callback,int optionSize,boolean round,String memberId) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -1133,7 +1133,7 @@ public class AppsCacheImageView extends RelativeLayout {
 			}
 		};
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultDrawableId));
 		imageView.setOnImageViewLoadListener(new OnImageViewLoadListener() {
 			@Override
 			public void onLoadingStarted(AsyncImageView view) {
@@ -1156,24 +1156,24 @@ public class AppsCacheImageView extends RelativeLayout {
 			public Bitmap load(String path) {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, memberId);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap roundedBitmap = bitmap;
 				if(round){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
 	
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,final ImageCallback callback,int op,boolean round,boolean isDp) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile,final ImageCallback callback,int optionSize,boolean round,boolean isDp) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
@@ -1190,7 +1190,7 @@ public class AppsCacheImageView extends RelativeLayout {
 			}
 		};
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultDrawableId));
 		imageView.setOnImageViewLoadListener(new OnImageViewLoadListener() {
 			@Override
 			public void onLoadingStarted(AsyncImageView view) {
@@ -1212,33 +1212,33 @@ public class AppsCacheImageView extends RelativeLayout {
 			@Override
 			public Bitmap load(String path) {
 				Message msg = new Message();
-				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, op, true);
-				Bitmap coloredBitmap = bitmap;
+				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, optionSize, true);
+				Bitmap roundedBitmap = bitmap;
 				if(round){
-					coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
+					roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
 					if(bitmap!=null){
 						bitmap.recycle();
 					}
-					msg.obj = coloredBitmap;
+					msg.obj = roundedBitmap;
 					handler.sendMessage(msg);
 				}else{
 					msg.obj = bitmap;
 					handler.sendMessage(msg);
 				}
-				return coloredBitmap;
+				return roundedBitmap;
 			}
 		}, url);
 	}
 	
 	// Set default image
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
 			stopLoading(true);
 		}
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context, defaultDrawableId));
 		final Handler handler = new Handler() {							
 			public void handleMessage(Message message) {				
 				stopLoading(true);
@@ -1276,14 +1276,14 @@ public class AppsCacheImageView extends RelativeLayout {
 	}
 	
 	// Set default image
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,String memberId) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile,String memberId) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
 			stopLoading(true);
 		}
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context,defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context,defaultDrawableId));
 		final Handler handler = new Handler() {							
 			public void handleMessage(Message message) {				
 				stopLoading(true);
@@ -1321,14 +1321,14 @@ public class AppsCacheImageView extends RelativeLayout {
 	}
 	
 	// Set default image
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,boolean round) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile,boolean round) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
 			stopLoading(true);
 		}
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context,defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context,defaultDrawableId));
 		final Handler handler = new Handler() {							
 			public void handleMessage(Message message) {				
 				stopLoading(true);
@@ -1359,9 +1359,9 @@ public class AppsCacheImageView extends RelativeLayout {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url);
 				if(round && bitmap!=null){
-					Bitmap coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
+					Bitmap roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap, bitmap.getWidth()/2);
 					bitmap.recycle();
-					bitmap = coloredBitmap;
+					bitmap = roundedBitmap;
 				}
 				msg.obj = bitmap;
 				handler.sendMessage(msg);
@@ -1371,14 +1371,14 @@ public class AppsCacheImageView extends RelativeLayout {
 	}
 	
 	// Set default image
-	public void startLoadImage(final String url, int index, int defaultIndex, boolean saveFile,int optionSize,boolean round) {
+	public void startLoadImage(final String url, int index, int defaultDrawableId, boolean saveFile,int optionSize,boolean round) {
 		if(!AppsCommonUtil.stringIsEmpty(url)){
 			stopLoading(false);
 		}else{
 			stopLoading(true);
 		}
 		
-		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context,defaultIndex));
+		imageView.setDefaultImageDrawable(AppsImageFactory.getInstance().getDrawable(context,defaultDrawableId));
 		final Handler handler = new Handler() {							
 			public void handleMessage(Message message) {				
 				stopLoading(true);
@@ -1409,9 +1409,9 @@ public class AppsCacheImageView extends RelativeLayout {
 				Message msg = new Message();
 				Bitmap bitmap = AppsImageLoader.loadBitmap(context, url, optionSize);
 				if(round && bitmap!=null){
-					Bitmap coloredBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
+					Bitmap roundedBitmap = AppsImageFactory.getRoundedCornerBitmap(context, bitmap);
 					bitmap.recycle();
-					bitmap = coloredBitmap;
+					bitmap = roundedBitmap;
 				}
 				msg.obj = bitmap;
 				handler.sendMessage(msg);

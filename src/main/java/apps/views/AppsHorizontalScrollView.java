@@ -25,7 +25,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	private float  mTouchStartX;
 	private float  mTouchStartY;
 	
-	  int 	  DIS       = 0;
+	  int 	  pageWidth       = 0;
 	
 	float previousX = 0;
 	
@@ -45,15 +45,15 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	public AppsHorizontalScrollView(Context context) {
 		super(context);
 		
-		// One page is one screen width. Page n starts at scrollX = n * DIS.
-		DIS          =   AppsCommonUtil.getScreenWidth(context);
+		// One page is one screen width. Page n starts at scrollX = n * pageWidth.
+		pageWidth          =   AppsCommonUtil.getScreenWidth(context);
 		
 		try {
 	        // The method is looked up by reflection, and any failure is only printed. Without it,
 	        // the view keeps the default over-scroll mode.
 	        Method method = this.getClass().getMethod("setOverScrollMode",Integer.TYPE);
 	        if (method != null){
-	        	method.invoke(this, 2);//OVER_SCROLL_NEVER=2
+	        	method.invoke(this, OVER_SCROLL_NEVER);
 	        }
 	    } catch (Exception e) {
 	    	e.printStackTrace();
@@ -64,12 +64,12 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	public AppsHorizontalScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	
-		DIS          =   AppsCommonUtil.getScreenWidth(context);
+		pageWidth          =   AppsCommonUtil.getScreenWidth(context);
 		
 		try {
 	        Method method = this.getClass().getMethod("setOverScrollMode",Integer.TYPE);
 	        if (method != null){
-	        	method.invoke(this, 2);//OVER_SCROLL_NEVER=2
+	        	method.invoke(this, OVER_SCROLL_NEVER);
 	        }
 	    } catch (Exception e) {
 	    	e.printStackTrace();
@@ -80,12 +80,12 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	public AppsHorizontalScrollView(Context context, AttributeSet attrs,int defStyle) {
 		super(context, attrs, defStyle);
 		
-		DIS          =   AppsCommonUtil.getScreenWidth(context);
+		pageWidth          =   AppsCommonUtil.getScreenWidth(context);
 		
 		try {
 	        Method method = this.getClass().getMethod("setOverScrollMode",Integer.TYPE);
 	        if (method != null){
-	        	method.invoke(this, 2);//OVER_SCROLL_NEVER=2
+	        	method.invoke(this, OVER_SCROLL_NEVER);
 	        }
 	    } catch (Exception e) {
 	    	e.printStackTrace();
@@ -131,7 +131,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	
 	public void reset(){
 		currentPage      = 0;
-		scrollTo(currentPage*DIS, 0);
+		scrollTo(currentPage*pageWidth, 0);
 	}
 	
 	/**
@@ -143,7 +143,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		boolean needIntercept = false;
+		boolean handled = false;
 
 		// When scrolling is off, nothing is consumed and false is returned.
 		if (isScroll) {
@@ -162,13 +162,13 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 				// This is the last ACTION_MOVE step (0 without a move), because previousX and
 				// mTouchStartX start at the down point and are updated on every move. A positive
 				// value means the finger was moving right.
-				float diss = mTouchStartX - previousX;
+				float lastStepX = mTouchStartX - previousX;
 				
 				// A quick last step over 7 px, or a drag past half a screen, changes the page.
 				// Otherwise the view snaps to the nearest page.
-				if (diss > 7 || totalX > (screenWidth/2)) {
+				if (lastStepX > 7 || totalX > (screenWidth/2)) {
 					turnPage(true);//左
-				}else if (diss < -7 || totalX < -(screenWidth/2)) {
+				}else if (lastStepX < -7 || totalX < -(screenWidth/2)) {
 					turnPage(false);//右
 				}else {
 					
@@ -206,19 +206,18 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 			
 			// This runs after the branches above. Scrolls that those branches post through a
 			// Handler run only after this call returns.
-			needIntercept = super.onTouchEvent(ev);
+			handled = super.onTouchEvent(ev);
 		}
 		
-		return needIntercept;
+		return handled;
 	}
 	
 	
 	public void resetPosition() {
 		int scrollX   = getScrollX();
-		int pagePosY  = (scrollX+DIS/2) % DIS  ;
-		// Adding half a page rounds to the nearest page. With DIS 1080 and scrollX 600, (600 +
+		// Adding half a page rounds to the nearest page. With pageWidth 1080 and scrollX 600, (600 +
 		// 540) / 1080 = 1.
-		currentPage   = (scrollX+DIS/2) / DIS  ;
+		currentPage   = (scrollX+pageWidth/2) / pageWidth  ;
 		
 		AppsLog.e("===currentPage===",currentPage+" |");
 		
@@ -244,7 +243,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 	
 	public void calPosition(){
 		int scrollX         = getScrollX();
-		currentPage         = (scrollX+DIS/2) / DIS  ;
+		currentPage         = (scrollX+pageWidth/2) / pageWidth  ;
 		previousPage        = currentPage;
 	}
 	
@@ -254,7 +253,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 		if (listener != null) {listener.appsHorizontalScrollViewOnItemSelected(this, page);}
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				smoothScrollTo(page*DIS, 0);
+				smoothScrollTo(page*pageWidth, 0);
 			}
 		}, 0);
 	}
@@ -279,7 +278,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 		// A zero delay still defers the scroll until the current touch handling has finished.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				smoothScrollTo(target*DIS, 0);
+				smoothScrollTo(target*pageWidth, 0);
 				resetScrollViewPosition(target);
 			}
 		}, 0);
@@ -293,7 +292,7 @@ public class AppsHorizontalScrollView extends HorizontalScrollView {
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				
-				smoothScrollTo(currentPage*DIS, 0);
+				smoothScrollTo(currentPage*pageWidth, 0);
 
 
 			}
