@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsSessionCenter;
@@ -147,7 +148,7 @@ public class AppsReviseNumActivity extends AppsRootActivity {
 										setResult(RESULT_OK, getIntent());
 										finish();
 									} else {
-										AppsToast.toast(AppsReviseNumActivity.this, 0, "修改失败");
+										AppsToast.toast(AppsReviseNumActivity.this, Toast.LENGTH_SHORT, "修改失败");
 									}
 								} catch (Exception e2) {
 									e2.printStackTrace();
@@ -162,7 +163,7 @@ public class AppsReviseNumActivity extends AppsRootActivity {
 				@Override
 				public void httpRequestDidFail(AppsHttpRequest request, String action, String key) {
 					stopLoading2();
-					AppsToast.toast(AppsReviseNumActivity.this, 0, "操作失败，请检查网络");
+					AppsToast.toast(AppsReviseNumActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 				}
 			}, "shopcart/mcreate.action", params, "shopcart/mcreate.action");
 		}

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import apps.utility.AppsCommonUtil;
 import apps.utility.AppsImageFactory;
@@ -76,9 +77,9 @@ public class AppsBrowsePhotoActivity extends AppsRootActivity {
 										bitmap.recycle();
 										System.gc();
 									}
-									AppsToast.toast(AppsBrowsePhotoActivity.this, 0, saved?"保存成功":"保存失败");
+									AppsToast.toast(AppsBrowsePhotoActivity.this, Toast.LENGTH_SHORT, saved?"保存成功":"保存失败");
 								}else{
-									AppsToast.toast(AppsBrowsePhotoActivity.this, 0, "保存失败，图片尚未加载");
+									AppsToast.toast(AppsBrowsePhotoActivity.this, Toast.LENGTH_SHORT, "保存失败，图片尚未加载");
 								}
 
 							}

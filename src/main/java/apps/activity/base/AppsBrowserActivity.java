@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import apps.utility.AppsCommonUtil;
 import apps.utility.AppsImageLoader;
@@ -80,7 +81,7 @@ public class AppsBrowserActivity extends AppsRootActivity implements View.OnClic
                                 }
                             } else {
                                 try {
-                                    AppsToast.toast(AppsBrowserActivity.this,0,"下载图片失败");
+                                    AppsToast.toast(AppsBrowserActivity.this,Toast.LENGTH_SHORT,"下载图片失败");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

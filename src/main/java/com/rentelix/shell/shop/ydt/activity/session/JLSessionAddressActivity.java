@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsCacheManager;
@@ -257,7 +258,7 @@ public class JLSessionAddressActivity extends AppsRootActivity{
 								}
 								else
 								{
-									AppsToast.toast(JLSessionAddressActivity.this,0,"删除失败");
+									AppsToast.toast(JLSessionAddressActivity.this,Toast.LENGTH_SHORT,"删除失败");
 								}
 							}
 							catch(Exception ex)
@@ -277,7 +278,7 @@ public class JLSessionAddressActivity extends AppsRootActivity{
 			public void httpRequestDidFail(AppsHttpRequest request, String action, String key)
 			{
 				stopLoading2();
-				AppsToast.toast(JLSessionAddressActivity.this,0,"操作失败，请检查网络");
+				AppsToast.toast(JLSessionAddressActivity.this,Toast.LENGTH_SHORT,"操作失败，请检查网络");
 			}
 		}, "address/mdelete.action", params, "address/mdelete.action");
 	}

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsSessionCenter;
@@ -186,12 +187,12 @@ public class JLSessionAddressEditActivity extends AppsRootActivity
 								}
 								else
 								{
-									AppsToast.toast(JLSessionAddressEditActivity.this,0,isEditing?"编辑失败，请重试":"添加失败,请重试");
+									AppsToast.toast(JLSessionAddressEditActivity.this,Toast.LENGTH_SHORT,isEditing?"编辑失败，请重试":"添加失败,请重试");
 								}
 							}
 							else
 							{
-								AppsToast.toast(JLSessionAddressEditActivity.this,0,isEditing?"编辑失败，请重试":"添加失败,请重试");
+								AppsToast.toast(JLSessionAddressEditActivity.this,Toast.LENGTH_SHORT,isEditing?"编辑失败，请重试":"添加失败,请重试");
 							}
 						}
 						catch (Exception ex)
@@ -206,7 +207,7 @@ public class JLSessionAddressEditActivity extends AppsRootActivity
 			public void httpRequestDidFail(AppsHttpRequest request, String action, String key)
 			{
 				stopLoading2();
-				AppsToast.toast(JLSessionAddressEditActivity.this,0,"操作失败，请检查网络");
+				AppsToast.toast(JLSessionAddressEditActivity.this,Toast.LENGTH_SHORT,"操作失败，请检查网络");
 			}
 		}, "address/mcreate.action", params, "address/mcreate.action");
 	}

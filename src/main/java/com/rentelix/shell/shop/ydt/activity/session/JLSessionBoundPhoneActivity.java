@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsSessionCenter;
@@ -145,20 +146,20 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 									else if (status == 2) {
 										//验证码不正确
 										stopLoading2();
-										AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "验证码不正确");
+										AppsToast.toast(JLSessionBoundPhoneActivity.this, Toast.LENGTH_SHORT, "验证码不正确");
 									}
 									else if (status == 3) {
 										//手机号码已绑定
 										stopLoading2();
-										AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "该手机已被绑定");
+										AppsToast.toast(JLSessionBoundPhoneActivity.this, Toast.LENGTH_SHORT, "该手机已被绑定");
 									}
 									else {
 										stopLoading2();
-										AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "绑定失败,请重试");
+										AppsToast.toast(JLSessionBoundPhoneActivity.this, Toast.LENGTH_SHORT, "绑定失败,请重试");
 									}
 								} else {
 									stopLoading2();
-									AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "绑定失败,请重试");
+									AppsToast.toast(JLSessionBoundPhoneActivity.this, Toast.LENGTH_SHORT, "绑定失败,请重试");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -170,7 +171,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 				@Override
 				public void httpRequestDidFail(AppsHttpRequest request, String action, String key) {
 					stopLoading2();
-					AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "操作失败，请检查网络");
+					AppsToast.toast(JLSessionBoundPhoneActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 				}	
 			}, "muser/mvaildCode.action", params, "muser/mvaildCode.action");
 		}
@@ -209,10 +210,10 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 										startCount();
 									}
 									else {
-										AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "发送失败,请重试");
+										AppsToast.toast(JLSessionBoundPhoneActivity.this, Toast.LENGTH_SHORT, "发送失败,请重试");
 									}
 								} else {
-									AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "发送失败,请重试");
+									AppsToast.toast(JLSessionBoundPhoneActivity.this, Toast.LENGTH_SHORT, "发送失败,请重试");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -225,7 +226,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 				@Override
 				public void httpRequestDidFail(AppsHttpRequest request, String action, String key) {
 					stopLoading2(); 
-					AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "操作失败，请检查网络");
+					AppsToast.toast(JLSessionBoundPhoneActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 				}	
 			}, "muser/sendVailCode.action", params, "muser/sendVailCode.action");
 		}
@@ -258,7 +259,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 									int status = AppsCommonUtil.objToInt(retArticle.getStatus());
 									if (status == 1) {
 										//修改成功
-										AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "绑定手机成功");
+										AppsToast.toast(JLSessionBoundPhoneActivity.this, Toast.LENGTH_SHORT, "绑定手机成功");
 										
 										new Handler().postDelayed(new Runnable() {
 							
@@ -271,11 +272,11 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 									}
 									else {
 										stopLoading2();
-										AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "绑定失败,请重试");
+										AppsToast.toast(JLSessionBoundPhoneActivity.this, Toast.LENGTH_SHORT, "绑定失败,请重试");
 									}
 								} else {
 									stopLoading2();
-									AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "绑定失败,请重试");
+									AppsToast.toast(JLSessionBoundPhoneActivity.this, Toast.LENGTH_SHORT, "绑定失败,请重试");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -288,7 +289,7 @@ public class JLSessionBoundPhoneActivity extends AppsRootActivity {
 				@Override
 				public void httpRequestDidFail(AppsHttpRequest request, String action, String key) {
 					stopLoading2();
-					AppsToast.toast(JLSessionBoundPhoneActivity.this, 0, "操作失败，请检查网络");
+					AppsToast.toast(JLSessionBoundPhoneActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 				}	
 			}, "muser/mupdate.action", params, "muser/mupdate.action");
 		}

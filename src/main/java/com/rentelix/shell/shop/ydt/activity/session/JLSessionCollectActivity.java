@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsCacheManager;
@@ -211,7 +212,7 @@ public class JLSessionCollectActivity extends AppsRootActivity {
 													if (status == 1) {
 														AppsToast.toast(
 																JLSessionCollectActivity.this,
-																0,
+																Toast.LENGTH_SHORT,
 																"取消成功");
 														reload(true);
 													} else {
@@ -236,7 +237,7 @@ public class JLSessionCollectActivity extends AppsRootActivity {
 								AppsHttpRequest request, String action,
 								String extra) {
 							stopLoading2();
-							AppsToast.toast(JLSessionCollectActivity.this, 0,
+							AppsToast.toast(JLSessionCollectActivity.this, Toast.LENGTH_SHORT,
 									"操作失败，请检查网络");
 						}
 					}, "collection/mdelete.action", params,

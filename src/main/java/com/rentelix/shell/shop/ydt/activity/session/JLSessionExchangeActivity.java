@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.apliaykit.AppsAlipayClient;
@@ -101,10 +102,10 @@ public class JLSessionExchangeActivity extends AppsRootActivity implements View.
                                             if (status == 1) {
                                                 callAlipay(article.getObjArticle().getOrderNo(), money);
                                             } else {
-                                                AppsToast.toast(JLSessionExchangeActivity.this, 0, "提交失败，请重试");
+                                                AppsToast.toast(JLSessionExchangeActivity.this, Toast.LENGTH_SHORT, "提交失败，请重试");
                                             }
                                         } else {
-                                            AppsToast.toast(JLSessionExchangeActivity.this, 0, "提交失败，请重试");
+                                            AppsToast.toast(JLSessionExchangeActivity.this, Toast.LENGTH_SHORT, "提交失败，请重试");
                                         }
 
                                     } catch (Exception e) {
@@ -117,7 +118,7 @@ public class JLSessionExchangeActivity extends AppsRootActivity implements View.
                         @Override
                         public void httpRequestDidFail(AppsHttpRequest request, final String action, String key) {
                             stopLoading2();
-                            AppsToast.toast(JLSessionExchangeActivity.this, 0, "操作失败，请检查网络");
+                            AppsToast.toast(JLSessionExchangeActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
                         }
                     }
 

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.utility.AppsCommonUtil;
@@ -170,10 +171,10 @@ public class JLSessionForgetStepActivity extends AppsRootActivity {
                                                 JLSessionForgetStepActivity.this.showAlert(fisPhone ? "发送成功，请留意手机收到的短信验证码" : "发送成功，请留意邮箱收到的验证码", "确定");
                                                 JLSessionForgetStepActivity.this.startCount();
                                             } else {
-                                                AppsToast.toast(JLSessionForgetStepActivity.this, 0, "发送失败,请重试");
+                                                AppsToast.toast(JLSessionForgetStepActivity.this, Toast.LENGTH_SHORT, "发送失败,请重试");
                                             }
                                         } else {
-                                            AppsToast.toast(JLSessionForgetStepActivity.this, 0, "发送失败,请重试");
+                                            AppsToast.toast(JLSessionForgetStepActivity.this, Toast.LENGTH_SHORT, "发送失败,请重试");
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -185,7 +186,7 @@ public class JLSessionForgetStepActivity extends AppsRootActivity {
                         @Override
                         public void httpRequestDidFail(AppsHttpRequest request, final String action, String key) {
                             stopLoading2();
-                            AppsToast.toast(JLSessionForgetStepActivity.this, 0, "操作失败，请检查网络");
+                            AppsToast.toast(JLSessionForgetStepActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
                         }
                     }
 
@@ -237,10 +238,10 @@ public class JLSessionForgetStepActivity extends AppsRootActivity {
                                             } else if (status == 2) {
                                                 JLSessionForgetStepActivity.this.showAlert("验证码不正确", "确定");
                                             } else {
-                                                AppsToast.toast(JLSessionForgetStepActivity.this, 0, "发送失败,请重试");
+                                                AppsToast.toast(JLSessionForgetStepActivity.this, Toast.LENGTH_SHORT, "发送失败,请重试");
                                             }
                                         } else {
-                                            AppsToast.toast(JLSessionForgetStepActivity.this, 0, "发送失败,请重试");
+                                            AppsToast.toast(JLSessionForgetStepActivity.this, Toast.LENGTH_SHORT, "发送失败,请重试");
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -252,7 +253,7 @@ public class JLSessionForgetStepActivity extends AppsRootActivity {
                         @Override
                         public void httpRequestDidFail(AppsHttpRequest request, final String action, String key) {
                             stopLoading2();
-                            AppsToast.toast(JLSessionForgetStepActivity.this, 0, "操作失败，请检查网络");
+                            AppsToast.toast(JLSessionForgetStepActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
                         }
                     }
 

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsApplication;
@@ -195,12 +196,12 @@ public class JLSessionLoginActivity extends AppsRootActivity{
 										AppsSessionCenter.setIsLogin(getApplicationContext(), AppsSessionCenter.getCurrentUser(getApplicationContext()),true);
 										loginDone();
 									} else if(status == 0) {
-										AppsToast.toast(JLSessionLoginActivity.this, 0, "用户名或密码不正确");
+										AppsToast.toast(JLSessionLoginActivity.this, Toast.LENGTH_SHORT, "用户名或密码不正确");
 									} else {
-										AppsToast.toast(JLSessionLoginActivity.this, 0, "登陆失败,请重试");
+										AppsToast.toast(JLSessionLoginActivity.this, Toast.LENGTH_SHORT, "登陆失败,请重试");
 									}
 								}else {
-									AppsToast.toast(JLSessionLoginActivity.this, 0, "登陆失败,请重试");
+									AppsToast.toast(JLSessionLoginActivity.this, Toast.LENGTH_SHORT, "登陆失败,请重试");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -212,7 +213,7 @@ public class JLSessionLoginActivity extends AppsRootActivity{
 				@Override
 				public void httpRequestDidFail(AppsHttpRequest request, String action, String url) {
 					stopLoading2();
-					AppsToast.toast(JLSessionLoginActivity.this, 0, "操作失败，请检查网络");
+					AppsToast.toast(JLSessionLoginActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 				}
 			},"muser/login.action",params,"muser/login.action");
 		}

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsApplication;
@@ -262,7 +263,7 @@ public class JLSessionMemberActivity extends AppsRootActivity {
 					String code = codeEditText.getText().toString();
 					// An empty code is rejected locally, and no request is sent.
 					if(AppsCommonUtil.stringIsEmpty(code)){
-						AppsToast.toast(JLSessionMemberActivity.this,0, "请输入会员验证码");
+						AppsToast.toast(JLSessionMemberActivity.this,Toast.LENGTH_SHORT, "请输入会员验证码");
 						return;
 					}
 					submit(code);
@@ -427,20 +428,20 @@ public class JLSessionMemberActivity extends AppsRootActivity {
 										//用户不存在
 										stopLoading2();
 										
-										AppsToast.toast(JLSessionMemberActivity.this,0, "验证失败，对应的用户不存在");
+										AppsToast.toast(JLSessionMemberActivity.this,Toast.LENGTH_SHORT, "验证失败，对应的用户不存在");
 									}
 									else{
 										//失败
 										stopLoading2();
 										
-										AppsToast.toast(JLSessionMemberActivity.this,0, "验证失败，请重试");
+										AppsToast.toast(JLSessionMemberActivity.this,Toast.LENGTH_SHORT, "验证失败，请重试");
 									}
 								}
 								else{
 									//失败
 									stopLoading2();
 									
-									AppsToast.toast(JLSessionMemberActivity.this,0, "验证失败，请重试");
+									AppsToast.toast(JLSessionMemberActivity.this,Toast.LENGTH_SHORT, "验证失败，请重试");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -453,7 +454,7 @@ public class JLSessionMemberActivity extends AppsRootActivity {
 				public void httpRequestDidFail(AppsHttpRequest appsHttpRequest,final String action,String url) {
 					stopLoading2();
 					
-					AppsToast.toast(JLSessionMemberActivity.this,0, "操作失败，请检查网络");
+					AppsToast.toast(JLSessionMemberActivity.this,Toast.LENGTH_SHORT, "操作失败，请检查网络");
 				}
 				
 				

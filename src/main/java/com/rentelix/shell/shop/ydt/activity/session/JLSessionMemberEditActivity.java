@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsApplication;
@@ -126,9 +127,9 @@ public class JLSessionMemberEditActivity extends AppsRootActivity{
 
 		// An avatar is required: either one is already stored or one was uploaded on this screen.
 		if (AppsCommonUtil.stringIsEmpty(memberArticle.getPic()) && AppsCommonUtil.stringIsEmpty(photoImageUrl)) {
-			AppsToast.toast(this, 0, "请上传头像");
+			AppsToast.toast(this, Toast.LENGTH_SHORT, "请上传头像");
 		} else if (AppsCommonUtil.stringIsEmpty(name)) {
-			AppsToast.toast(this, 0, " 请填写昵称");
+			AppsToast.toast(this, Toast.LENGTH_SHORT, " 请填写昵称");
 		} else {
 			// A newly uploaded avatar URL takes precedence over the stored one.
 			updateMember(name, sex,AppsCommonUtil.stringIsEmpty(photoImageUrl)?memberArticle.getPic():photoImageUrl);
@@ -168,7 +169,7 @@ public class JLSessionMemberEditActivity extends AppsRootActivity{
 									AppsArticle article = (AppsArticle) object;
 									int status  = AppsCommonUtil.objToInt(article.getStatus());
 									if(status == 1){
-										AppsToast.toast(JLSessionMemberEditActivity.this, 0, "保存成功");
+										AppsToast.toast(JLSessionMemberEditActivity.this, Toast.LENGTH_SHORT, "保存成功");
 										// After a save with status 1, user data is reloaded for
 										// this member so the stored copy matches the server.
 										AppsApplication.getInstance(JLSessionMemberEditActivity.this).initUserData(AppsSessionCenter.getCurrentMemberId(JLSessionMemberEditActivity.this), true, null);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsSessionCenter;
@@ -97,7 +98,7 @@ public class JLSessionRechargeActivity extends AppsRootActivity implements View.
 									List<AppsArticle> articleList = (List<AppsArticle>) ((Map<String, Object>) result.get("list")).get("pageList");
 									toOrder(articleList);
 								}else {
-									AppsToast.toast(JLSessionRechargeActivity.this, 0, "提交失败");
+									AppsToast.toast(JLSessionRechargeActivity.this, Toast.LENGTH_SHORT, "提交失败");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -113,7 +114,7 @@ public class JLSessionRechargeActivity extends AppsRootActivity implements View.
 				@Override
 				public void httpRequestDidFail(AppsHttpRequest request, String action, String key) {
 					stopLoading2();
-					AppsToast.toast(JLSessionRechargeActivity.this, 0, "操作失败，请检查网络");
+					AppsToast.toast(JLSessionRechargeActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 				}
 			}, "product/mlist.action", parameters, "product/mlist.action");
 		}
@@ -180,14 +181,14 @@ public class JLSessionRechargeActivity extends AppsRootActivity implements View.
 									if (status == 1) {
 										getProducts(code);
 									} else if (status == 2) {
-										AppsToast.toast(JLSessionRechargeActivity.this, 0, "该兑换码不存在");
+										AppsToast.toast(JLSessionRechargeActivity.this, Toast.LENGTH_SHORT, "该兑换码不存在");
 									} else if (status == 3) {
-										AppsToast.toast(JLSessionRechargeActivity.this, 0, "该兑换码已被兑换");
+										AppsToast.toast(JLSessionRechargeActivity.this, Toast.LENGTH_SHORT, "该兑换码已被兑换");
 									}else {
-										AppsToast.toast(JLSessionRechargeActivity.this, 0, "提交失败，请重试");
+										AppsToast.toast(JLSessionRechargeActivity.this, Toast.LENGTH_SHORT, "提交失败，请重试");
 									}
 								}else {
-									AppsToast.toast(JLSessionRechargeActivity.this, 0, "提交失败，请重试");
+									AppsToast.toast(JLSessionRechargeActivity.this, Toast.LENGTH_SHORT, "提交失败，请重试");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -200,7 +201,7 @@ public class JLSessionRechargeActivity extends AppsRootActivity implements View.
 				@Override
 				public void httpRequestDidFail(AppsHttpRequest request, String action, String key) {
 					stopLoading2();
-					AppsToast.toast(JLSessionRechargeActivity.this, 0, "操作失败，请检查网络");
+					AppsToast.toast(JLSessionRechargeActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 				}
 			}, "product/checkGoodCode.action", parameters, "product/checkGoodCode.action");
 		}

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsApplication;
@@ -249,10 +250,10 @@ public class JLSessionRegisterActivity extends AppsRootActivity {
 										}
 										startCount();
 									}else{
-										AppsToast.toast(JLSessionRegisterActivity.this, 0, "发送失败,请重试");
+										AppsToast.toast(JLSessionRegisterActivity.this, Toast.LENGTH_SHORT, "发送失败,请重试");
 									}
 								}else{
-									AppsToast.toast(JLSessionRegisterActivity.this, 0, "发送失败,请重试");
+									AppsToast.toast(JLSessionRegisterActivity.this, Toast.LENGTH_SHORT, "发送失败,请重试");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -264,7 +265,7 @@ public class JLSessionRegisterActivity extends AppsRootActivity {
 				@Override
 				public void httpRequestDidFail(AppsHttpRequest request, String action, String key) {
 					stopLoading2();
-					AppsToast.toast(JLSessionRegisterActivity.this, 0, "操作失败，请检查网络");
+					AppsToast.toast(JLSessionRegisterActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 				}
 			}, api, params, api);
 		}
@@ -317,17 +318,17 @@ public class JLSessionRegisterActivity extends AppsRootActivity {
 										AppsSessionCenter.setIsLogin(getApplicationContext(), AppsSessionCenter.getCurrentUser(getApplicationContext()), true);
 										AppsSessionCenter.setCurrentPushMemberId(getApplicationContext(), useInfo.getPushAccount());
 										
-										AppsToast.toast(JLSessionRegisterActivity.this, 0, "注册成功");
+										AppsToast.toast(JLSessionRegisterActivity.this, Toast.LENGTH_SHORT, "注册成功");
 										registerDone();
 									}else if(status == 2){
-										AppsToast.toast(JLSessionRegisterActivity.this, 0, "用户已存在");
+										AppsToast.toast(JLSessionRegisterActivity.this, Toast.LENGTH_SHORT, "用户已存在");
 									}else if(status == 3){
-										AppsToast.toast(JLSessionRegisterActivity.this, 0, "验证码不正确");
+										AppsToast.toast(JLSessionRegisterActivity.this, Toast.LENGTH_SHORT, "验证码不正确");
 									}else{
-										AppsToast.toast(JLSessionRegisterActivity.this, 0, "注册失败,请重试");
+										AppsToast.toast(JLSessionRegisterActivity.this, Toast.LENGTH_SHORT, "注册失败,请重试");
 									}
 								}else{
-									AppsToast.toast(JLSessionRegisterActivity.this, 0, "注册失败,请重试");
+									AppsToast.toast(JLSessionRegisterActivity.this, Toast.LENGTH_SHORT, "注册失败,请重试");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -339,7 +340,7 @@ public class JLSessionRegisterActivity extends AppsRootActivity {
 				@Override
 				public void httpRequestDidFail(AppsHttpRequest request, String action, String key) {
 					stopLoading2();
-					AppsToast.toast(JLSessionRegisterActivity.this, 0, "操作失败，请检查网络");
+					AppsToast.toast(JLSessionRegisterActivity.this, Toast.LENGTH_SHORT, "操作失败，请检查网络");
 				}
 			}, "muser/create.action", params, "muser/create.action");
 		}

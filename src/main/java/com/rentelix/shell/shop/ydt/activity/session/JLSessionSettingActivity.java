@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import apps.activity.base.AppsRootActivity;
 import apps.common.AppsApplication;
@@ -117,7 +118,7 @@ public class JLSessionSettingActivity extends AppsRootActivity {
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									AppsToast.toast(JLSessionSettingActivity.this, 0, "清除完毕");
+									AppsToast.toast(JLSessionSettingActivity.this, Toast.LENGTH_SHORT, "清除完毕");
 								}
 							}, 500);
 							dialog.dismiss();
